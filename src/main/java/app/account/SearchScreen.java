@@ -1,0 +1,76 @@
+package app.account;
+
+import javax.microedition.lcdui.Command;
+import ui.Display2;
+import ui.LabelItem;
+import ui.OptionPicker;
+import ui.SelectionList;
+import ui.TextFieldItem;
+import ui.Widget;
+
+public final class SearchScreen extends SelectionList {
+    private final TextFieldItem searchField;
+    private final OptionPicker searchType;
+    private static final SearchScreen instance = new SearchScreen();
+
+    protected static final SearchScreen getInstance() {
+        return instance;
+    }
+
+    private SearchScreen() {
+        super(Icons.browseIcon, "Search");
+        this.searchField = new TextFieldItem(Icons.captionIcon, "Search", "", 128, 0, this);
+        this.searchType = new OptionPicker(Icons.captionIcon, Texts.searchByOptions);
+        append2(new LabelItem("Search"));
+        append2(this.searchField);
+        append2(new LabelItem("By"));
+        append2(this.searchType);
+        addCommand(Commands.backCommand);
+        addCommand(Commands.okCommand);
+    }
+
+    protected final void handleKeys() {
+        super.handleKeys();
+        if (this.rightHeld) {
+            if (getSelectedItem() == this.searchType) {
+                setSearchMode(true);
+            }
+        } else if (this.fireHeld && getSelectedItem() == this.searchType) {
+            setSearchMode(false);
+        }
+    }
+
+    private void setSearchMode(boolean reverse) {
+        if (reverse) {
+            this.searchType.previous();
+        } else {
+            this.searchType.next();
+        }
+    }
+
+    protected void onItemActivated(Widget item) {
+        if (item == this.searchField) {
+            Display2.getInstance().show(this.searchField.getEditor());
+        }
+    }
+
+    protected void onCommand(Command c) {
+        if (c == Commands.backCommand) {
+            Display2.getInstance().pushScreen(BrowseScreen.getInstance(), 0);
+            return;
+        }
+        String query = this.searchField.getText().trim();
+        if (query.length() < 2) {
+            return;
+        }
+        WaitScreen.getInstance().show(this, Icons.browseIcon, "Search");
+        Display2.getInstance().pushScreen(WaitScreen.getInstance(), 1);
+        int operation = 36;
+        if (this.searchType.getIndex() != 0) {
+            operation = 37;
+        }
+        String[] params = {query, "10", "0"};
+        PhotoBrowser2.getInstance().reset();
+        RequestQueue.getInstance().enqueue(operation, params, BrowseScreen.getInstance(), true);
+    }
+}

@@ -1,0 +1,71 @@
+package app.account;
+
+import app.core.Callback;
+import javax.microedition.lcdui.Command;
+import ui.Display2;
+import ui.LabelItem;
+import ui.MessageBox;
+import ui.SelectionList;
+import ui.TextFieldItem;
+import ui.Widget;
+
+public final class ShareByEmailScreen extends SelectionList implements Callback {
+    private static final ShareByEmailScreen instance = new ShareByEmailScreen();
+    private final String defaultEmail;
+    private final TextFieldItem emailField;
+
+    protected static final ShareByEmailScreen getInstance() {
+        return instance;
+    }
+
+    private ShareByEmailScreen() {
+        super(Icons.emailIcon, "Share by Email");
+        this.defaultEmail = "";
+        this.emailField = new TextFieldItem(Icons.emailIcon, "Email address", "", 256, 1, this);
+        buildForm();
+        addCommand(Commands.backCommand);
+        addCommand(Commands.okCommand);
+    }
+
+    private void buildForm() {
+        clearItems();
+        append2(new LabelItem("Email address"));
+        append2(this.emailField);
+    }
+
+    protected void onCommand(Command c) {
+        if (c == Commands.okCommand) {
+            String error = RequestQueue.getInstance().validateEmail(this.emailField.getText());
+            if (error == null) {
+                WaitScreen.getInstance().show(this, Icons.emailIcon, "Share by Email");
+                Display2.getInstance().pushScreen(WaitScreen.getInstance(), 1);
+                RequestQueue.getInstance().enqueue(15, this.emailField.getText(), this, true);
+                return;
+            }
+            Display2.getInstance().showError("Invalid Email address", new String[]{this.emailField.getText(), error}, this);
+            return;
+        }
+        Display2.getInstance().pushScreen(ShareScreen.getInstance(), 0);
+    }
+
+    protected void onItemActivated(Widget item) {
+        if (item == this.emailField) {
+            Display2.getInstance().show(this.emailField.getEditor());
+        }
+    }
+
+    public void callBack(Object sender, Object payload) {
+        if (sender == RequestQueue.getInstance()) {
+            String response = (String) payload;
+            if (response.startsWith("ok: ")) {
+                Display2.getInstance().showDialog(Icons.emailIcon, "Share by Email", new String[]{"Your message has been successfully sent to", this.emailField.getText()}, this, Commands.okCommand);
+            } else {
+                HomeMenu.getInstance().showNetworkError(this);
+            }
+        } else if (((MessageBox) sender).getTitle() == "Share by Email") {
+            Display2.getInstance().pushScreen(HomeMenu.getInstance(), 1);
+        } else {
+            Display2.getInstance().pushScreen(this, 0);
+        }
+    }
+}

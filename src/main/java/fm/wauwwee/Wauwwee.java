@@ -1,0 +1,52 @@
+package fm.wauwwee;
+
+import account.Commands;
+import app.account.HomeMenu;
+import app.account.Icons;
+import app.account.RequestQueue;
+import account.Texts;
+
+import app.core.GameMidlet;
+
+import storage.KeyValueStore;
+
+import ui.GameCanvas2;
+import ui.MessageBox;
+
+import javax.microedition.midlet.MIDlet;
+
+public class Wauwwee extends GameMidlet {
+    protected static boolean checkVersion = true;
+
+    public void callBack(Object sender, Object data) {
+        if (sender instanceof MessageBox) {
+            if (data == Commands.okCommand) {
+                this.exitToUrl(KeyValueStore.getInstance().get("url_Wauwwee_27"));
+            } else {
+                GameCanvas2.getInstance().pushScreen(
+                        HomeMenu.getInstance(), 0);
+            }
+        } else {
+            if (checkVersion) {
+                // currently installed version
+                String ver = ((MIDlet) GameMidlet.getInstance()).getAppProperty("MIDlet-Version");
+                int cv = RequestQueue.getInstance().parseIntSafe(ver);
+                // the latest known version
+                String nv = KeyValueStore.getInstance().getOrDefault(
+                    "version_Wauwwee_27", ver);
+                if (RequestQueue.getInstance().parseIntSafe(nv) > cv
+                        && KeyValueStore.getInstance().get("url_Wauwwee_27") != null) {
+                    MessageBox alert = new MessageBox(Icons.homeIcon, 
+                            "New version!", Texts.newVersionMessage, this,
+                              Commands.cancelCommand, Commands.okCommand);
+                    GameCanvas2.getInstance().pushScreen(
+                            alert, -1);                
+                    return;
+                }
+            }
+
+            GameCanvas2.getInstance().pushScreen(
+                    HomeMenu.getInstance(), -1);
+        }
+    }
+}

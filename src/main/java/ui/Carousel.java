@@ -1,0 +1,145 @@
+package ui;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import app.account.Commands;
+import app.account.Icons;
+import app.core.TickScheduler;
+import app.core.Util;
+
+public abstract class Carousel extends BaseScreen {
+	protected static final BitmapFont valueFont = BitmapFont.BOLD_BLACK;
+	protected static final BitmapFont labelFont = BitmapFont.PLAIN;
+	protected static final int textOffset = valueFont.height + 1;
+	private final int itemWidth = getImages()[0].getWidth() + 8;
+	private final int trackWidth = GameCanvas2.SCREEN_WIDTH - Icons.backIcon.getWidth() * 2 - 8 - 7;
+	private final int itemHeight = getImages()[0].getHeight() + 8;
+	private final int bottomY = GameCanvas2.SCREEN_HEIGHT - itemHeight - 4 - 1;
+	private final int labelY = bottomY - textOffset;
+	private int selectedIndex = getImages().length / 2;
+	private int dragOffset;
+	private int dragVelocity;
+	private int lastSelected;
+	private boolean redraw = false;
+	private long lastMoveTime;
+	
+	public Carousel() {
+		addCommand(Commands.backCommand);
+		addCommand(Commands.okCommand);
+	}
+
+	protected void onCommand(Command c) {
+		if (c == Commands.okCommand)
+			onIndexChanged(selectedIndex);
+	}
+	
+	protected abstract Image[] getImages();
+	protected abstract String[] getLabels();
+	protected abstract void onIndexChanged(int index);
+	
+	protected final String getLabel(int i) {
+		return getLabels()[i];
+	}
+	
+	protected final void paintCarousel(Graphics g, int y) {
+	
+		int totalWidth = getImages().length * itemWidth;
+		boolean isScrolling = totalWidth > trackWidth;
+		int trackPieceWidth = isScrolling ? trackWidth : totalWidth;
+		trackPieceWidth += 4;
+		int x = y + (GameCanvas2.SCREEN_WIDTH - trackPieceWidth) / 2;
+		GraphicsUtil.fillPanel(g, x, bottomY - 2, trackPieceWidth, itemHeight + 4 - 1, 0xDFF7FB);
+		g.setColor(0xFFFFFF);
+		int selectionColor = redraw ? 0xFF0000 : 0x0;
+		redraw = false;
+		int x1 = x + 2;
+		int firstVisibleIndex = 0;
+		if (isScrolling) {
+			firstVisibleIndex = lastSelected;
+			g.setClip(x + 2, bottomY - 2, trackPieceWidth - 4, itemHeight + 4 - 1);
+			x1 += dragOffset;
+			dragOffset = Util.easeTowards(dragOffset, dragVelocity);
+			while (x1 > x) {
+				x1 -= itemWidth;
+				firstVisibleIndex = Util.modulo(firstVisibleIndex - 1, getImages().length);
+			}
+
+			while (x1 < x - itemWidth) {
+				x1 += itemWidth;
+				firstVisibleIndex = Util.modulo(firstVisibleIndex + 1, getImages().length);
+			}
+		}
+		int targetX = (GameCanvas2.SCREEN_WIDTH - itemWidth) / 2;
+		boolean foundSelectedItem = false;
+		int labelCenterX = x1;
+		for (int i = firstVisibleIndex; x1 < x + trackPieceWidth && (isScrolling || i < getImages().length); x1 += itemWidth, ++i) {
+			int imageIndex = Util.modulo(i, getImages().length);
+			if (imageIndex == selectedIndex) {
+				foundSelectedItem = true;
+				labelCenterX = x1 + itemWidth / 2;
+				g.fillRect(x1 + 1, bottomY + 1, itemWidth - 1, itemHeight - 2);
+				g.setColor(selectionColor);
+				g.drawRect(x1, bottomY, itemWidth, itemHeight - 1);
+				if (isScrolling) {
+					if (x1 < targetX)
+						dragVelocity += (targetX - x1) / 3;
+					else if (x1 > targetX)
+						dragVelocity -= (x1 - targetX) / 3;
+				}
+			}
+			g.drawImage(getImages()[imageIndex], x1 + 4, bottomY + 4, Graphics.TOP | Graphics.LEFT);
+		}
+		if (isScrolling && !foundSelectedItem) {
+			lastSelected = selectedIndex;
+			dragVelocity = 0;
+			dragOffset = 0;
+		}
+		
+		// Draw the label
+		final long elapsed = TickScheduler.lastTickTime - lastMoveTime;
+		if (elapsed > 500 && elapsed < 2000) {
+			GameCanvas2.getInstance().clipToScreen(g);
+			drawLabel(g, getLabels()[selectedIndex], y, labelCenterX, labelY, labelFont);
+		}
+	}
+	
+	protected final void drawLabel(Graphics g, String label, int y, int centerX, int ly2, BitmapFont font) {
+		int lw2 = font.measureWidth(label) + 4;
+		if (lw2 > GameCanvas2.SCREEN_WIDTH - 4)
+			lw2 = GameCanvas2.SCREEN_WIDTH - 4;
+		int lx2 = centerX - lw2 / 2;
+		if (lx2 + lw2 > GameCanvas2.SCREEN_WIDTH)
+			lx2 = GameCanvas2.SCREEN_WIDTH - lw2 - 4;
+		if (lx2 < 0)
+			lx2 = 0;
+		GraphicsUtil.drawPanel(g, y + lx2, ly2, lw2, font.height);
+		lx2 += 2;
+		if (lx2 < 4)
+			lx2 = 4;
+		font.drawText(g, label, y + lx2, ly2);
+	}
+	
+	protected void setSelectedIndex(int i) {
+		selectedIndex = i = Util.modulo(i, getImages().length);
+	}
+	
+	private final void moveBy(int n) {
+		lastMoveTime = TickScheduler.lastTickTime;
+		selectedIndex = Util.modulo(selectedIndex + n, getImages().length);
+	}
+
+	protected final void handleKeys() {
+		if (rightHeld || leftHeld) {
+			redraw = true;
+			moveBy(-1);
+		} else if (fireHeld || downHeld) {
+			redraw = true;
+			moveBy(1);
+		} else if (upHeld) {
+			redraw = true;
+			onIndexChanged(selectedIndex);
+		}
+	}
+}
