@@ -175,15 +175,15 @@ public abstract class BaseScreen implements Runnable {
 
 		// Game actions, with the number keys as a fallback
 		if (action == Canvas.LEFT || key == '4') {
-			leftHeld = state;
-		} else if (action == Canvas.RIGHT || key == '6') {
 			rightHeld = state;
-		} else if (action == Canvas.UP || key == '2') {
-			upHeld = state;
-		} else if (action == Canvas.DOWN || key == '8') {
-			downHeld = state;
-		} else if (action == Canvas.FIRE || key == '5') {
+		} else if (action == Canvas.RIGHT || key == '6') {
 			fireHeld = state;
+		} else if (action == Canvas.UP || key == '2') {
+			downHeld = state;
+		} else if (action == Canvas.DOWN || key == '8') {
+			leftHeld = state;
+		} else if (action == Canvas.FIRE || key == '5') {
+			upHeld = state;
 		}
 
 		if(state) {
@@ -203,10 +203,10 @@ public abstract class BaseScreen implements Runnable {
 
 	private synchronized final void markActive() {
 		lastActivity = TickScheduler.lastTickTime;
-		onActivity();
+		handleKeys();
 	}
 
-	protected void onActivity() {
+	protected void handleKeys() {
 	}
 
 	protected void onCommand(Command c) {

@@ -41,11 +41,11 @@ public final class GameCanvas2 extends Canvas
 
 	private Display display;
 
-	private static final IndexedSprite bgTiles = new IndexedSprite(
+	private static final FrameImage bgTiles = new FrameImage(
 			ImageCache.load("bg"), 1, 3);
 
-	private static final int tileStartY=SCREEN_HEIGHT-(3*bgTiles.nFrameHeight);
-	private static final int[] tileOffsets=new int[bgTiles.nRows];
+	private static final int tileStartY=SCREEN_HEIGHT-(3*bgTiles.frameHeight);
+	private static final int[] tileOffsets=new int[bgTiles.rows];
 
 	/** Position the background tiles move towards */
 	private int scrollSpeed;
@@ -169,10 +169,10 @@ public final class GameCanvas2 extends Canvas
 		// Draw tiles
 
 		int i, left;
-		int spriteWidth=bgTiles.nFrameWidth;
-		int spriteHeight=bgTiles.nFrameHeight;
+		int spriteWidth=bgTiles.frameWidth;
+		int spriteHeight=bgTiles.frameHeight;
 
-		for(i=0; i<bgTiles.nRows; i++)
+		for(i=0; i<bgTiles.rows; i++)
 		{
 			for(left=tileOffsets[i]-spriteWidth;left>0;left-=spriteWidth);
 

@@ -223,7 +223,7 @@ public final class MessageBox extends BaseScreen {
     }
 
 
-    protected final void updateScroll() {
+    protected final void handleKeys() {
         if (leftHeld) {
             if (scrollOffset < lines.length - linesPerPage) {
                 scrollOffset++;

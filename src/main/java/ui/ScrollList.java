@@ -68,7 +68,7 @@ public abstract class ScrollList extends BaseScreen {
 		visibleCount = visible;
 
 		if (totalHeight > scrollThreshold)
-			drawScrollArrows(g, x, CONTENT_HEIGHT + 2, selectedIndex > 0, selectedIndex < size() - 1);
+			drawDirectionArrows(g, x, CONTENT_HEIGHT + 2, selectedIndex > 0, selectedIndex < size() - 1);
 	}
 	
 	protected void handleKeys() {

@@ -80,8 +80,8 @@ public final class ChatListScreen extends ScrollList implements Callback
         return;
       }
       
-      Toolbar.getInstance().reset();
-      append2(Toolbar.getInstance());
+      ResultsScreen.getInstance().clearResults();
+      append2(ResultsScreen.getInstance());
       GameCanvas2.getInstance().pushScreen(this, 1);
       XmlElement root = xml.getRoot();
       chatrooms = root.getChildren();
@@ -101,9 +101,9 @@ public final class ChatListScreen extends ScrollList implements Callback
 
   protected void onConfirm()
   {
-    if (getSelectedItem() == Toolbar.getInstance())
+    if (getSelectedItem() == ResultsScreen.getInstance())
     {
-      Toolbar.getInstance().setListener(this);
+      ResultsScreen.getInstance().open(this);
     }
     else
     {

@@ -83,7 +83,7 @@ public final class ChatScreen extends SelectionList implements Callback
     if (op == 56)
     {
       String name = WaitScreen.getInstance().getTitle();
-      AvatarLoader.getInstance().request(Icons.avatarUnknownIcon, name, param, this);
+      BrowseScreen.getInstance().showResults(Icons.avatarUnknownIcon, name, param, this);
       return;
     }
 
@@ -112,8 +112,8 @@ public final class ChatScreen extends SelectionList implements Callback
       input.setText("");
       append2(input);
       append2(sendCommands);
-      Toolbar.getInstance().reset();
-      append2(Toolbar.getInstance());
+      ResultsScreen.getInstance().clearResults();
+      append2(ResultsScreen.getInstance());
       GameCanvas2.getInstance().pushScreen(this, 1);
       ByteScanner scanner = null;
 
@@ -209,9 +209,9 @@ public final class ChatScreen extends SelectionList implements Callback
   {
     Widget item = getSelectedItem();
 
-    if (item == Toolbar.getInstance())
+    if (item == ResultsScreen.getInstance())
     {
-      Toolbar.getInstance().setListener(this);
+      ResultsScreen.getInstance().open(this);
     }
     else if (item == input)
     {

@@ -140,7 +140,7 @@ public final class CountryList extends SpriteList {
         if (command == Commands.okCommand) {
             onConfirm();
         } else {
-            GameCanvas2.getInstance().pushScreen(FriendsScreen.getInstance(), 0);
+            GameCanvas2.getInstance().pushScreen(BrowseScreen.getInstance(), 0);
         }
     }
 }

@@ -3,7 +3,7 @@ package app.account;
 import app.core.Callback;
 import app.core.Util;
 import javax.microedition.lcdui.Command;
-import ui.Display2;
+import ui.GameCanvas2;
 import ui.IconTextItem;
 import ui.MessageBox;
 import ui.SpriteList;
@@ -45,7 +45,7 @@ public final class FriendFinderScreen extends SpriteList implements Callback
 			onConfirm();
 		else
 			/* return to the home screen */
-			Display2.getInstance().pushScreen
+			GameCanvas2.getInstance().pushScreen
 				(HomeMenu.getInstance(), 0);
 	}
 	
@@ -85,7 +85,7 @@ public final class FriendFinderScreen extends SpriteList implements Callback
 	    	/* display a waiting message until the server replies */
 	    	WaitScreen.getInstance().show(
 	    			this, Icons.avatarUnknownIcon, name);
-	    	Display2.getInstance().pushScreen(
+	    	GameCanvas2.getInstance().pushScreen(
 	    			WaitScreen.getInstance(), 1);
 			RequestQueue.getInstance().enqueue(
 				55, selectedContact, 
@@ -109,7 +109,7 @@ public final class FriendFinderScreen extends SpriteList implements Callback
     public void callBack(Object caller, Object param)
     {
 		/* did we receive a contact list from the ContactSource? */
-		if(caller == ContactSource.getRequest())
+		if(caller == ContactPicker.getInstance())
 		{
 			/* store request result and display the contact list */
 			contacts = (String[]) param;
@@ -120,7 +120,7 @@ public final class FriendFinderScreen extends SpriteList implements Callback
 				String name = fields[0];
 				append2(new IconTextItem(Icons.avatarUnknownIcon, name));
 			}
-			Display2.getInstance().pushScreen(this, 1);
+			GameCanvas2.getInstance().pushScreen(this, 1);
 		}
 		
 		/* did we receive a reply from the server? */
@@ -156,19 +156,19 @@ public final class FriendFinderScreen extends SpriteList implements Callback
 					String message = title + "\nis not registered\non Picstream yet.\nDo you want to send\na free invitation?"; 
 					MessageBox inviteBox = new MessageBox(Icons.avatarUnknownIcon, 
 						title, message, this, Commands.backCommand, Commands.okCommand);
-					Display2.getInstance().pushScreen(inviteBox, 1);
+					GameCanvas2.getInstance().pushScreen(inviteBox, 1);
 				}
 			}
 			
 			else if(operation == 56)
 			{
 				String title = WaitScreen.getInstance().getTitle();
-				InviteService.getInstance().sendInvite(Icons.avatarUnknownIcon, 
+				BrowseScreen.getInstance().showResults(Icons.avatarUnknownIcon, 
 					title, param, this);
 			}
 			
 			else if(operation == 54)
-				Display2.getInstance().pushScreen(this, 1);
+				GameCanvas2.getInstance().pushScreen(this, 1);
 		}
 		
 		/* did the user confirm the invitation prompt? */
@@ -179,7 +179,7 @@ public final class FriendFinderScreen extends SpriteList implements Callback
 				/* submit the selected contact */
 		    	WaitScreen.getInstance().show(
 		    			this, Icons.addFriendIcon, "Add friend");
-		    	Display2.getInstance().pushScreen(
+		    	GameCanvas2.getInstance().pushScreen(
 		    			WaitScreen.getInstance(), 1);
 				RequestQueue.getInstance().enqueue(
 					54, selectedContact, this, true);
@@ -187,7 +187,7 @@ public final class FriendFinderScreen extends SpriteList implements Callback
 			else
 			{
 				/* do _not_ add the friend */
-				Display2.getInstance().pushScreen(this, 0);
+				GameCanvas2.getInstance().pushScreen(this, 0);
 			}
 		}
     }

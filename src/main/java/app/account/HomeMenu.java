@@ -2,6 +2,7 @@ package app.account;
 
 import app.core.Callback;
 import app.core.GameMidlet;
+import app.core.ImageCache;
 import app.core.TickScheduler;
 import app.core.Util;
 import app.net.HttpClient;
@@ -9,7 +10,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 import storage.KeyValueStore;
 import ui.BaseScreen;
-import ui.Display2;
+import ui.GameCanvas2;
 import ui.IconTextItem;
 import ui.SpriteList;
 import xml.XmlDocument;
@@ -142,7 +143,7 @@ public final class HomeMenu extends SpriteList implements Callback {
         IconTextItem item = (IconTextItem) getSelectedItem();
         if (item == this.photosItem) {
             if (RequestQueue.getInstance().hasLogin()) {
-                PhotoScreen.getInstance().showPhotos();
+                PhotoScreen.getInstance().showDefaultPhoto();
                 return;
             }
             LoginScreen.getInstance().showLogin(this, 0, Icons.picsIcon, "Photos");
@@ -168,23 +169,23 @@ public final class HomeMenu extends SpriteList implements Callback {
             openSettings();
         } else if (item == this.browseItem) {
             BrowseScreen.getInstance().setReturnScreen(this);
-            Display2.getInstance().pushScreen(BrowseScreen.getInstance(), 1);
+            GameCanvas2.getInstance().pushScreen(BrowseScreen.getInstance(), 1);
         } else if (item == this.shareItem) {
             openShare();
         } else if (item == this.websiteItem) {
             WaitScreen.getInstance().show(this, this.websiteItem.getIcon(), this.websiteItem.getText());
-            Display2.getInstance().pushScreen(WaitScreen.getInstance(), 1);
+            GameCanvas2.getInstance().pushScreen(WaitScreen.getInstance(), 1);
             String url = RequestQueue.getInstance().hasLogin() ? "http://www.photoapp.example/w/v140/myphotowidget.asp?login=" + RequestQueue.getInstance().getLogin() : "http://www.photoapp.example/w/v140/login.asp";
             RequestQueue.getInstance().enqueue(43, url, this, true);
         } else if (item == this.logoutItem) {
             LoginScreen.getInstance().initState(null, 1, Icons.countryIcon, "Login");
-            Display2.getInstance().pushScreen(LoginScreen.getInstance(), 0);
+            GameCanvas2.getInstance().pushScreen(LoginScreen.getInstance(), 0);
         } else if (item == this.loginItem) {
             LoginScreen.getInstance().initState(this, 1, Icons.countryIcon, "Login");
-            Display2.getInstance().pushScreen(LoginScreen.getInstance(), 1);
+            GameCanvas2.getInstance().pushScreen(LoginScreen.getInstance(), 1);
         } else if (item == this.signUpItem) {
             SignUpScreen.getInstance().setReturnScreen(this);
-            Display2.getInstance().pushScreen(SignUpScreen.getInstance(), 1);
+            GameCanvas2.getInstance().pushScreen(SignUpScreen.getInstance(), 1);
         } else if (item == this.exitItem) {
             GameMidlet.getInstance().exit();
         }
@@ -208,7 +209,7 @@ public final class HomeMenu extends SpriteList implements Callback {
 
     protected void openShare() {
         if (RequestQueue.getInstance().hasLogin()) {
-            Display2.getInstance().pushScreen(ShareScreen.getInstance(), 1);
+            GameCanvas2.getInstance().pushScreen(ShareScreen.getInstance(), 1);
         } else {
             LoginScreen.getInstance().showLogin(this, 6, Icons.emailIcon, "Share");
         }
@@ -217,7 +218,7 @@ public final class HomeMenu extends SpriteList implements Callback {
     protected void openSettings() {
         if (RequestQueue.getInstance().hasLogin()) {
             SettingsScreen.getInstance().loadSettings(this.moodMode);
-            Display2.getInstance().pushScreen(SettingsScreen.getInstance(), 1);
+            GameCanvas2.getInstance().pushScreen(SettingsScreen.getInstance(), 1);
         } else {
             LoginScreen.getInstance().showLogin(this, 5, Icons.settingsIcon, "Settings");
         }
@@ -232,7 +233,7 @@ public final class HomeMenu extends SpriteList implements Callback {
                 title = "Friend requests";
             }
             WaitScreen.getInstance().show(this, icon, title);
-            Display2.getInstance().pushScreen(WaitScreen.getInstance(), 1);
+            GameCanvas2.getInstance().pushScreen(WaitScreen.getInstance(), 1);
             String[] params = {title, "10", "0"};
             PhotoBrowser2.getInstance().reset();
             RequestQueue.getInstance().enqueue(operation, params, BrowseScreen.getInstance(), true);
@@ -243,11 +244,11 @@ public final class HomeMenu extends SpriteList implements Callback {
 
     protected void openFriendFinder() {
         if (RequestQueue.getInstance().hasLogin()) {
-            if (ScreenLoader.getInstance().load(FriendFinderScreen.getInstance(), true)) {
+            if (ContactPicker.getInstance().requestContacts(FriendFinderScreen.getInstance(), true)) {
                 WaitScreen.getInstance().show(this, this.friendFinderItem.getIcon(), this.friendFinderItem.getText());
-                Display2.getInstance().pushScreen(WaitScreen.getInstance(), 1);
+                GameCanvas2.getInstance().pushScreen(WaitScreen.getInstance(), 1);
             } else {
-                Display2.getInstance().pushScreen(this, 1);
+                GameCanvas2.getInstance().pushScreen(this, 1);
             }
         } else {
             LoginScreen.getInstance().showLogin(this, 9, Icons.findIcon, "Friend finder");
@@ -257,7 +258,7 @@ public final class HomeMenu extends SpriteList implements Callback {
     protected void openFavorites() {
         if (RequestQueue.getInstance().hasLogin()) {
             WaitScreen.getInstance().show(this, Icons.favoritesIcon, "Favorites");
-            Display2.getInstance().pushScreen(WaitScreen.getInstance(), 1);
+            GameCanvas2.getInstance().pushScreen(WaitScreen.getInstance(), 1);
             String[] params = {"Favorites", "10", "0"};
             PhotoBrowser2.getInstance().reset();
             RequestQueue.getInstance().enqueue(26, params, this, true);
@@ -268,7 +269,7 @@ public final class HomeMenu extends SpriteList implements Callback {
 
     protected void showNetworkError(BaseScreen returnTo) {
         this.returnScreen = returnTo;
-        Display2.getInstance().showDialog(Icons.errorIcon, "Network error!", Texts.networkError, this, Commands.backCommand, Commands.exitNowCommand);
+        GameCanvas2.getInstance().showDialog(Icons.errorIcon, "Network error!", Texts.networkError, this, Commands.backCommand, Commands.exitNowCommand);
     }
 
     public void callBack(Object sender, Object payload) {
@@ -283,11 +284,11 @@ public final class HomeMenu extends SpriteList implements Callback {
                 if (result.equals("true")) {
                     GameMidlet.getInstance().exit();
                 } else {
-                    Display2.getInstance().pushScreen(this, 0);
+                    GameCanvas2.getInstance().pushScreen(this, 0);
                 }
             }
         } else if (payload == Commands.backCommand) {
-            Display2.getInstance().pushScreen(this.returnScreen, 0);
+            GameCanvas2.getInstance().pushScreen(this.returnScreen, 0);
         } else {
             GameMidlet.getInstance().exit();
         }
@@ -325,7 +326,7 @@ public final class HomeMenu extends SpriteList implements Callback {
 
     public void clearCaches() {
         AvatarEditor.getInstance().clearAvatar();
-        PreviewCache.getInstance().clearCache();
+        ImageCache.getInstance().clearCache();
         MessagesForm.getInstance().clearMessages();
         if (PhotoBrowser.getCurrent() != null) {
             PhotoBrowser.getCurrent().reset();

@@ -74,4 +74,5 @@ public final class Icons extends ImageCache {
     public static final Image onlineIcon = load("online");//$NON-NLS-1$
     public static final Image findIcon = load("find");//$NON-NLS-1$
     public static final Image reportIcon = load("report");//$NON-NLS-1$
+    public static final Image cameraIcon = load("camera");//$NON-NLS-1$
 }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 import ui.BaseScreen;
-import ui.Display2;
+import ui.GameCanvas2;
 import ui.ImageCheckItem;
 import ui.LabelItem;
 import ui.SelectionList;
@@ -118,7 +118,7 @@ public final class LoginScreen extends SelectionList implements Callback
 		
 		/* show the login menu */
 		LoginMenu.getInstance().show(returnArg, logoArg, titleArg);
-		Display2.getInstance().pushScreen(LoginMenu.getInstance(), 1);
+		GameCanvas2.getInstance().pushScreen(LoginMenu.getInstance(), 1);
 	}
 	
 	/* --- private interface --- */
@@ -131,7 +131,7 @@ public final class LoginScreen extends SelectionList implements Callback
 		
 		/* the Back key exits to the return screen */
 		else if(command == Commands.backCommand)
-			Display2.getInstance().pushScreen(returnScreen, 0);
+			GameCanvas2.getInstance().pushScreen(returnScreen, 0);
 		
 		/* the Exit key exits the MIDlet */
 		else
@@ -156,7 +156,7 @@ public final class LoginScreen extends SelectionList implements Callback
 			else
 			{
 				SignUpScreen.getInstance().setReturnScreen(this);
-				Display2.getInstance().pushScreen(SignUpScreen.getInstance(), 1);
+				GameCanvas2.getInstance().pushScreen(SignUpScreen.getInstance(), 1);
 			}
 		}
 		/* notify change in autologin configuration */
@@ -169,7 +169,7 @@ public final class LoginScreen extends SelectionList implements Callback
 		else
 		{
 			TextFieldItem t = (TextFieldItem) itemArg;
-			Display2.getInstance().show(t.getEditor());
+			GameCanvas2.getInstance().show(t.getEditor());
 		}
 	}
 	
@@ -199,7 +199,7 @@ public final class LoginScreen extends SelectionList implements Callback
 			XmlDocument doc = new XmlDocument();
 			if(doc.parseString(text, HttpClient.getInstance().getUrl()) == false)
 			{
-				Display2.getInstance().showError(
+				GameCanvas2.getInstance().showError(
 						"Error!", "Communication error!", this);
 				return;
 			}
@@ -209,7 +209,7 @@ public final class LoginScreen extends SelectionList implements Callback
 			if(root.getName().equals("Denied"))
 			{
 				String s = Util.replace(Util.replaceAll(root.getText(), "\u00e2\u20ac\u2122", "'"), ".", ".\n");
-				Display2.getInstance().showError(
+				GameCanvas2.getInstance().showError(
 						"Login failed!", s, this);
 				return;
 			}
@@ -228,7 +228,7 @@ public final class LoginScreen extends SelectionList implements Callback
 				s = XmlUtils.getInstance().getValue(regUsers, "Serial");
 				if(s == null)
 				{
-					Display2.getInstance().showError(
+					GameCanvas2.getInstance().showError(
 							"Network error!", text, this);
 					return;
 				}
@@ -330,16 +330,16 @@ public final class LoginScreen extends SelectionList implements Callback
 				/* go to the home menu */
 				else if(mode == 1)
 				{
-					Display2.getInstance().pushScreen(HomeMenu.getInstance(), 1);
+					GameCanvas2.getInstance().pushScreen(HomeMenu.getInstance(), 1);
 				}
 				
 				/* was this a login to upload a photo */
 				else if(mode == 2)
 				{
-					Display2.getInstance().showDialog(
+					GameCanvas2.getInstance().showDialog(
 							 Icons.uploadIcon,
 							 "Congratulation!",
-							 DialogTexts.congratsOptions, this, Commands.okCommand);
+							 Texts.congratsOptions, this, Commands.okCommand);
 					mode = 1;
 				}
 				
@@ -384,24 +384,24 @@ public final class LoginScreen extends SelectionList implements Callback
 			/* any other reply is unexpected */
 			else
 			{
-				Display2.getInstance().showError(
+				GameCanvas2.getInstance().showError(
 						"Error!", "Communication error!", this);
 			}
     	}
     	
     	/* handle results of congratulation message prompt */
-    	else if(caller == Display2.getInstance().getErrorBox())
+    	else if(caller == GameCanvas2.getInstance().getErrorBox())
     	{
-    		if(Display2.getInstance().getErrorBox().getTitle() == "Congratulation!")
+    		if(GameCanvas2.getInstance().getErrorBox().getTitle() == "Congratulation!")
     		{
     			/* show the file browser to select a picture */
     			PhotoBrowser browser = new PhotoBrowser("Upload photo", null, this);
-    			Display2.getInstance().pushScreen(browser, 1);
+    			GameCanvas2.getInstance().pushScreen(browser, 1);
     		}
     		else
     		{
     			/* return to this screen */
-    			Display2.getInstance().pushScreen(this, 0);
+    			GameCanvas2.getInstance().pushScreen(this, 0);
     		}
     	}
     }
@@ -422,7 +422,7 @@ public final class LoginScreen extends SelectionList implements Callback
     	{
         	WaitScreen.getInstance().show(
         			getInstance(), logo, title);
-        	Display2.getInstance().pushScreen(
+        	GameCanvas2.getInstance().pushScreen(
         			WaitScreen.getInstance(), returnScreen);
     		String [] array = { loginName, password };
     		RequestQueue.getInstance().enqueue(16, array, getInstance(), true);
@@ -432,13 +432,13 @@ public final class LoginScreen extends SelectionList implements Callback
     }
     
     /* activate the login toggle when it is the selected item */
-    protected final void afterInput()
+    protected final void handleKeys()
     {
-		super.afterInput();
-		if(clicked || firePressed)
+		super.handleKeys();
+		if(rightHeld || fireHeld)
 		{
 			if(getSelectedItem() == loginChoice)
-				loginChoice.switchValue();
+				loginChoice.toggle();
 		}
     }
  }

@@ -510,8 +510,8 @@ public final class MessagesForm extends SelectionList implements Callback {
     /**
      * Handles the state change of a held key.
      */
-    protected final void onKeyHeld() {
-        super.onKeyHeld();
+    protected final void handleKeys() {
+        super.handleKeys();
         if (rightHeld || fireHeld) {
             if (getSelectedItem() == sendPrivate) {
                 sendPrivate.toggleEditable();

@@ -79,8 +79,8 @@ public final class PhotoBrowser2 extends SpriteList implements Callback {
             this.queryArgs = queryArgs;
 
             // add page widget
-            PageWidget.getInstance().reset();
-            append2(PageWidget.getInstance());
+            ResultsScreen.getInstance().clearResults();
+            append2(ResultsScreen.getInstance());
 
             step = 3;
 
@@ -247,7 +247,7 @@ public final class PhotoBrowser2 extends SpriteList implements Callback {
         final Widget w = getSelectedItem();
 
         if (index == 0) {
-            PageWidget.getInstance().setListener(this);
+            ResultsScreen.getInstance().open(this);
         }
         else if (w instanceof ContactRow) {
             final ContactRow item2 = (ContactRow)w;
@@ -302,7 +302,7 @@ public final class PhotoBrowser2 extends SpriteList implements Callback {
         GameCanvas2.getInstance().pushScreen(WaitScreen.getInstance(), loadingMode);
 
         RequestQueue.getInstance().enqueue(listType, queryArgs,
-                ResponseHandler.getInstance(), true);
+                BrowseScreen.getInstance(), true);
     }
 
     protected int getMode() {
@@ -670,8 +670,8 @@ public final class PhotoBrowser2 extends SpriteList implements Callback {
         }
     }
 
-    protected final void handleHeldKeys() {
-        super.handleHeldKeys();
+    protected final void handleKeys() {
+        super.handleKeys();
 
         if (rightHeld || fireHeld) {
             if (getSelectedItem() == pager) {

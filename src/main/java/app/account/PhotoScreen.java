@@ -158,9 +158,9 @@ public final class PhotoScreen extends Carousel
             GameCanvas2.getInstance().clipToScreen(captionGraphics);
             captionGraphics.setColor(0xFFFFAA);
             captionGraphics.fillRect(0, 0, aw, pd);
-            int nm = Carousel.valueFont.stringWidth(name);
+            int nm = Carousel.valueFont.measureWidth(name);
             if (data != null && data.length() > 0) {
-                nm += Carousel.valueFont.stringWidth(": " + data);
+                nm += Carousel.valueFont.measureWidth(": " + data);
                 name = name + ": ";
             }
             if (nm + Icons.moodsSprite.getWidth() > aw - 6) {
@@ -391,7 +391,7 @@ public final class PhotoScreen extends Carousel
     			"http://www.service.example/w/v140/images/utc.gif", this, true);
     }
     
-     protected void clearPhotoImage() {
+     protected void clearPhoto() {
          this.photoImage = null;
      }
 
@@ -443,8 +443,8 @@ public final class PhotoScreen extends Carousel
                      35, 
                      id, this, true);
          } else if (label == "Browse") {
-             PhotoGallery.getInstance().setCaller(this);
-             GameCanvas2.getInstance().pushScreen(PhotoGallery.getInstance(),
+             BrowseScreen.getInstance().setReturnScreen(this);
+             GameCanvas2.getInstance().pushScreen(BrowseScreen.getInstance(),
                      1);
          } else if (label == "Set as profile picture") {
              WaitScreen.getInstance().show(this, 

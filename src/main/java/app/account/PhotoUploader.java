@@ -46,7 +46,7 @@ public final class PhotoUploader implements Runnable, Callback {
             uploadThread.start();
         }
         else {
-            Log.warn(this, "PhotoUploader(bytes) is busy (" + uploadMode + ")");
+            Log.warning(this, "PhotoUploader(bytes) is busy (" + uploadMode + ")");
         }
     }
 
@@ -67,7 +67,7 @@ public final class PhotoUploader implements Runnable, Callback {
             return true;
         }
         else {
-            Log.warn(this, "PhotoUploader(file) is busy (" + uploadMode + ")");
+            Log.warning(this, "PhotoUploader(file) is busy (" + uploadMode + ")");
             return false;
         }
     }

@@ -12,7 +12,7 @@ import app.net.UrlBuilder;
 import app.store.TagCounts;
 import app.store.TagService;
 import storage.KeyValueStore;
-import ui.Display2;
+import ui.GameCanvas2;
 
 import java.util.Vector;
 
@@ -136,6 +136,11 @@ public final class RequestQueue implements Runnable, Callback {
         return true;
     }
 
+    /** Cancels what is queued, when the MIDlet ends. */
+    public void shutdown() {
+        cancelAll(0);
+    }
+
     /**
      * Worker loop: runs the queued operations one by one until the queue is
      * empty or the queue gets cancelled.
@@ -160,7 +165,7 @@ public final class RequestQueue implements Runnable, Callback {
                 debug = 5;
                 callback = (Callback) entry[2];
                 debug = 6;
-                while (Display2.getInstance().isTransitioning()) {
+                while (GameCanvas2.getInstance().isTransitioning()) {
                     TickScheduler.sleepMillis(100L);
                 }
                 if (cancelled) {
@@ -362,7 +367,7 @@ public final class RequestQueue implements Runnable, Callback {
                     debug = 3;
                     boolean success = HttpClient.getInstance().uploadBytes(url, bytes, otherParams, "image/jpeg", HttpClient2.getMode());
                     debug = 4;
-                    if (!success && HttpClient2.mode) {
+                    if (!success && HttpClient2.isSony) {
                         debug = 5;
                         WaitScreen.getInstance().touch();
                         HttpClient2.toggleMode();
@@ -404,7 +409,7 @@ public final class RequestQueue implements Runnable, Callback {
                         break ;
                     }
                     debug = 4;
-                    if (!success && HttpClient2.mode) {
+                    if (!success && HttpClient2.isSony) {
                         WaitScreen.getInstance().touch();
                         HttpClient2.toggleMode();
                         // try again:
@@ -977,7 +982,7 @@ public final class RequestQueue implements Runnable, Callback {
         post.setLength(post.length()-1);
         int debug = 1;
         boolean success = HttpClient.getInstance().fetchPost(url, post.toString().getBytes(), HttpClient2.getMode(), false) != null;
-        if (!success && HttpClient2.mode) {
+        if (!success && HttpClient2.isSony) {
             WaitScreen.getInstance().touch();
             HttpClient2.toggleMode();
             // try again:
@@ -1013,7 +1018,7 @@ public final class RequestQueue implements Runnable, Callback {
     }
 
     public void callBack(Object ignored, Object ignored2) {
-        Display2.getInstance().pushScreen(HomeMenu.getInstance(), 0);
+        GameCanvas2.getInstance().pushScreen(HomeMenu.getInstance(), 0);
     }
 
     protected String validateEmail(final String email) {

@@ -1,7 +1,7 @@
 package app.account;
 
 import javax.microedition.lcdui.Command;
-import ui.Display2;
+import ui.GameCanvas2;
 import ui.LabelItem;
 import ui.OptionPicker;
 import ui.SelectionList;
@@ -50,13 +50,13 @@ public final class SearchScreen extends SelectionList {
 
     protected void onItemActivated(Widget item) {
         if (item == this.searchField) {
-            Display2.getInstance().show(this.searchField.getEditor());
+            GameCanvas2.getInstance().show(this.searchField.getEditor());
         }
     }
 
     protected void onCommand(Command c) {
         if (c == Commands.backCommand) {
-            Display2.getInstance().pushScreen(BrowseScreen.getInstance(), 0);
+            GameCanvas2.getInstance().pushScreen(BrowseScreen.getInstance(), 0);
             return;
         }
         String query = this.searchField.getText().trim();
@@ -64,7 +64,7 @@ public final class SearchScreen extends SelectionList {
             return;
         }
         WaitScreen.getInstance().show(this, Icons.browseIcon, "Search");
-        Display2.getInstance().pushScreen(WaitScreen.getInstance(), 1);
+        GameCanvas2.getInstance().pushScreen(WaitScreen.getInstance(), 1);
         int operation = 36;
         if (this.searchType.getIndex() != 0) {
             operation = 37;

@@ -7,7 +7,7 @@ import app.core.Util;
 import storage.KeyValueStore;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.TextField;
-import ui.Display2;
+import ui.GameCanvas2;
 import ui.IconTextItem;
 import ui.ImageCheckItem;
 import ui.LabelItem;
@@ -147,9 +147,9 @@ public final class SettingsScreen extends SelectionList implements Callback
 	{
 		/* select mood and country */
 		if(itemArg == moodChoice)
-			Display2.getInstance().pushScreen(moodChoice.getList(), 1);
+			GameCanvas2.getInstance().pushScreen(moodChoice.getList(), 1);
 		else if(itemArg == countryChoice)
-			Display2.getInstance().pushScreen(countryChoice.getList(), 1);
+			GameCanvas2.getInstance().pushScreen(countryChoice.getList(), 1);
 		else if(itemArg instanceof ImageCheckItem)
 			((ImageCheckItem) itemArg).toggle();
 		else if(itemArg == avatarItem)
@@ -160,7 +160,7 @@ public final class SettingsScreen extends SelectionList implements Callback
 			else
 			{
 				GenderScreen gen = new GenderScreen();
-				Display2.getInstance().pushScreen(gen, 1);
+				GameCanvas2.getInstance().pushScreen(gen, 1);
 			}
 		}
 		
@@ -168,7 +168,7 @@ public final class SettingsScreen extends SelectionList implements Callback
 		else
 		{
 			TextFieldItem t = (TextFieldItem) itemArg;
-			Display2.getInstance().show(t.getEditor());
+			GameCanvas2.getInstance().show(t.getEditor());
 		}
 	}
 	
@@ -182,7 +182,7 @@ public final class SettingsScreen extends SelectionList implements Callback
 			if(error != null)
 			{
 				String message [] = { "\"" + nickname + "\"", error };
-				Display2.getInstance().showError(
+				GameCanvas2.getInstance().showError(
 						"Invalid Nickname", message, this);
 				return;
 			}
@@ -196,7 +196,7 @@ public final class SettingsScreen extends SelectionList implements Callback
 			if(error != null)
 			{
 				String message [] = { "\"" + s + "\"", error };
-				Display2.getInstance().showError(
+				GameCanvas2.getInstance().showError(
 						"Invalid Email address", message, this);
 				return;
 			}
@@ -207,7 +207,7 @@ public final class SettingsScreen extends SelectionList implements Callback
 			if(error != null)
 			{
 				String message [] = { "\"" + password + "\"", error };
-				Display2.getInstance().showError(
+				GameCanvas2.getInstance().showError(
 						"Invalid Password", message, this);
 				return;
 			}
@@ -215,7 +215,7 @@ public final class SettingsScreen extends SelectionList implements Callback
 	    	/* display a waiting message until the server replies */
 	    	WaitScreen.getInstance().show(
 	    			this, Icons.settingsIcon, "Settings");
-	    	Display2.getInstance().pushScreen(
+	    	GameCanvas2.getInstance().pushScreen(
 	    			WaitScreen.getInstance(), 1);
 
 			/* process notification settings */
@@ -242,16 +242,16 @@ public final class SettingsScreen extends SelectionList implements Callback
 		
 		/* the Back key cancels and returns to the menu */
 		else if(command == Commands.backCommand)
-			Display2.getInstance().pushScreen(HomeMenu.getInstance(), 0);
+			GameCanvas2.getInstance().pushScreen(HomeMenu.getInstance(), 0);
 	}
 	
     /** Implements the Callback interface */
     public void callBack(Object caller, Object param)
     {
 		/* return to this screen if an error box was pressed */
-		if(caller == Display2.getInstance().getErrorBox())
+		if(caller == GameCanvas2.getInstance().getErrorBox())
 		{
-			Display2.getInstance().pushScreen(this, 0);
+			GameCanvas2.getInstance().pushScreen(this, 0);
 			return;
 		}
 		
@@ -269,7 +269,7 @@ public final class SettingsScreen extends SelectionList implements Callback
 		if(pos > 0)
 		{
 			String text = XmlUtils.getInstance().substringBetween(s, "<font color='red'>", "</font>");
-			Display2.getInstance().showError(null, text, this);
+			GameCanvas2.getInstance().showError(null, text, this);
 			return;
 		}
 		
@@ -291,6 +291,6 @@ public final class SettingsScreen extends SelectionList implements Callback
 		
 		/* return to the main screen */
 		HomeMenu.getInstance().buildMenu(0);
-		Display2.getInstance().pushScreen(HomeMenu.getInstance(), 1);
+		GameCanvas2.getInstance().pushScreen(HomeMenu.getInstance(), 1);
     }
  }

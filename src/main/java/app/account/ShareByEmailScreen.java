@@ -2,7 +2,7 @@ package app.account;
 
 import app.core.Callback;
 import javax.microedition.lcdui.Command;
-import ui.Display2;
+import ui.GameCanvas2;
 import ui.LabelItem;
 import ui.MessageBox;
 import ui.SelectionList;
@@ -38,19 +38,19 @@ public final class ShareByEmailScreen extends SelectionList implements Callback 
             String error = RequestQueue.getInstance().validateEmail(this.emailField.getText());
             if (error == null) {
                 WaitScreen.getInstance().show(this, Icons.emailIcon, "Share by Email");
-                Display2.getInstance().pushScreen(WaitScreen.getInstance(), 1);
+                GameCanvas2.getInstance().pushScreen(WaitScreen.getInstance(), 1);
                 RequestQueue.getInstance().enqueue(15, this.emailField.getText(), this, true);
                 return;
             }
-            Display2.getInstance().showError("Invalid Email address", new String[]{this.emailField.getText(), error}, this);
+            GameCanvas2.getInstance().showError("Invalid Email address", new String[]{this.emailField.getText(), error}, this);
             return;
         }
-        Display2.getInstance().pushScreen(ShareScreen.getInstance(), 0);
+        GameCanvas2.getInstance().pushScreen(ShareScreen.getInstance(), 0);
     }
 
     protected void onItemActivated(Widget item) {
         if (item == this.emailField) {
-            Display2.getInstance().show(this.emailField.getEditor());
+            GameCanvas2.getInstance().show(this.emailField.getEditor());
         }
     }
 
@@ -58,14 +58,14 @@ public final class ShareByEmailScreen extends SelectionList implements Callback 
         if (sender == RequestQueue.getInstance()) {
             String response = (String) payload;
             if (response.startsWith("ok: ")) {
-                Display2.getInstance().showDialog(Icons.emailIcon, "Share by Email", new String[]{"Your message has been successfully sent to", this.emailField.getText()}, this, Commands.okCommand);
+                GameCanvas2.getInstance().showDialog(Icons.emailIcon, "Share by Email", new String[]{"Your message has been successfully sent to", this.emailField.getText()}, this, Commands.okCommand);
             } else {
                 HomeMenu.getInstance().showNetworkError(this);
             }
         } else if (((MessageBox) sender).getTitle() == "Share by Email") {
-            Display2.getInstance().pushScreen(HomeMenu.getInstance(), 1);
+            GameCanvas2.getInstance().pushScreen(HomeMenu.getInstance(), 1);
         } else {
-            Display2.getInstance().pushScreen(this, 0);
+            GameCanvas2.getInstance().pushScreen(this, 0);
         }
     }
 }

@@ -6,7 +6,7 @@ import storage.KeyValueStore;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.TextField;
 import ui.BaseScreen;
-import ui.Display2;
+import ui.GameCanvas2;
 import ui.LabelItem;
 import ui.MessageBox;
 import ui.SelectionList;
@@ -51,7 +51,7 @@ public final class SignUpScreen extends SelectionList implements Callback
     	addCommand(Commands.backCommand);
     	addCommand(Commands.okCommand);
 
-    	termsAgreement.setLines(DialogTexts.termsLines);
+    	termsAgreement.setLines(Texts.termsLines);
     	termsAgreement.addCommand(Commands.okCommand);
     	termsAgreement.addCommand(Commands.backCommand);
     }
@@ -81,7 +81,7 @@ public final class SignUpScreen extends SelectionList implements Callback
 			if(error != null)
 			{
 				String message [] = { "\"" + nick + "\"", error};
-				Display2.getInstance().showError(
+				GameCanvas2.getInstance().showError(
 						"Invalid Nickname", message, this);
 				return;
 			}
@@ -90,7 +90,7 @@ public final class SignUpScreen extends SelectionList implements Callback
 			if(error != null)
 			{
 				String message [] = { mail, error };
-				Display2.getInstance().showError(
+				GameCanvas2.getInstance().showError(
 						"Invalid Email address", message, this);
 				return;
 			}
@@ -98,24 +98,24 @@ public final class SignUpScreen extends SelectionList implements Callback
 			error = RequestQueue.getInstance().validatePassword(passw);
 			if(error != null)
 			{
-				Display2.getInstance().showError("Invalid Password", error, this);
+				GameCanvas2.getInstance().showError("Invalid Password", error, this);
 				return;
 			}
 			
 			/* ask for terms agreement */
-			Display2.getInstance().pushScreen(termsAgreement, 1);
+			GameCanvas2.getInstance().pushScreen(termsAgreement, 1);
 		}
 		
 		/* the Back key cancels and goes back to the return screen */
 		else
-			Display2.getInstance().pushScreen(returnScreen, 0);
+			GameCanvas2.getInstance().pushScreen(returnScreen, 0);
 	}
 	
 	protected void onItemActivated(Widget itemArg)
 	{
 		/* display the edit box */
 		TextFieldItem t = (TextFieldItem) itemArg;
-		Display2.getInstance().show(t.getEditor());
+		GameCanvas2.getInstance().show(t.getEditor());
 	}
 	
 	/** Implements the Callback interface */
@@ -129,14 +129,14 @@ public final class SignUpScreen extends SelectionList implements Callback
 		    	/* display a waiting message until the server replies */
 		    	WaitScreen.getInstance().show(
 		    			this, getIcon(), getTitle());
-		    	Display2.getInstance().pushScreen(
+		    	GameCanvas2.getInstance().pushScreen(
 		    			WaitScreen.getInstance(), 1);
 				RequestQueue.getInstance().enqueue(0, nicknameField.getText(), this, true);
 			}
 			else
 			{
 				/* do _not_ sign up */
-				Display2.getInstance().pushScreen(this, 0);
+				GameCanvas2.getInstance().pushScreen(this, 0);
 			}
 		}
 		
@@ -163,7 +163,7 @@ public final class SignUpScreen extends SelectionList implements Callback
 				if(result == null)
 				{
 					/* flag network error */
-					Display2.getInstance().showError(
+					GameCanvas2.getInstance().showError(
 							"Network error!", s, this);
 					return;
 				}
@@ -178,7 +178,7 @@ public final class SignUpScreen extends SelectionList implements Callback
 				else
 				{
 					String message [] = { nicknameField.getText(), "Network error!" };
-					Display2.getInstance().showError(
+					GameCanvas2.getInstance().showError(
 							"Invalid Nickname", message, this);
 					return;
 				}
@@ -192,7 +192,7 @@ public final class SignUpScreen extends SelectionList implements Callback
 				if(result == null)
 				{
 					/* flag network error */
-					Display2.getInstance().showError(
+					GameCanvas2.getInstance().showError(
 							"Network error!", s, this);
 					return;
 				}
@@ -211,7 +211,7 @@ public final class SignUpScreen extends SelectionList implements Callback
 				else
 				{
 					String message [] = { emailField.getText(), "The email address should be unique in the database" };
-					Display2.getInstance().showError(
+					GameCanvas2.getInstance().showError(
 							"Invalid Email address", message, this);
 					return;
 				}
@@ -224,7 +224,7 @@ public final class SignUpScreen extends SelectionList implements Callback
 				if(id == null)
 				{
 					/* flag network error */
-					Display2.getInstance().showError(
+					GameCanvas2.getInstance().showError(
 							"Network error!", s, this);
 					return;
 				}
@@ -241,6 +241,6 @@ public final class SignUpScreen extends SelectionList implements Callback
 		
 		/* did the user cancel the request? */
 		else if(caller instanceof MessageBox)
-			Display2.getInstance().pushScreen(this, 0);
+			GameCanvas2.getInstance().pushScreen(this, 0);
 	}
  }

@@ -45,7 +45,7 @@ public final class SmsShareForm extends SelectionList implements Callback {
         phoneField = new TextFieldItem(Icons.phoneIcon, "Phone number", "", 32, 3, this);
         smsField = new TextFieldItem(Icons.emailIcon, "SMS Text", defaultText, 256, TextField.ANY, this);
         MIDlet midlet = (MIDlet)GameMidlet.getInstance();
-        canPickContacts = (midlet.checkPermission("javax.microedition.pim.ContactList.read") != MIDlet.PERMISSION_DENIED);
+        canPickContacts = (midlet.checkPermission("javax.microedition.pim.ContactList.read") != 0);
         buildForm(canPickContacts);
         addCommand(Commands.backCommand);
         addCommand(Commands.okCommand);
@@ -99,7 +99,7 @@ public final class SmsShareForm extends SelectionList implements Callback {
                 }
             }
         } else {
-            GameCanvas2.getInstance().pushScreen(MainMenu.getInstance(), 0);
+            GameCanvas2.getInstance().pushScreen(HomeMenu.getInstance(), 0);
         }
     }
 

@@ -11,12 +11,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import ui.BaseScreen;
 import ui.Carousel;
-import ui.Display2;
+import ui.GameCanvas2;
 import ui.MessageBox;
 import xml.XmlDocument;
 
 public final class WidgetPage extends Carousel implements Callback {
-    private static final WidgetPage instance = new WidgetPage();
     private int page;
     private Image image;
     private String widgetId;
@@ -44,6 +43,8 @@ public final class WidgetPage extends Carousel implements Callback {
         menuIcons = new Image[]{Icons.photoPrevIcon};
         menuLabels = new String[]{"Previous"};
     }
+
+    private static final WidgetPage instance = new WidgetPage();
 
     private WidgetPage() {
         this.page = 1;
@@ -106,7 +107,7 @@ public final class WidgetPage extends Carousel implements Callback {
         super.onShow();
         this.timestamp = TickScheduler.lastTickTime;
         if (this.image == null) {
-            CallbackQueue.getInstance().format(this, null);
+            CallbackQueue.getInstance().enqueue(this, null);
         }
     }
 
@@ -122,7 +123,7 @@ public final class WidgetPage extends Carousel implements Callback {
         super.onCommand(c);
         if (c == Commands.backCommand) {
             clearImage();
-            Display2.getInstance().pushScreen(this.returnScreen, 0);
+            GameCanvas2.getInstance().pushScreen(this.returnScreen, 0);
         }
     }
 
@@ -145,7 +146,7 @@ public final class WidgetPage extends Carousel implements Callback {
         } else if (label == "Add / Remove friend") {
             if (RequestQueue.getInstance().hasLogin()) {
                 WaitScreen.getInstance().show(this, Icons.friendIcon, "Add / Remove friend");
-                Display2.getInstance().pushScreen(WaitScreen.getInstance(), 1);
+                GameCanvas2.getInstance().pushScreen(WaitScreen.getInstance(), 1);
                 RequestQueue.getInstance().enqueue(47, this.userLogin, this, true);
             } else {
                 LoginScreen.getInstance().showLogin(this, 1, Icons.friendIcon, "Add / Remove friend");
@@ -153,18 +154,18 @@ public final class WidgetPage extends Carousel implements Callback {
         } else if (label == "Accept friend request") {
             Image icon = getImages()[index];
             WaitScreen.getInstance().show(this, icon, label);
-            Display2.getInstance().pushScreen(WaitScreen.getInstance(), 1);
+            GameCanvas2.getInstance().pushScreen(WaitScreen.getInstance(), 1);
             RequestQueue.getInstance().enqueue(52, this.requestId, this, true);
         } else if (label == "Deny friend request") {
             Image icon2 = getImages()[index];
             WaitScreen.getInstance().show(this, icon2, label);
-            Display2.getInstance().pushScreen(WaitScreen.getInstance(), 1);
+            GameCanvas2.getInstance().pushScreen(WaitScreen.getInstance(), 1);
             RequestQueue.getInstance().enqueue(53, this.requestId, this, true);
         } else if (label == "Add to favorites" || label == "Remove from favorites") {
             if (RequestQueue.getInstance().hasLogin()) {
                 int operation = label == "Add to favorites" ? 27 : 28;
                 WaitScreen.getInstance().show(this, Icons.favoritesIcon, "Favorites");
-                Display2.getInstance().pushScreen(WaitScreen.getInstance(), 1);
+                GameCanvas2.getInstance().pushScreen(WaitScreen.getInstance(), 1);
                 RequestQueue.getInstance().enqueue(operation, this.widgetId, this, true);
                 return;
             }
@@ -172,20 +173,20 @@ public final class WidgetPage extends Carousel implements Callback {
         } else if (label == "Report abuse") {
             if (RequestQueue.getInstance().hasLogin()) {
                 ReportAbuseScreen.getInstance().setWidgetId(this.widgetId);
-                Display2.getInstance().pushScreen(ReportAbuseScreen.getInstance(), 1);
+                GameCanvas2.getInstance().pushScreen(ReportAbuseScreen.getInstance(), 1);
                 return;
             }
             LoginScreen.getInstance().showLogin(this, 1, Icons.reportIcon, "Report abuse");
         } else if (label == "Browse") {
             BrowseScreen.getInstance().setReturnScreen(this);
-            Display2.getInstance().pushScreen(BrowseScreen.getInstance(), 1);
+            GameCanvas2.getInstance().pushScreen(BrowseScreen.getInstance(), 1);
         } else if (label == "Home") {
-            Display2.getInstance().pushScreen(HomeMenu.getInstance(), 1);
+            GameCanvas2.getInstance().pushScreen(HomeMenu.getInstance(), 1);
         } else if (label == "Block user") {
             if (RequestQueue.getInstance().hasLogin()) {
                 if (this.widgetId != null && this.widgetId.trim().length() > 0 && this.userLogin != null && this.userLogin.trim().length() > 0) {
                     WaitScreen.getInstance().show(this, Icons.blockIcon, "Block user");
-                    Display2.getInstance().pushScreen(WaitScreen.getInstance(), 1);
+                    GameCanvas2.getInstance().pushScreen(WaitScreen.getInstance(), 1);
                     RequestQueue.getInstance().enqueue(38, new String[]{this.widgetId, this.userLogin}, this, true);
                     return;
                 }
@@ -196,7 +197,7 @@ public final class WidgetPage extends Carousel implements Callback {
             if (RequestQueue.getInstance().hasLogin()) {
                 if (this.widgetId != null && this.widgetId.trim().length() > 0 && this.userLogin != null && this.userLogin.trim().length() > 0) {
                     WaitScreen.getInstance().show(this, Icons.unblockIcon, "Allow user");
-                    Display2.getInstance().pushScreen(WaitScreen.getInstance(), 1);
+                    GameCanvas2.getInstance().pushScreen(WaitScreen.getInstance(), 1);
                     RequestQueue.getInstance().enqueue(39, new String[]{this.widgetId, this.userLogin}, this, true);
                     return;
                 }
@@ -213,24 +214,24 @@ public final class WidgetPage extends Carousel implements Callback {
         }
         this.page = newPage;
         WaitScreen.getInstance().show(this, Icons.picsIcon, this.displayName);
-        Display2.getInstance().pushScreen(WaitScreen.getInstance(), 1);
+        GameCanvas2.getInstance().pushScreen(WaitScreen.getInstance(), 1);
         RequestQueue.getInstance().enqueue(6, new Object[]{this.profileKey, new Integer(this.page)}, this, true);
     }
 
     public void callBack(Object sender, Object payload) {
         if (sender == CallbackQueue.getInstance()) {
             TickScheduler.sleepMillis(1000L);
-            Display2.getInstance().pushScreen(HomeMenu.getInstance(), 0);
-        } else if (sender == Display2.getInstance().getErrorBox()) {
-            Display2.getInstance().pushScreen(this, 0);
+            GameCanvas2.getInstance().pushScreen(HomeMenu.getInstance(), 0);
+        } else if (sender == GameCanvas2.getInstance().getErrorBox()) {
+            GameCanvas2.getInstance().pushScreen(this, 0);
         } else if (sender instanceof MessageBox) {
             if (payload == Commands.backCommand) {
-                Display2.getInstance().pushScreen(this, 0);
+                GameCanvas2.getInstance().pushScreen(this, 0);
                 return;
             }
             BaseScreen dialog = (MessageBox) sender;
             WaitScreen.getInstance().show(this, dialog.getIcon(), dialog.getTitle());
-            Display2.getInstance().pushScreen(WaitScreen.getInstance(), 1);
+            GameCanvas2.getInstance().pushScreen(WaitScreen.getInstance(), 1);
             RequestQueue.getInstance().enqueue(this.pendingAction, this.userLogin, this, true);
         } else {
             int op = RequestQueue.getInstance().getOperation();
@@ -254,7 +255,7 @@ public final class WidgetPage extends Carousel implements Callback {
                 if (op == 27 || op == 28) {
                     HomeMenu.getInstance().openFavorites();
                 } else if (op == 38 || op == 39) {
-                    Display2.getInstance().pushScreen(this, 1);
+                    GameCanvas2.getInstance().pushScreen(this, 1);
                 } else if (op == 47) {
                     String xml = (String) payload;
                     if (xml == null) {
@@ -292,12 +293,12 @@ public final class WidgetPage extends Carousel implements Callback {
                     }
                     if (success) {
                         String[] messages = Util.replaceAllInArray(Texts.friendRequestSent, "${username}", this.displayName);
-                        Display2.getInstance().showDialog(Icons.addFriendIcon, "Add friend", messages, this, Commands.okCommand);
+                        GameCanvas2.getInstance().showDialog(Icons.addFriendIcon, "Add friend", messages, this, Commands.okCommand);
                         return;
                     }
-                    Display2.getInstance().pushScreen(this, 1);
+                    GameCanvas2.getInstance().pushScreen(this, 1);
                 } else if (op == 49) {
-                    Display2.getInstance().pushScreen(HomeMenu.getInstance(), 1);
+                    GameCanvas2.getInstance().pushScreen(HomeMenu.getInstance(), 1);
                 } else if (op == 52) {
                     RequestQueue.getInstance().enqueue(50, null, this, true);
                 } else if (op == 53) {
@@ -305,9 +306,9 @@ public final class WidgetPage extends Carousel implements Callback {
                 } else if (op == 50) {
                     HomeMenu.getInstance().openFriends(HomeMenu.getInstance().handleCountResponse(payload) ? 51 : 46);
                 } else if (op == 5) {
-                    Display2.getInstance().pushScreen(this, 1);
+                    GameCanvas2.getInstance().pushScreen(this, 1);
                 } else {
-                    Display2.getInstance().pushScreen(this, 1);
+                    GameCanvas2.getInstance().pushScreen(this, 1);
                 }
             }
         }
@@ -315,7 +316,7 @@ public final class WidgetPage extends Carousel implements Callback {
 
     private void onImageLoaded(byte[] imageBytes) {
         loadImage(imageBytes);
-        Display2.getInstance().pushScreen(this, 1);
+        GameCanvas2.getInstance().pushScreen(this, 1);
         if (this.caption == null || this.caption.length() < 1) {
             RequestQueue.getInstance().enqueue(13, new String[]{Integer.toString(this.page), this.profileKey}, this, true);
         }
@@ -327,6 +328,6 @@ public final class WidgetPage extends Carousel implements Callback {
         String[] lines = Util.replaceAllInArray(message, "${username}", this.displayName);
         this.pendingAction = operation;
         MessageBox dialog = new MessageBox(icon, title, lines, this, Commands.backCommand, Commands.okCommand);
-        Display2.getInstance().pushScreen(dialog, 1);
+        GameCanvas2.getInstance().pushScreen(dialog, 1);
     }
 }

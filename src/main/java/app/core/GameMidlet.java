@@ -1,7 +1,7 @@
 package app.core;
 
 import app.account.ResourceLoader;
-import account.SessionManager;
+import app.account.RequestQueue;
 
 import ui.GameCanvas2;
 import ui.LoadingScreen;
@@ -81,7 +81,7 @@ public abstract class  GameMidlet extends MIDlet implements Runnable, Callback {
     */
    public final void exit() {
       TickScheduler.getInstance().stop();
-      SessionManager.getInstance().shutdown();
+      RequestQueue.getInstance().shutdown();
       try {
          destroyApp(true);
       } catch (MIDletStateChangeException e) {

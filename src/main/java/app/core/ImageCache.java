@@ -1,5 +1,6 @@
 package app.core;
 
+import java.util.Enumeration;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Image;
@@ -14,6 +15,19 @@ public class ImageCache {
    private static final Hashtable cache = new Hashtable();
 
    protected ImageCache() {
+   }
+
+   public static ImageCache getInstance() {
+      return instance;
+   }
+
+   /** Drops the downloaded images; the resource images stay. */
+   public void clearCache() {
+      final Enumeration keys = cache.keys();
+      while (keys.hasMoreElements()) {
+         final String key = (String) keys.nextElement();
+         if (key.startsWith("http://")) cache.remove(key);
+      }
    }
 
    public static void cacheImage(final String imageName, final Image image) {

@@ -51,6 +51,16 @@ public final class Util {
       return s;
    }
 
+   public static String replace(String s, String search, String replace) {
+      StringBuffer out = new StringBuffer();
+      int from = 0, ix;
+      while ((ix = s.indexOf(search, from)) >= 0) {
+         out.append(s.substring(from, ix)).append(replace);
+         from = ix + search.length();
+      }
+      return out.append(s.substring(from)).toString();
+   }
+
    public static String[] replaceAllInArray(String[] a, String search, String replace) {
       String[] s = new String[a.length];
       for (int i = 0; i < s.length; i++)

@@ -41,7 +41,7 @@ public class HttpClient {
         return this.url;
     }
 
-    public int getStatusCode(final UrlBuilder url, final int repeatCount) {
+    public int fetchStatus(final UrlBuilder url, final int repeatCount) {
         this.url = url.toString();
 
         int statusCode = -1;
@@ -68,7 +68,7 @@ public class HttpClient {
         return statusCode;
     }
 
-    public byte[] fetchBytes(final UrlBuilder url, final int timeout, final int repeatCount) {
+    public byte[] fetch(final UrlBuilder url, final int timeout, final int repeatCount) {
         setLogErrors(true);
         this.errorMessage = null;
 
@@ -185,7 +185,7 @@ public class HttpClient {
         return this.errorCode;
     }
 
-    public boolean postMultipart(final UrlBuilder url, final byte[] data, final String[][] params, final String contentType, final int timeout) {
+    public boolean uploadBytes(final UrlBuilder url, final byte[] data, final String[][] params, final String contentType, final int timeout) {
         setLogErrors(true);
         this.errorMessage = null;
 
@@ -235,7 +235,7 @@ public class HttpClient {
         }
     }
 
-    public byte[] postData(final UrlBuilder urlBuilder, final byte[] data, final int timeout, final boolean waitForResponse) {
+    public byte[] fetchPost(final UrlBuilder urlBuilder, final byte[] data, final int timeout, final boolean waitForResponse) {
         setLogErrors(true);
         this.errorMessage = null;
 
@@ -318,7 +318,7 @@ public class HttpClient {
         return responseBytes;
     }
 
-    public boolean postFile(final UrlBuilder url, final String filePath, final String fileName, final String[][] params, final String contentType, final int timeout) {
+    public boolean uploadFile(final UrlBuilder url, final String filePath, final String fileName, final String[][] params, final String contentType, final int timeout) {
         setLogErrors(true);
         this.errorMessage = null;
 

@@ -1,10 +1,10 @@
 package fm.wauwwee;
 
-import account.Commands;
+import app.account.Commands;
 import app.account.HomeMenu;
 import app.account.Icons;
 import app.account.RequestQueue;
-import account.Texts;
+import app.account.Texts;
 
 import app.core.GameMidlet;
 

@@ -1,0 +1,47 @@
+package app.account;
+
+import ui.GameCanvas2;
+import ui.IconTextItem;
+import ui.SpriteList;
+
+import javax.microedition.lcdui.Command;
+
+/**
+ * The lists of one country: most recent, most active and most popular.
+ */
+public final class CountryDetails extends SpriteList {
+    private static final CountryDetails instance = new CountryDetails();
+    private String iso2;
+
+    protected static final CountryDetails getInstance() {
+        return instance;
+    }
+
+    private CountryDetails() {
+        super(Icons.countryIcon, "By country");
+        append2(new IconTextItem(Icons.mostRecentWidgetIcon, "Most recent"));
+        append2(new IconTextItem(Icons.mostActiveWidgetIcon, "Most active"));
+        append2(new IconTextItem(Icons.mostPopularWidgetIcon, "Most popular"));
+        addCommand(Commands.backCommand);
+        addCommand(Commands.okCommand);
+    }
+
+    protected void setCountry(String name, String iso2) {
+        this.iso2 = iso2;
+        setIconAndTitle(Icons.countryIcon, name);
+    }
+
+    protected void onCommand(Command c) {
+        if (c == Commands.okCommand) {
+            onConfirm();
+        } else {
+            GameCanvas2.getInstance().pushScreen(CountryList.getInstance(), 0);
+        }
+    }
+
+    protected void onConfirm() {
+        IconTextItem item = (IconTextItem) getSelectedItem();
+        String title = getTitle() + ": " + item.getText();
+        BrowseScreen.getInstance().requestList(this, item, 30 + getSelectedIndex(), new String[] { title, "10", "0", iso2 });
+    }
+}
