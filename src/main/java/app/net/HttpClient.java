@@ -222,6 +222,7 @@ public class HttpClient {
                 copyStream(new ByteArrayInputStream(data), this.requestStream, data.length);
                 this.requestStream.write(paramData.getBytes());
                 this.requestStream.flush();
+                this.connection.getResponseCode();
 
                 ok = true;
             } catch (final Throwable t) {
@@ -266,6 +267,7 @@ public class HttpClient {
             try {
                 this.requestStream.write(data);
                 this.requestStream.flush();
+                this.connection.getResponseCode();
             } catch (final Throwable t) {
                 setError(this, 1, "post(data) Unable to write output", this.url, t);//$NON-NLS-1$
                 return null;
@@ -378,6 +380,7 @@ public class HttpClient {
                 copyStream(fileInFileInputStream, this.requestStream, length);
                 this.requestStream.write(paramData.getBytes());
                 this.requestStream.flush();
+                this.connection.getResponseCode();
 
                 ok = true;
             } catch (final Throwable t) {

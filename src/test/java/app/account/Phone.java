@@ -1,0 +1,155 @@
+package app.account;
+
+import java.io.File;
+import java.net.ServerSocket;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import app.core.GameMidlet;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import server.CommunityServer;
+import ui.BaseScreen;
+import ui.GameCanvas2;
+import ui.ScrollList;
+import ui.SoftKeys;
+import ui.SplashCanvas;
+import ui.TextInputBox;
+
+/**
+ * Test helper: the replacement server and the MIDlet under MicroEmulator's Headless
+ * host, in this JVM (one per test class), and a user's keys.
+ */
+public final class Phone {
+    public static CommunityServer server;
+    public static File sms, contacts;
+
+    private Phone() {
+    }
+
+    /** Starts the server and the MIDlet, and waits for the Home menu. */
+    public static void start(String... extraArgs) throws Exception {
+        if (server != null) {
+            return;
+        }
+        server = new CommunityServer();
+        ServerSocket socket = new ServerSocket(0);
+        int port = socket.getLocalPort();
+        socket.close();
+        server.start(port);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "" + port);
+        sms = File.createTempFile("sms", ".txt");
+        contacts = new File("stubs/contacts.txt");
+        System.setProperty("wauwwee.sms.file", sms.getPath());
+        System.setProperty("wauwwee.contacts", contacts.getPath());
+        System.setProperty("wauwwee.camera.jpeg", "stubs/photos/camera.jpg");
+        System.setProperty("supports.video.capture", "true");
+        String[] args = { "--appclassloader", "system", "--resizableDevice", "240", "320",
+                "--impl", "org.microemu.cldc.file.FileSystem", "fm.wauwwee.Wauwwee",
+                "--propertiesjad", "src/main/jad/wauwwee.jad" };
+        Headless.main(args);
+        // GameCanvas2 takes its size from the splash screen: touch it only after that
+        while (SplashCanvas.screenWidth == 0) {
+            Thread.sleep(100);
+        }
+        waitFor(HomeMenu.getInstance());
+    }
+
+    public static BaseScreen screen() {
+        return GameCanvas2.getInstance().getCurrentScreen();
+    }
+
+    /** Waits until the screen is shown and its transition is over. */
+    public static void waitFor(BaseScreen screen) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            if (screen() == screen && !GameCanvas2.getInstance().isTransitioning()
+                    && Display.getDisplay(GameMidlet.getInstance()).getCurrent() == GameCanvas2.getInstance()) {
+                Thread.sleep(300);
+                return;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("not shown: " + describe(screen) + ", showing " + describe(screen()));
+    }
+
+    /** Waits until the screen showing is one of the class given. */
+    public static BaseScreen waitFor(Class type) throws InterruptedException {
+        for (int i = 0; i < 300 && !(type.isInstance(screen()) && !GameCanvas2.getInstance().isTransitioning()); i++) {
+            Thread.sleep(100);
+        }
+        waitFor(screen());
+        if (!type.isInstance(screen())) {
+            throw new AssertionError("not shown: " + type.getName() + ", showing " + describe(screen()));
+        }
+        return screen();
+    }
+
+    private static String describe(BaseScreen s) {
+        return s == null ? "null" : s.getClass().getName() + " '" + s.getTitle() + "'";
+    }
+
+    /** The host's key events go to the current Displayable, as a user's do. */
+    private static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    /** Presses and releases a key: '2' up, '8' down, '4' left, '6' right, '5' fire. */
+    public static void key(char key) throws InterruptedException {
+        display().keyPressed(key);
+        Thread.sleep(50);
+        display().keyReleased(key);
+        Thread.sleep(150);
+    }
+
+    public static void down(int times) throws InterruptedException {
+        for (int i = 0; i < times; i++) {
+            key('8');
+        }
+    }
+
+    public static void fire() throws InterruptedException {
+        key('5');
+    }
+
+    /** The right soft key: OK. */
+    public static void ok() throws InterruptedException {
+        display().keyPressed(SoftKeys.RIGHT_KEY);
+        display().keyReleased(SoftKeys.RIGHT_KEY);
+        Thread.sleep(200);
+    }
+
+    /** The left soft key: Back, Cancel or Exit. */
+    public static void back() throws InterruptedException {
+        display().keyPressed(SoftKeys.LEFT_KEY);
+        display().keyReleased(SoftKeys.LEFT_KEY);
+        Thread.sleep(200);
+    }
+
+    /** Selects the item whose text starts so, as the arrow keys would. */
+    public static void select(String text) throws InterruptedException {
+        ScrollList list = (ScrollList) screen();
+        for (int i = 0; i < list.size(); i++) {
+            if (String.valueOf(list.getItem(i)).startsWith(text)) {
+                list.selectItem(list.getItem(i));
+                return;
+            }
+        }
+        throw new AssertionError("no item " + text + " on " + describe(screen()));
+    }
+
+    /** Types into the text box that FIRE opened, and confirms it. */
+    public static void type(String text) throws InterruptedException {
+        fire();
+        Displayable d = null;
+        for (int i = 0; i < 50 && !((d = Display.getDisplay(GameMidlet.getInstance()).getCurrent()) instanceof TextInputBox); i++) {
+            Thread.sleep(100);
+        }
+        TextInputBox box = (TextInputBox) d;
+        box.setString(text);
+        box.commandAction(Commands.okCommand, box);
+        Thread.sleep(300);
+    }
+}
