@@ -171,10 +171,10 @@ public final class CommunityServer {
     // ---------------------------------------------------------------- seed
 
     private void seed() {
-        Member anna = addMember("Anna", "anna@picstream.example", "secret1", "F", "hu", "1");
-        Member bela = addMember("Bela", "bela@picstream.example", "secret2", "M", "hu", "6");
-        Member clara = addMember("Clara", "clara@picstream.example", "secret3", "F", "de", "3");
-        Member dave = addMember("Dave", "dave@picstream.example", "secret4", "M", "gb", "8");
+        Member anna = addMember("Anna", "anna@picstream.test", "secret1", "F", "hu", "1");
+        Member bela = addMember("Bela", "bela@picstream.test", "secret2", "M", "hu", "6");
+        Member clara = addMember("Clara", "clara@picstream.test", "secret3", "F", "de", "3");
+        Member dave = addMember("Dave", "dave@picstream.test", "secret4", "M", "gb", "8");
         Member support = new Member(99, "ser200000000034262", 132401, "Wauwee", "support@photoapp.example", "support!");
         support.country = countryCodes.get("hu");
         members.add(support);

@@ -27,7 +27,7 @@ public final class SignUpScreen extends SelectionList implements Callback
 		
 		/* generate a random nickname with matching email and password */
 		nickname = "jc2" + Util.randomRange(1000000, 9999999);
-		email = nickname + "@picstream.example"; 
+		email = nickname + "@picstream.test"; 
 		password = "" + Math.abs(nickname.hashCode());
 		
 		/* create and append the items */

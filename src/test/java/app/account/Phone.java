@@ -15,7 +15,6 @@ import ui.BaseScreen;
 import ui.GameCanvas2;
 import ui.ScrollList;
 import ui.SoftKeys;
-import ui.SplashCanvas;
 import ui.TextInputBox;
 
 /**
@@ -51,11 +50,34 @@ public final class Phone {
                 "--impl", "org.microemu.cldc.file.FileSystem", "fm.wauwwee.Wauwwee",
                 "--propertiesjad", "src/main/jad/wauwwee.jad" };
         Headless.main(args);
-        // GameCanvas2 takes its size from the splash screen: touch it only after that
-        while (SplashCanvas.screenWidth == 0) {
+        // an exiting MIDlet ends the host's JVM: keep it for the test runner
+        java.lang.reflect.Field common = org.microemu.app.Common.class.getDeclaredField("instance");
+        common.setAccessible(true);
+        java.lang.reflect.Field quit = org.microemu.app.Common.class.getDeclaredField("exitOnMIDletDestroy");
+        quit.setAccessible(true);
+        quit.set(common.get(null), false);
+        // Touch the MIDlet's classes only once it has loaded them: its threads
+        // initialise them, and a class initialised from here too could deadlock.
+        while (!loaded()) {
             Thread.sleep(100);
         }
         waitFor(HomeMenu.getInstance());
+    }
+
+    private static boolean loaded() throws Exception {
+        Displayable d = GameMidlet.getInstance() == null ? null : Display.getDisplay(GameMidlet.getInstance()).getCurrent();
+        if (d == null || !d.getClass().getName().equals("ui.GameCanvas2")) {
+            return false;
+        }
+        for (String name : new String[] { "currentScreen", "nextScreen" }) {
+            java.lang.reflect.Field f = d.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            Object screen = f.get(d);
+            if (screen != null && screen.getClass().getName().equals("app.account.HomeMenu")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static BaseScreen screen() {
@@ -92,15 +114,24 @@ public final class Phone {
     }
 
     /** The host's key events go to the current Displayable, as a user's do. */
-    private static DisplayAccess display() {
-        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    private static DisplayAccess display() throws InterruptedException {
+        for (int i = 0; i < 50 && GameCanvas2.getInstance().isTransitioning(); i++) {
+            Thread.sleep(100);
+        }
+        return MIDletBridge.getMIDletAccess() == null ? null : MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    private static void press(int code) throws InterruptedException {
+        display().keyPressed(code);
+        Thread.sleep(50);
+        if (display() != null) { // an Exit ends the MIDlet
+            display().keyReleased(code);
+        }
     }
 
     /** Presses and releases a key: '2' up, '8' down, '4' left, '6' right, '5' fire. */
     public static void key(char key) throws InterruptedException {
-        display().keyPressed(key);
-        Thread.sleep(50);
-        display().keyReleased(key);
+        press(key);
         Thread.sleep(150);
     }
 
@@ -116,15 +147,13 @@ public final class Phone {
 
     /** The right soft key: OK. */
     public static void ok() throws InterruptedException {
-        display().keyPressed(SoftKeys.RIGHT_KEY);
-        display().keyReleased(SoftKeys.RIGHT_KEY);
+        press(SoftKeys.RIGHT_KEY);
         Thread.sleep(200);
     }
 
     /** The left soft key: Back, Cancel or Exit. */
     public static void back() throws InterruptedException {
-        display().keyPressed(SoftKeys.LEFT_KEY);
-        display().keyReleased(SoftKeys.LEFT_KEY);
+        press(SoftKeys.LEFT_KEY);
         Thread.sleep(200);
     }
 
@@ -138,6 +167,38 @@ public final class Phone {
             }
         }
         throw new AssertionError("no item " + text + " on " + describe(screen()));
+    }
+
+    /** Selects the item at the index, as the arrow keys would. */
+    public static void selectAt(int index) {
+        ScrollList list = (ScrollList) screen();
+        list.selectItem(list.getItem(index));
+    }
+
+    /** Logs in from the Home menu of a visitor, and waits for Home. */
+    public static void login(String email, String password) throws Exception {
+        select("Login");
+        fire();
+        waitFor(LoginScreen.getInstance());
+        selectAt(1);
+        type(email);
+        selectAt(3);
+        type(password);
+        selectAt(5);
+        fire();
+    }
+
+    /** The text a message box shows. */
+    public static String text(BaseScreen box) throws Exception {
+        java.lang.reflect.Field f = ui.MessageBox.class.getDeclaredField("lines");
+        f.setAccessible(true);
+        return String.join("\n", (String[]) f.get(box));
+    }
+
+    /** The error or dialog box of the canvas. */
+    public static BaseScreen dialog() throws InterruptedException {
+        waitFor(GameCanvas2.getInstance().getErrorBox());
+        return screen();
     }
 
     /** Types into the text box that FIRE opened, and confirms it. */
