@@ -46,6 +46,15 @@ public final class Phone {
         System.setProperty("wauwwee.contacts", contacts.getPath());
         System.setProperty("wauwwee.camera.jpeg", "stubs/photos/camera.jpg");
         System.setProperty("supports.video.capture", "true");
+        // the phone's files: c/Photos with two JPEGs, an empty c/Empty
+        File home = java.nio.file.Files.createTempDirectory("phone").toFile();
+        System.setProperty("user.home", home.getPath());
+        File photos = new File(home, ".microemulator/filesystem/c/Photos");
+        photos.mkdirs();
+        new File(home, ".microemulator/filesystem/c/Empty").mkdirs();
+        for (String name : new String[] { "beach.jpg", "party.jpg" }) {
+            java.nio.file.Files.copy(new File("stubs/photos/" + name).toPath(), new File(photos, name).toPath());
+        }
         String[] args = { "--appclassloader", "system", "--resizableDevice", "240", "320",
                 "--impl", "org.microemu.cldc.file.FileSystem", "fm.wauwwee.Wauwwee",
                 "--propertiesjad", "src/main/jad/wauwwee.jad" };
@@ -78,6 +87,11 @@ public final class Phone {
             }
         }
         return false;
+    }
+
+    /** What the display shows: the canvas, a text box or the camera. */
+    public static Displayable displayed() {
+        return Display.getDisplay(GameMidlet.getInstance()).getCurrent();
     }
 
     public static BaseScreen screen() {
@@ -186,6 +200,39 @@ public final class Phone {
         type(password);
         selectAt(5);
         fire();
+    }
+
+    /** A private field of the object, as the screen holds it. */
+    public static Object field(Object o, String name) throws Exception {
+        Class c = o.getClass();
+        while (true) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                c = c.getSuperclass();
+            }
+        }
+    }
+
+    /** Turns the carousel to the label with the arrow keys, and fires it. */
+    public static void choose(ui.Carousel carousel, String[] labels, String label) throws Exception {
+        int target = java.util.Arrays.asList(labels).indexOf(label);
+        while ((Integer) field(carousel, "selectedIndex") != target) {
+            key('6');
+        }
+        fire();
+    }
+
+    /** Waits until the condition holds. */
+    public static void waitUntil(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 300 && !condition.call(); i++) {
+            Thread.sleep(100);
+        }
+        if (!condition.call()) {
+            throw new AssertionError("condition not met, showing " + describe(screen()));
+        }
     }
 
     /** The text a message box shows. */
