@@ -1,0 +1,190 @@
+package app.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import server.CommunityServer.Member;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BrowseTest {
+
+    /** The names of the rows of the list shown. */
+    private static List<String> rows() {
+        List<String> names = new ArrayList<String>();
+        PhotoBrowser2 list = PhotoBrowser2.getInstance();
+        for (int i = 0; i < list.size(); i++) {
+            if (list.getItem(i) instanceof ContactRow) {
+                names.add(((ContactRow) list.getItem(i)).getName());
+            }
+        }
+        return names;
+    }
+
+    private static void openList(String item) throws Exception {
+        Phone.select(item);
+        Phone.fire();
+        Phone.waitFor(PhotoBrowser2.getInstance());
+    }
+
+    private static void openProfile(String name) throws Exception {
+        Phone.selectAt(rows().indexOf(name) + 1);
+        Phone.fire();
+        Phone.waitFor(WidgetPage.getInstance());
+        assertEquals(name, Phone.field(WidgetPage.getInstance(), "displayName"));
+    }
+
+    private static void choose(String label) throws Exception {
+        Phone.choose(WidgetPage.getInstance(), WidgetPage.getInstance().getLabels(), label);
+    }
+
+    @Test
+    public void a_browseListsPagesCountriesAndSearches() throws Exception {
+        Phone.start();
+        Phone.select("Browse");
+        Phone.fire();
+        Phone.waitFor(BrowseScreen.getInstance());
+        openList("Most recent");
+        assertEquals("[Dave, Clara, Bela, Anna]", rows().toString());
+        Phone.waitUntil(() -> "Wauwwee: invite your friends!".equals(Phone.field(ResultsScreen.getInstance(), "text")));
+        Phone.selectAt(PhotoBrowser2.getInstance().size() - 1);
+        Phone.key('6'); // the pager's Next
+        Phone.fire();
+        Phone.waitFor(PhotoBrowser2.getInstance());
+        assertEquals("Most recent # 2", PhotoBrowser2.getInstance().getTitle());
+        assertEquals(0, rows().size());
+        Phone.back();
+        Phone.waitFor(BrowseScreen.getInstance());
+        openList("Most popular");
+        assertEquals("[Anna, Bela, Clara, Dave]", rows().toString());
+        Phone.back();
+        Phone.waitFor(BrowseScreen.getInstance());
+
+        Phone.select("By country");
+        Phone.fire();
+        Phone.waitFor(CountryList.getInstance());
+        Phone.select("Hungary");
+        Phone.fire();
+        Phone.waitFor(CountryDetails.getInstance());
+        openList("Most active");
+        assertEquals("[Anna, Bela]", rows().toString());
+        Phone.back();
+        Phone.waitFor(CountryDetails.getInstance());
+        Phone.back();
+        Phone.waitFor(CountryList.getInstance());
+        Phone.back();
+        Phone.waitFor(BrowseScreen.getInstance());
+
+        Phone.select("Search");
+        Phone.fire();
+        Phone.waitFor(SearchScreen.getInstance());
+        Phone.selectAt(1);
+        Phone.type("a");
+        Phone.ok(); // under two characters: nothing happens
+        assertEquals(SearchScreen.getInstance(), Phone.screen());
+        Phone.selectAt(1);
+        Phone.type("cl");
+        Phone.ok();
+        Phone.waitFor(PhotoBrowser2.getInstance());
+        assertEquals("[Clara]", rows().toString());
+        Phone.back();
+        Phone.waitFor(SearchScreen.getInstance());
+        Phone.selectAt(1);
+        Phone.type("cat");
+        Phone.selectAt(3);
+        Phone.key('6'); // by caption
+        Phone.ok();
+        Phone.waitFor(PhotoBrowser2.getInstance());
+        assertEquals("[Anna]", rows().toString());
+        Phone.back();
+        Phone.waitFor(SearchScreen.getInstance());
+        Phone.back();
+        Phone.waitFor(BrowseScreen.getInstance());
+        Phone.back();
+        Phone.waitFor(HomeMenu.getInstance());
+    }
+
+    @Test
+    public void b_profilePageAsksVisitorsToLogIn() throws Exception {
+        Phone.select("Browse");
+        Phone.fire();
+        Phone.waitFor(BrowseScreen.getInstance());
+        openList("Most recent");
+        openProfile("Clara");
+        assertEquals("Berlin wall", Phone.field(WidgetPage.getInstance(), "caption"));
+        choose("Previous");
+        Phone.waitFor(WidgetPage.getInstance());
+        Phone.waitUntil(() -> (Integer) Phone.field(WidgetPage.getInstance(), "page") == 2
+                && Phone.field(WidgetPage.getInstance(), "image") != null);
+        choose("Add / Remove friend");
+        Phone.waitFor(LoginMenu.getInstance());
+        Phone.ok();
+        Phone.waitFor(LoginScreen.getInstance());
+        Phone.selectAt(1);
+        Phone.type("anna@picstream.test");
+        Phone.selectAt(3);
+        Phone.type("secret1");
+        Phone.selectAt(5);
+        Phone.fire();
+        Phone.waitFor(HomeMenu.getInstance());
+        assertEquals("Anna", HomeMenu.getInstance().getTitle());
+    }
+
+    @Test
+    public void c_friendFavouritesBlockAndReportFromAProfile() throws Exception {
+        Member anna = Phone.server.byNick("Anna"), clara = Phone.server.byNick("Clara");
+        Phone.select("Browse");
+        Phone.fire();
+        Phone.waitFor(BrowseScreen.getInstance());
+        openList("Most recent");
+        openProfile("Clara");
+        choose("Add / Remove friend");
+        assertEquals("Add friend", Phone.waitFor(ui.MessageBox.class).getTitle());
+        Phone.ok();
+        assertTrue(Phone.text(Phone.dialog()).startsWith("Your friend request has been sent to"));
+        assertEquals(2, Phone.server.requests.size());
+        Phone.ok();
+        Phone.waitFor(WidgetPage.getInstance());
+
+        choose("Block user");
+        Phone.waitFor(WidgetPage.getInstance());
+        Phone.waitUntil(() -> anna.blocked.contains(clara.id));
+        choose("Allow user");
+        Phone.waitFor(WidgetPage.getInstance());
+        Phone.waitUntil(() -> anna.blocked.isEmpty());
+
+        choose("Report abuse");
+        Phone.waitFor(ReportAbuseScreen.getInstance());
+        Phone.ok(); // no reason: not sent
+        assertEquals(ReportAbuseScreen.getInstance(), Phone.screen());
+        Phone.selectAt(1);
+        Phone.type("spam");
+        Phone.ok();
+        Phone.waitFor(WidgetPage.getInstance());
+        assertEquals("[1103: spam (ser2000000000101)]", Phone.server.reports.toString());
+
+        choose("Add to favorites");
+        Phone.waitFor(PhotoBrowser2.getInstance());
+        assertEquals("Favorites", PhotoBrowser2.getInstance().getTitle());
+        assertEquals("[Dave, Clara]", rows().toString());
+        openProfile("Dave");
+        choose("Remove from favorites");
+        Phone.waitFor(PhotoBrowser2.getInstance());
+        assertEquals("[Clara]", rows().toString());
+
+        openProfile("Clara");
+        choose("Browse");
+        Phone.waitFor(BrowseScreen.getInstance());
+        Phone.back();
+        Phone.waitFor(WidgetPage.getInstance());
+        choose("Home");
+        Phone.waitFor(HomeMenu.getInstance());
+        assertFalse(anna.favorites.contains(Phone.server.byNick("Dave").widgetId));
+    }
+}
