@@ -2,6 +2,7 @@ package app.account;
 
 import app.core.Callback;
 import app.core.Log;
+import app.core.TickScheduler;
 
 import java.util.Enumeration;
 import java.util.Vector;
@@ -40,6 +41,8 @@ public final class ContactPicker implements Runnable {
     }
 
     public void run() {
+        // the caller shows its wait screen first, as for SmsSender
+        TickScheduler.sleepMillis(1000);
         Vector found = new Vector();
         ContactList list = null;
         try {
