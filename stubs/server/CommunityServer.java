@@ -230,58 +230,37 @@ public final class CommunityServer {
 
     // ---------------------------------------------------------------- lookup
 
-    public Member bySerial(String serial) {
+    private Member find(java.util.function.Predicate<Member> test) {
         for (Member m : members) {
-            if (m.serial.equals(serial)) {
+            if (test.test(m)) {
                 return m;
             }
         }
         return null;
+    }
+
+    public Member bySerial(String serial) {
+        return find(m -> m.serial.equals(serial));
     }
 
     public Member byId(String id) {
-        for (Member m : members) {
-            if (String.valueOf(m.id).equals(id)) {
-                return m;
-            }
-        }
-        return null;
+        return find(m -> String.valueOf(m.id).equals(id));
     }
 
     public Member byNick(String nick) {
-        for (Member m : members) {
-            if (m.nick.equalsIgnoreCase(nick)) {
-                return m;
-            }
-        }
-        return null;
+        return find(m -> m.nick.equalsIgnoreCase(nick));
     }
 
     public Member byEmail(String email) {
-        for (Member m : members) {
-            if (m.email.equalsIgnoreCase(email)) {
-                return m;
-            }
-        }
-        return null;
+        return find(m -> m.email.equalsIgnoreCase(email));
     }
 
     private Member byWidget(String widgetId) {
-        for (Member m : members) {
-            if (String.valueOf(m.widgetId).equals(widgetId)) {
-                return m;
-            }
-        }
-        return null;
+        return find(m -> String.valueOf(m.widgetId).equals(widgetId));
     }
 
     private Member byEncrypted(String phone) {
-        for (Member m : members) {
-            if (m.encryptedSerial().equals(phone)) {
-                return m;
-            }
-        }
-        return null;
+        return find(m -> m.encryptedSerial().equals(phone));
     }
 
     private String iso2(Member m) {
@@ -578,12 +557,7 @@ public final class CommunityServer {
                 break;
             case "IsContactFriendOrIsRegistered": {
                 String who = q.get("strRecipient");
-                Member found = null;
-                for (Member m : members) {
-                    if (m.email.equalsIgnoreCase(who) || m.phone.length() > 0 && digits(m.phone).equals(digits(who))) {
-                        found = m;
-                    }
-                }
+                Member found = find(m -> m.email.equalsIgnoreCase(who) || m.phone.length() > 0 && digits(m.phone).equals(digits(who)));
                 answer = "<result><response>" + tag("user", found == null ? "" : found.serial) + "</response></result>";
                 break;
             }
