@@ -163,7 +163,7 @@ private boolean startCamera() {
      * Flushes the off-screen buffer to the display.
      */
     public void paint(Graphics g) {
-        flushGraphics();
+        super.paint(g);
     }
 
 
