@@ -12,6 +12,7 @@ import javax.microedition.midlet.MIDlet;
 import app.core.Callback;
 import app.core.GameMidlet;
 import app.core.Log;
+import app.core.TickScheduler;
 
 public final class FileLister implements Runnable
 {
@@ -78,6 +79,8 @@ public final class FileLister implements Runnable
 
   public void run()
   {
+    // the caller shows its browser first
+    TickScheduler.sleepMillis(300);
     try {
       String[] files = listDirectory(path);
       listener.callBack(this, files);
