@@ -55,8 +55,9 @@ public final class Phone {
         for (String name : new String[] { "beach.jpg", "party.jpg" }) {
             java.nio.file.Files.copy(new File("stubs/photos/" + name).toPath(), new File(photos, name).toPath());
         }
+        new File(photos, "beach.jpg").setLastModified(System.currentTimeMillis() - 3600000); // party.jpg is the newest
         String[] args = { "--appclassloader", "system", "--resizableDevice", "240", "320",
-                "--impl", "org.microemu.cldc.file.FileSystem", "fm.wauwwee.Wauwwee",
+                "--impl", "org.microemu.cldc.file.FileSystem", "--impl", "org.microemu.cldc.file.ReadGranted", "fm.wauwwee.Wauwwee",
                 "--propertiesjad", "src/main/jad/wauwwee.jad" };
         Headless.main(args);
         // an exiting MIDlet ends the host's JVM: keep it for the test runner

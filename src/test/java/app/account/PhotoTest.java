@@ -125,6 +125,10 @@ public class PhotoTest {
         Phone.ok();
         Phone.waitUntil(() -> Phone.screen() instanceof PhotoBrowser && ((PhotoBrowser) Phone.screen()).size() == 2
                 && Phone.screen().getTitle().equals("Photos/"));
+        PhotoBrowser folder = (PhotoBrowser) Phone.screen();
+        assertEquals("party.jpg", folder.getItem(0).toString()); // newest first
+        assertEquals(Icons.mostRecentIcon, ((IconTextItem) folder.getItem(0)).getIcon());
+        assertEquals(Icons.imageIcon, ((IconTextItem) folder.getItem(1)).getIcon());
         Phone.select("beach.jpg");
         Phone.ok();
         Phone.waitUntil(() -> anna.photos.size() == 3);
