@@ -179,6 +179,11 @@ public class BrowseTest {
         assertEquals("[Clara]", rows().toString());
 
         openProfile("Clara");
+        choose("Messages");
+        Phone.waitFor(MessagesForm.getInstance());
+        assertEquals("1103", Phone.field(MessagesForm.getInstance(), "photoId"));
+        Phone.back();
+        Phone.waitFor(WidgetPage.getInstance());
         choose("Browse");
         Phone.waitFor(BrowseScreen.getInstance());
         Phone.back();
@@ -186,5 +191,16 @@ public class BrowseTest {
         choose("Home");
         Phone.waitFor(HomeMenu.getInstance());
         assertFalse(anna.favorites.contains(Phone.server.byNick("Dave").widgetId));
+
+        Phone.select("Browse");
+        Phone.fire();
+        Phone.waitFor(BrowseScreen.getInstance());
+        openList("Most recent");
+        openProfile("Bela");
+        choose("Add / Remove friend");
+        assertEquals("Remove friend", Phone.waitFor(ui.MessageBox.class).getTitle());
+        Phone.ok();
+        Phone.waitFor(HomeMenu.getInstance());
+        assertFalse(anna.friends.contains(Phone.server.byNick("Bela").id));
     }
 }
