@@ -143,6 +143,12 @@ public class PhotoTest {
         Phone.waitUntil(() -> roots.size() >= 2);
         Phone.ok(); // Camera
         Phone.waitUntil(() -> Phone.displayed() instanceof CameraCanvas && (Boolean) Phone.field(Phone.displayed(), "cameraReady"));
+        Phone.back(); // back to the folders
+        Phone.waitUntil(() -> Phone.displayed() == ui.GameCanvas2.getInstance() && Phone.screen() instanceof PhotoBrowser
+                && ((PhotoBrowser) Phone.screen()).size() >= 2);
+        Phone.selectAt(0);
+        Phone.ok(); // Camera
+        Phone.waitUntil(() -> Phone.displayed() instanceof CameraCanvas && (Boolean) Phone.field(Phone.displayed(), "cameraReady"));
         Phone.fire(); // takes the snapshot
         Phone.waitUntil(() -> anna.photos.size() == 4);
         assertArrayEquals(Files.readAllBytes(new File("stubs/photos/camera.jpg").toPath()), anna.photos.get(0).original);
