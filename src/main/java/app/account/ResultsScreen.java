@@ -36,11 +36,13 @@ public final class ResultsScreen extends Widget implements Callback {
         text = "";
         link = null;
         total = 0;
+        RequestQueue.getInstance().enqueue(42, shownCounts(), this, false);
+    }
+
+    /** The counts of the ads shown so far, as StatsStore keeps them. */
+    private static TagCounts shownCounts() {
         TagCounts counts = StatsStore.getInstance().load();
-        if (counts == null) {
-            counts = new TagCounts("Wauwwee", "lists", new Vector());
-        }
-        RequestQueue.getInstance().enqueue(42, counts, this, false);
+        return counts != null ? counts : new TagCounts("Wauwwee", "lists", new Vector());
     }
 
     protected void reload() {
@@ -71,10 +73,7 @@ public final class ResultsScreen extends Widget implements Callback {
             String html = (String) RequestQueue.getInstance().getArgs();
             link = XmlUtils.getInstance().substringBetween(html, "href=\"", "\"");
             text = XmlUtils.getInstance().substringBetween(html, "\">", "</a>");
-            TagCounts counts = StatsStore.getInstance().load();
-            if (counts == null) {
-                counts = new TagCounts("Wauwwee", "lists", new Vector());
-            }
+            TagCounts counts = shownCounts();
             counts.increment(link);
             StatsStore.getInstance().save(counts);
         } else if (op == 43) {
