@@ -28,9 +28,7 @@ public class BrowseTest {
     }
 
     private static void openList(String item) throws Exception {
-        Phone.select(item);
-        Phone.fire();
-        Phone.waitFor(PhotoBrowser2.getInstance());
+        Phone.open(item, PhotoBrowser2.getInstance());
     }
 
     private static void openProfile(String name) throws Exception {
@@ -47,9 +45,7 @@ public class BrowseTest {
     @Test
     public void a_browseListsPagesCountriesAndSearches() throws Exception {
         Phone.start();
-        Phone.select("Browse");
-        Phone.fire();
-        Phone.waitFor(BrowseScreen.getInstance());
+        Phone.open("Browse", BrowseScreen.getInstance());
         openList("Most recent");
         assertEquals("[Dave, Clara, Bela, Anna]", rows().toString());
         Phone.waitUntil(() -> "Wauwwee: invite your friends!".equals(Phone.field(ResultsScreen.getInstance(), "text")));
@@ -66,12 +62,8 @@ public class BrowseTest {
         Phone.back();
         Phone.waitFor(BrowseScreen.getInstance());
 
-        Phone.select("By country");
-        Phone.fire();
-        Phone.waitFor(CountryList.getInstance());
-        Phone.select("Hungary");
-        Phone.fire();
-        Phone.waitFor(CountryDetails.getInstance());
+        Phone.open("By country", CountryList.getInstance());
+        Phone.open("Hungary", CountryDetails.getInstance());
         openList("Most active");
         assertEquals("[Anna, Bela]", rows().toString());
         Phone.back();
@@ -81,9 +73,7 @@ public class BrowseTest {
         Phone.back();
         Phone.waitFor(BrowseScreen.getInstance());
 
-        Phone.select("Search");
-        Phone.fire();
-        Phone.waitFor(SearchScreen.getInstance());
+        Phone.open("Search", SearchScreen.getInstance());
         Phone.selectAt(1);
         Phone.type("a");
         Phone.ok(); // under two characters: nothing happens
@@ -112,9 +102,7 @@ public class BrowseTest {
 
     @Test
     public void b_profilePageAsksVisitorsToLogIn() throws Exception {
-        Phone.select("Browse");
-        Phone.fire();
-        Phone.waitFor(BrowseScreen.getInstance());
+        Phone.open("Browse", BrowseScreen.getInstance());
         openList("Most recent");
         openProfile("Clara");
         assertEquals("Berlin wall", Phone.field(WidgetPage.getInstance(), "caption"));
@@ -126,12 +114,7 @@ public class BrowseTest {
         Phone.waitFor(LoginMenu.getInstance());
         Phone.ok();
         Phone.waitFor(LoginScreen.getInstance());
-        Phone.selectAt(1);
-        Phone.type("anna@picstream.test");
-        Phone.selectAt(3);
-        Phone.type("secret1");
-        Phone.selectAt(5);
-        Phone.fire();
+        Phone.enter("anna@picstream.test", "secret1");
         Phone.waitFor(HomeMenu.getInstance());
         assertEquals("Anna", HomeMenu.getInstance().getTitle());
     }
@@ -139,9 +122,7 @@ public class BrowseTest {
     @Test
     public void c_friendFavouritesBlockAndReportFromAProfile() throws Exception {
         Member anna = Phone.server.byNick("Anna"), clara = Phone.server.byNick("Clara");
-        Phone.select("Browse");
-        Phone.fire();
-        Phone.waitFor(BrowseScreen.getInstance());
+        Phone.open("Browse", BrowseScreen.getInstance());
         openList("Most recent");
         openProfile("Clara");
         choose("Add / Remove friend");
@@ -192,9 +173,7 @@ public class BrowseTest {
         Phone.waitFor(HomeMenu.getInstance());
         assertFalse(anna.favorites.contains(Phone.server.byNick("Dave").widgetId));
 
-        Phone.select("Browse");
-        Phone.fire();
-        Phone.waitFor(BrowseScreen.getInstance());
+        Phone.open("Browse", BrowseScreen.getInstance());
         openList("Most recent");
         openProfile("Bela");
         choose("Add / Remove friend");

@@ -39,9 +39,7 @@ public class FriendsTest {
         Phone.waitFor(HomeMenu.getInstance());
         Phone.waitUntil(() -> "Friend requests (1)".equals(HomeMenu.getInstance().getItem(3).toString()));
         assertEquals(500L, Phone.field(HomeMenu.getInstance().getItem(3), "blinkInterval"));
-        Phone.select("Friend requests");
-        Phone.fire();
-        Phone.waitFor(PhotoBrowser2.getInstance());
+        Phone.open("Friend requests", PhotoBrowser2.getInstance());
         assertEquals("[Clara]", rows().toString());
         Phone.selectAt(1);
         Phone.fire();
@@ -57,9 +55,7 @@ public class FriendsTest {
         Phone.back();
         Phone.waitFor(HomeMenu.getInstance());
         HomeMenu.getInstance().handleCountResponse("<response><result>1</result></response>"); // as op 50 tells
-        Phone.select("Friend requests (1)");
-        Phone.fire();
-        Phone.waitFor(PhotoBrowser2.getInstance());
+        Phone.open("Friend requests (1)", PhotoBrowser2.getInstance());
         Phone.selectAt(1);
         Phone.fire();
         Phone.waitFor(WidgetPage.getInstance());
@@ -74,13 +70,9 @@ public class FriendsTest {
 
     @Test
     public void b_friendFinderShowsMembersAndInvitesTheOthers() throws Exception {
-        Phone.select("Friend finder");
-        Phone.fire();
-        Phone.waitFor(FriendFinderScreen.getInstance());
+        Phone.open("Friend finder", FriendFinderScreen.getInstance());
         assertEquals("[Bela Kovacs, Erika Nagy, Clara Schmidt]", rows().toString());
-        Phone.select("Bela Kovacs");
-        Phone.fire();
-        Phone.waitFor(PhotoBrowser2.getInstance());
+        Phone.open("Bela Kovacs", PhotoBrowser2.getInstance());
         assertEquals("[Bela]", rows().toString());
         Phone.back();
         Phone.waitFor(FriendFinderScreen.getInstance());
@@ -96,12 +88,8 @@ public class FriendsTest {
 
     @Test
     public void c_shareByEmailChecksTheAddressAndSends() throws Exception {
-        Phone.select("Share");
-        Phone.fire();
-        Phone.waitFor(ShareScreen.getInstance());
-        Phone.select("Share by Email");
-        Phone.fire();
-        Phone.waitFor(ShareByEmailScreen.getInstance());
+        Phone.open("Share", ShareScreen.getInstance());
+        Phone.open("Share by Email", ShareByEmailScreen.getInstance());
         Phone.selectAt(1);
         Phone.type("friend@mail");
         Phone.ok();
@@ -119,12 +107,8 @@ public class FriendsTest {
 
     @Test
     public void d_shareBySmsFromTheContactsIsRecorded() throws Exception {
-        Phone.select("Share");
-        Phone.fire();
-        Phone.waitFor(ShareScreen.getInstance());
-        Phone.select("Share by SMS");
-        Phone.fire();
-        Phone.waitFor(SmsShareForm.getInstance());
+        Phone.open("Share", ShareScreen.getInstance());
+        Phone.open("Share by SMS", SmsShareForm.getInstance());
         Phone.ok(); // no number yet: nothing is sent
         assertEquals(SmsShareForm.getInstance(), Phone.screen());
         Phone.select("Select from list");

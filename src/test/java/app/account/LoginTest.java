@@ -53,9 +53,7 @@ public class LoginTest {
     public void c_autoLoginLogsInByItselfOnTheNextStart() throws Exception {
         RequestQueue.getInstance().setLogin(null); // as after a new start
         HomeMenu.getInstance().buildMenu(0);
-        Phone.select("Photos");
-        Phone.fire();
-        Phone.waitFor(PhotoScreen.getInstance());
+        Phone.open("Photos", PhotoScreen.getInstance());
         assertEquals("ser2000000000101", RequestQueue.getInstance().getLogin());
         Phone.back();
         Phone.waitFor(HomeMenu.getInstance());
@@ -63,18 +61,14 @@ public class LoginTest {
 
     @Test
     public void d_websiteComesBackHomeWhenTheHostDeclines() throws Exception {
-        Phone.select("www.photoapp.example");
-        Phone.fire();
-        Phone.waitFor(WaitScreen.getInstance());
+        Phone.open("www.photoapp.example", WaitScreen.getInstance());
         Thread.sleep(15000);
         Phone.waitFor(HomeMenu.getInstance());
     }
 
     @Test
     public void e_logoutShowsTheLoginScreen() throws Exception {
-        Phone.select("Logout Anna");
-        Phone.fire();
-        Phone.waitFor(LoginScreen.getInstance());
+        Phone.open("Logout Anna", LoginScreen.getInstance());
         Phone.back(); // Exit is all that is left besides a new login
         Thread.sleep(500);
         assertNull(GameMidlet.getInstance());

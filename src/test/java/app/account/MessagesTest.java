@@ -40,9 +40,7 @@ public class MessagesTest {
         Phone.waitFor(HomeMenu.getInstance());
         Object messagesItem = Phone.field(HomeMenu.getInstance(), "messagesItem");
         assertEquals(500L, Phone.field(messagesItem, "blinkInterval"));
-        Phone.select("Messages");
-        Phone.fire();
-        Phone.waitFor(MessagesForm.getInstance());
+        Phone.open("Messages", MessagesForm.getInstance());
         assertEquals(-1L, Phone.field(messagesItem, "blinkInterval"));
         assertEquals("[Clara: Hello from Berlin, Bela: Nice photos!]", rows(MessageRow.class).toString());
         Phone.waitUntil(() -> row(0).getIcon() != Icons.waitIcon && Phone.field(row(0), "photo") != null);
@@ -70,9 +68,7 @@ public class MessagesTest {
         Phone.waitFor(MessagesForm.getInstance());
         assertEquals("Messages # 2", MessagesForm.getInstance().getTitle());
         assertEquals(0, rows(MessageRow.class).size());
-        Phone.select("Check new messages");
-        Phone.fire();
-        Phone.waitFor(MessagesForm.getInstance());
+        Phone.open("Check new messages", MessagesForm.getInstance());
         assertEquals("Messages", MessagesForm.getInstance().getTitle());
 
         Phone.selectAt(5); // Clara's message
@@ -87,9 +83,7 @@ public class MessagesTest {
 
     @Test
     public void b_supportBoardTakesAMessage() throws Exception {
-        Phone.select("Support");
-        Phone.fire();
-        Phone.waitFor(MessagesForm.getInstance());
+        Phone.open("Support", MessagesForm.getInstance());
         assertEquals("Support", MessagesForm.getInstance().getTitle());
         assertEquals("[Wauwee: Welcome to the support board. Ask anything here!]", rows(MessageRow.class).toString());
         assertEquals(Icons.logoIcon, row(0).getIcon());
@@ -105,9 +99,7 @@ public class MessagesTest {
 
     @Test
     public void c_chatRoomsLinesSendAndOpenAMember() throws Exception {
-        Phone.select("Chat");
-        Phone.fire();
-        Phone.waitFor(ChatListScreen.getInstance());
+        Phone.open("Chat", ChatListScreen.getInstance());
         assertEquals("[Lobby [2], Photo talk [1]]", rows(ui.IconTextItem.class).toString());
         Phone.selectAt(1);
         Phone.ok();

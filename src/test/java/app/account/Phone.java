@@ -190,11 +190,21 @@ public final class Phone {
         list.selectItem(list.getItem(index));
     }
 
-    /** Logs in from the Home menu of a visitor, and waits for Home. */
-    public static void login(String email, String password) throws Exception {
-        select("Login");
+    /** Selects the item, fires it, and waits for the screen it opens. */
+    public static void open(String item, BaseScreen screen) throws InterruptedException {
+        select(item);
         fire();
-        waitFor(LoginScreen.getInstance());
+        waitFor(screen);
+    }
+
+    /** Logs in from the Home menu of a visitor. */
+    public static void login(String email, String password) throws Exception {
+        open("Login", LoginScreen.getInstance());
+        enter(email, password);
+    }
+
+    /** Fills the login screen and presses its Login. */
+    public static void enter(String email, String password) throws Exception {
         selectAt(1);
         type(email);
         selectAt(3);

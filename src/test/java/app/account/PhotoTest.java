@@ -31,23 +31,14 @@ public class PhotoTest {
         photos = PhotoScreen.getInstance();
         labels = photos.getLabels();
         anna = Phone.server.byNick("Anna");
-        Phone.select("Login");
-        Phone.fire();
-        Phone.waitFor(LoginScreen.getInstance());
-        Phone.selectAt(1);
-        Phone.type("anna@picstream.test");
-        Phone.selectAt(3);
-        Phone.type("secret1");
+        Phone.open("Login", LoginScreen.getInstance());
         Phone.selectAt(4);
         Phone.fire(); // auto login off
-        Phone.selectAt(5);
-        Phone.fire();
+        Phone.enter("anna@picstream.test", "secret1");
         Phone.waitFor(HomeMenu.getInstance());
         RequestQueue.getInstance().setLogin(null); // as after a new start
         HomeMenu.getInstance().buildMenu(0);
-        Phone.select("Photos");
-        Phone.fire();
-        Phone.waitFor(LoginMenu.getInstance());
+        Phone.open("Photos", LoginMenu.getInstance());
         Phone.ok(); // the Login choice
         Phone.waitFor(LoginScreen.getInstance());
         Phone.selectAt(5);

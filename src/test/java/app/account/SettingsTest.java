@@ -81,9 +81,7 @@ public class SettingsTest {
 
     @Test
     public void b_moodItemOpensSettingsAtTheMood() throws Exception {
-        Phone.select("Mood: Cool");
-        Phone.fire();
-        Phone.waitFor(SettingsScreen.getInstance());
+        Phone.open("Mood: Cool", SettingsScreen.getInstance());
         assertEquals(4, Phone.field(SettingsScreen.getInstance(), "selectedIndex"));
     }
 
@@ -93,9 +91,7 @@ public class SettingsTest {
         Phone.select("Edit Avatar");
         Phone.fire();
         Phone.waitFor(GenderScreen.class);
-        Phone.select("Female");
-        Phone.fire();
-        Phone.waitFor(AvatarEditor.getInstance());
+        Phone.open("Female", AvatarEditor.getInstance());
         Phone.waitUntil(() -> Phone.field(AvatarEditor.getInstance(), "avatarImage") != null);
         Image before = (Image) Phone.field(AvatarEditor.getInstance(), "avatarImage");
         Phone.choose(AvatarEditor.getInstance(), AvatarEditor.getInstance().getLabels(), "Hair");

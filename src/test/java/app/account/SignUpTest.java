@@ -12,9 +12,7 @@ public class SignUpTest {
     @Test
     public void signUpChecksTheFormThenCreatesAndLogsInTheMember() throws Exception {
         Phone.start();
-        Phone.select("Sign up");
-        Phone.fire();
-        Phone.waitFor(SignUpScreen.getInstance());
+        Phone.open("Sign up", SignUpScreen.getInstance());
         Phone.select("jc2");
         Phone.type("bad!nick");
         Phone.ok();
