@@ -117,6 +117,8 @@ public final class CommunityServer {
     /** What was sent that leaves the community: e-mail shares, invitations, reports, error mails. */
     public final List<String> shares = new ArrayList<String>(), invitations = new ArrayList<String>(),
             reports = new ArrayList<String>(), errorMails = new ArrayList<String>();
+    /** Every URL asked for, as a server's access log keeps them. */
+    public final List<String> urls = new ArrayList<String>();
     public String clientVersion = "1.0.0", installerUrl = "http://www.photoapp.example/download/wauwwee.jad";
 
     private final Map<String, String> countryCodes = new HashMap<String, String>();
@@ -272,6 +274,7 @@ public final class CommunityServer {
 
     private synchronized void handle(HttpExchange ex) throws IOException {
         URI uri = ex.getRequestURI();
+        urls.add(uri.toString());
         String path = uri.getPath();
         Map<String, String> q = parseQuery(uri.getRawQuery());
         byte[] body = read(ex.getRequestBody());
@@ -613,6 +616,10 @@ public final class CommunityServer {
             case "uploadfile.asp": {
                 Map<String, byte[]> parts = multipart(body, contentType);
                 Member m = bySerial(new String(parts.get("phone"), StandardCharsets.UTF_8));
+                if (m == null) {
+                    send(ex, 403, "text/plain", "unknown member".getBytes(StandardCharsets.UTF_8));
+                    return;
+                }
                 addPhoto(m, parts.get("abc"), new String(parts.get("title"), StandardCharsets.UTF_8));
                 text(ex, "ok");
                 return;

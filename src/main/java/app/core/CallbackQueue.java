@@ -21,7 +21,7 @@ public final class CallbackQueue implements Runnable {
    private CallbackQueue() {
    }
 
-   public void enqueue(final Callback event, final Object data) {
+   public synchronized void enqueue(final Callback event, final Object data) {
       queue.addElement(new Object[] { event, data });
       if (thread == null) {
          thread = new Thread(this);
@@ -31,16 +31,21 @@ public final class CallbackQueue implements Runnable {
 
    public void run() {
      Object[] cb;
-     try {
-       while (!queue.isEmpty()) {
+     while (true) {
+       synchronized (this) {
+         // stop only while no enqueue can slip in between
+         if (queue.isEmpty()) {
+           thread = null;
+           return;
+         }
+       }
+       try {
          cb = (Object[]) queue.elementAt(0);
          queue.removeElementAt(0);
          ((Callback) cb[0]).callBack(this, cb[1]);
+       } catch (Throwable t) {
+         Log.errorWithTrace(this, "error in callBacker", t);
        }
-     } catch (Throwable t) {
-       Log.errorWithTrace(this, "error in callBacker", t);
-     } finally {
-       thread = null;
      }
    }
 

@@ -8,10 +8,10 @@ public final class TickScheduler implements Runnable {
    
    private static final TickScheduler instance = new TickScheduler();
    
-   private Thread thread;
+   private volatile Thread thread;
    private final long intervalMillis;
    
-   private static Runnable current;
+   private static volatile Runnable current;
    private Runnable pending;
       
    public static long lastTickTime;
@@ -45,7 +45,7 @@ public final class TickScheduler implements Runnable {
    public void run() {
 	   long remainingMillis = 0;
 	           
-       while (thread != null) {
+       while (thread == Thread.currentThread()) {
           Thread.yield();
           lastTickTime = System.currentTimeMillis();
 

@@ -42,23 +42,18 @@ public final class Util {
    }
 
    public static String replaceAll(String s, String search, String replace) {
-      int ix;
-      while ((ix = s.indexOf(search)) >= 0) {
+      int ix, from = 0;
+      while ((ix = s.indexOf(search, from)) >= 0) {
          String s1 = s.substring(0, ix);
          String s2 = s.substring(ix + search.length(), s.length());
          s = s1 + replace + s2;
+         from = ix + replace.length(); // the replacement is not scanned again
       }
       return s;
    }
 
    public static String replace(String s, String search, String replace) {
-      StringBuffer out = new StringBuffer();
-      int from = 0, ix;
-      while ((ix = s.indexOf(search, from)) >= 0) {
-         out.append(s.substring(from, ix)).append(replace);
-         from = ix + search.length();
-      }
-      return out.append(s.substring(from)).toString();
+      return replaceAll(s, search, replace);
    }
 
    public static String[] replaceAllInArray(String[] a, String search, String replace) {
@@ -126,7 +121,7 @@ public final class Util {
    }
 
    public static int randomInt(final int maxValue){
-      return Math.abs(random.nextInt()) % maxValue;
+      return Math.abs(random.nextInt() % maxValue);
    }
 
    public static int randomRange(final int min, final int max){

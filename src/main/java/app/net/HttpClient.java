@@ -125,7 +125,10 @@ public class HttpClient {
         final ByteArrayOutputStream bos = new ByteArrayOutputStream();
         try {
             copyStreamCounted(this.responseStream, bos, length);
-        } catch (final IOException ignore) {
+        } catch (final IOException e) {
+            closeConnection();
+            setError(this, 1, "Unable to read response", this.url, e);//$NON-NLS-1$
+            return null;
         }
 
         byte[] buffer = bos.toByteArray();
@@ -222,7 +225,7 @@ public class HttpClient {
                 copyStream(new ByteArrayInputStream(data), this.requestStream, data.length);
                 this.requestStream.write(paramData.getBytes());
                 this.requestStream.flush();
-                this.connection.getResponseCode();
+                checkResponseCode();
 
                 ok = true;
             } catch (final Throwable t) {
@@ -267,7 +270,7 @@ public class HttpClient {
             try {
                 this.requestStream.write(data);
                 this.requestStream.flush();
-                this.connection.getResponseCode();
+                checkResponseCode();
             } catch (final Throwable t) {
                 setError(this, 1, "post(data) Unable to write output", this.url, t);//$NON-NLS-1$
                 return null;
@@ -303,7 +306,9 @@ public class HttpClient {
                     length = this.responseStream.available();
                 }
                 copyStreamCounted(this.responseStream, bos, length);
-            } catch (final IOException ignore) {
+            } catch (final IOException e) {
+                setError(this, 1, "post(data) Unable to read response", this.url, e);//$NON-NLS-1$
+                return null;
             }
 
             responseBytes = bos.toByteArray();
@@ -380,7 +385,7 @@ public class HttpClient {
                 copyStream(fileInFileInputStream, this.requestStream, length);
                 this.requestStream.write(paramData.getBytes());
                 this.requestStream.flush();
-                this.connection.getResponseCode();
+                checkResponseCode();
 
                 ok = true;
             } catch (final Throwable t) {
@@ -409,6 +414,14 @@ public class HttpClient {
             }
 
             closeConnection();
+        }
+    }
+
+    /** Completes the exchange: an answer other than OK is an error. */
+    private void checkResponseCode() throws IOException {
+        final int code = this.connection.getResponseCode();
+        if (code != HttpConnection.HTTP_OK) {
+            throw new IOException("Invalid response code: " + code);//$NON-NLS-1$
         }
     }
 
@@ -521,6 +534,7 @@ public class HttpClient {
             return bos.toByteArray();
 
         } catch (final Throwable t) {
+            setError(this, 1, "post(raw) failed", url, t);//$NON-NLS-1$
         } finally {
             closeHttp();
         }
@@ -567,7 +581,10 @@ public class HttpClient {
 
             this.inputStream = this.httpConnection.openInputStream();
             final byte[] buffer = new byte[maxLength];
-            final int actuallyRead = this.inputStream.read(buffer);
+            int actuallyRead = 0, read;
+            while (actuallyRead < maxLength && (read = this.inputStream.read(buffer, actuallyRead, maxLength - actuallyRead)) > 0) {
+                actuallyRead += read;
+            }
             if (actuallyRead < 1) {
                 return null;
             }
@@ -578,6 +595,7 @@ public class HttpClient {
             return result;
 
         } catch (final Throwable t) {
+            setError(this, 1, "Unable to fetch content", url, t);//$NON-NLS-1$
         } finally {
             closeHttp();
         }

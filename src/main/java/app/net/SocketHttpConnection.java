@@ -46,6 +46,9 @@ public final class SocketHttpConnection implements Connection {
 
     public static String[] parseUrl(String url) {
         final int urlPathOffset = 7;
+        if (url.indexOf('/', urlPathOffset) < 0) {
+            url += "/"; // no path: the root
+        }
         final int pathStart = url.indexOf('/', urlPathOffset);
         String host = url.substring(urlPathOffset, pathStart); // skip the 7-char scheme prefix and cut the path
         final String path = url.substring(pathStart);
@@ -80,7 +83,7 @@ public final class SocketHttpConnection implements Connection {
         } catch (Throwable t) {
             Log.errorWithTrace(this, "Unable to open socket connection: " + hostUrl, t);
             close();
-            return false;
+            throw new IOException("Unable to open socket connection: " + hostUrl);
         }
 
         try {
@@ -100,7 +103,7 @@ public final class SocketHttpConnection implements Connection {
         } catch (Throwable e) {
             Log.error(this, "Unable to send request! " + e);
             close();
-            return false;
+            throw new IOException("Unable to send request! " + e);
         }
 
         return true;
@@ -118,6 +121,14 @@ public final class SocketHttpConnection implements Connection {
                 // NOP
             }
             this.out = null;
+        }
+        if (this.socket != null) {
+            try {
+                this.socket.close();
+            } catch (Exception ignore) {
+                // NOP
+            }
+            this.socket = null;
         }
         this.opened = false;
     }

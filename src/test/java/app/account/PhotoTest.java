@@ -145,4 +145,34 @@ public class PhotoTest {
         assertArrayEquals(Files.readAllBytes(new File("stubs/photos/camera.jpg").toPath()), anna.photos.get(0).original);
         assertTrue(anna.photos.get(0).caption.length() > 0);
     }
+
+    @Test
+    public void f_uploadsTheServerRefusesAreErrors() throws Exception {
+        RequestQueue.getInstance().setLogin("ser2000000000999"); // a member the server no longer knows
+        Phone.waitFor(photos);
+        Phone.choose(photos, labels, "Upload");
+        PhotoBrowser roots = (PhotoBrowser) Phone.waitFor(PhotoBrowser.class);
+        Phone.waitUntil(() -> roots.size() >= 2);
+        Phone.select("c/");
+        Phone.ok();
+        Phone.waitUntil(() -> Phone.screen().getTitle().equals("c/") && ((PhotoBrowser) Phone.screen()).size() == 2);
+        Phone.select("Photos/");
+        Phone.ok();
+        Phone.waitUntil(() -> Phone.screen().getTitle().equals("Photos/") && ((PhotoBrowser) Phone.screen()).size() == 2);
+        Phone.select("party.jpg");
+        Phone.ok();
+        assertTrue(Phone.text(Phone.dialog()).startsWith("Error!"));
+        Phone.back(); // to the folder, then up to the roots
+        Phone.waitUntil(() -> Phone.screen().getTitle().equals("Photos/"));
+        Phone.back();
+        Phone.waitUntil(() -> Phone.screen().getTitle().equals("c/"));
+        Phone.back();
+        Phone.waitFor(roots);
+        Phone.select("Camera");
+        Phone.ok();
+        Phone.waitUntil(() -> Phone.displayed() instanceof CameraCanvas && (Boolean) Phone.field(Phone.displayed(), "cameraReady"));
+        Phone.fire();
+        assertTrue(Phone.text(Phone.dialog()).startsWith("Error!"));
+        assertEquals(4, anna.photos.size());
+    }
 }
