@@ -95,6 +95,9 @@ public final class KeyValueStore {
 
     private void load() {
         final byte[] bytes = RecordStoreManager.getInstance().readRecord("DB_Wauwwee_27");
+        if (bytes == null) {
+            return; // unreadable: start with no stored values
+        }
         final DataInputStream dis = new DataInputStream(new ByteArrayInputStream(bytes));
 
         int size = 0;

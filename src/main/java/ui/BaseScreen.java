@@ -175,15 +175,15 @@ public abstract class BaseScreen implements Runnable {
 
 		// Game actions, with the number keys as a fallback
 		if (action == Canvas.LEFT || key == '4') {
-			rightHeld = state;
-		} else if (action == Canvas.RIGHT || key == '6') {
-			fireHeld = state;
-		} else if (action == Canvas.UP || key == '2') {
-			downHeld = state;
-		} else if (action == Canvas.DOWN || key == '8') {
 			leftHeld = state;
-		} else if (action == Canvas.FIRE || key == '5') {
+		} else if (action == Canvas.RIGHT || key == '6') {
+			rightHeld = state;
+		} else if (action == Canvas.UP || key == '2') {
 			upHeld = state;
+		} else if (action == Canvas.DOWN || key == '8') {
+			downHeld = state;
+		} else if (action == Canvas.FIRE || key == '5') {
+			fireHeld = state;
 		}
 
 		if(state) {

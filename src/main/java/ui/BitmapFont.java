@@ -79,6 +79,10 @@ public final class BitmapFont {
             System.err.println("Unable to load fnt file");
             ex.printStackTrace();
         }
+        try {
+            dis.close();
+        } catch (IOException ex) {
+        }
         return new Object[]{
             chars, widths, offsets
         };
@@ -163,7 +167,7 @@ public final class BitmapFont {
                 return i;
             }
         }
-        return 0;
+        return -1;
     }
 
 

@@ -131,13 +131,13 @@ public abstract class Carousel extends BaseScreen {
 	}
 
 	protected final void handleKeys() {
-		if (rightHeld || leftHeld) {
+		if (leftHeld || downHeld) {
 			redraw = true;
 			moveBy(-1);
-		} else if (fireHeld || downHeld) {
+		} else if (rightHeld || upHeld) {
 			redraw = true;
 			moveBy(1);
-		} else if (upHeld) {
+		} else if (fireHeld) {
 			redraw = true;
 			onIndexChanged(selectedIndex);
 		}

@@ -63,10 +63,10 @@ public final class IconTextItem extends Widget {
 		this.text = text;
 		
 		int textWidth = ScrollList.itemWidth;
-		if (icon != null)
-			textWidth -= icon.getWidth() - 2;
-		else if (sprite != null)
-			textWidth -= sprite.getWidth() - 2;
+		if (sprite != null)
+			textWidth -= sprite.getWidth() + 2;
+		else if (icon != null)
+			textWidth -= icon.getWidth() + 2;
 		
 		wrappedText.setText(text, textWidth);
 	}

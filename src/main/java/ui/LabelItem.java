@@ -27,7 +27,7 @@ public final class LabelItem extends Widget {
 			if (alignment == 0)
 				x += (GameCanvas2.SCREEN_WIDTH - w) / 2;
 			else if (alignment == 1)
-				x += GameCanvas2.SCREEN_WIDTH - w;
+				x += GameCanvas2.SCREEN_WIDTH - w - 4;
 		}
 		getFont().drawText(g, text, x, y2);	
 	}

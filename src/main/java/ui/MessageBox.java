@@ -224,11 +224,11 @@ public final class MessageBox extends BaseScreen {
 
 
     protected final void handleKeys() {
-        if (leftHeld) {
+        if (downHeld) {
             if (scrollOffset < lines.length - linesPerPage) {
                 scrollOffset++;
             }
-        } else if (downHeld) {
+        } else if (upHeld) {
             if (scrollOffset > 0) {
                 scrollOffset--;
             }

@@ -32,7 +32,7 @@ public abstract class ScrollList extends BaseScreen {
 	private final void trackItem(Widget item) {
 		totalHeight += item.getItemHeight();
 		if (selectedIndex == -1 && item.isFocusable())
-			selectedIndex = size() - 1;
+			selectedIndex = indexOf2(item);
 	}
 	
 	public final void insertItem(Widget item, int index) {
@@ -72,9 +72,9 @@ public abstract class ScrollList extends BaseScreen {
 	}
 	
 	protected void handleKeys() {
-		if (leftHeld)
+		if (downHeld)
 			moveSelection(1);
-	 	else if (downHeld)
+	 	else if (upHeld)
 			moveSelection(-1);
 	}
 	
@@ -83,7 +83,7 @@ public abstract class ScrollList extends BaseScreen {
 	}
 	
 	private final void navigate(int current, int delta) {
-		if (size() < 1)
+		if (size() < 1 || firstFocusable() == null)
 			return;
 			
 		int target = current + delta;

@@ -9,7 +9,7 @@ public class SelectionList extends ScrollList {
 	
 	protected void handleKeys() {
 		super.handleKeys();
-		if (upHeld)
+		if (fireHeld)
 			activateSelected();
 	}
 	

@@ -77,14 +77,14 @@ public final class SliderItem extends Widget {
 
 		final int sliderMargin = 5;
 
-		final int value2 = value * 100 / (maxValue - minValue);
+		final int value2 = maxValue == minValue ? 100 : (value - minValue) * 100 / (maxValue - minValue);
 		final int innerMargin = 4;
 		int fillSize = ((ITEM_WIDTH - innerMargin * 6 - sliderMargin * 2) * value2) / 100;
 		g.setColor(fillColor);
 		g.fillRect(x2 + sliderMargin + innerMargin * 3, y2 + innerMargin, fillSize, ITEM_HEIGHT - innerMargin * 2);
 
-		GraphicsUtil.drawArrow(g, x2+ innerMargin + sliderMargin, y2 + ITEM_HEIGHT / 2 - 1, sliderMargin, false, false, selected && listener.rightHeld);
-		GraphicsUtil.drawArrow(g, x2 + ITEM_WIDTH - innerMargin - sliderMargin, y2 + ITEM_HEIGHT / 2 - 1, sliderMargin, false, true, selected && listener.fireHeld);
+		GraphicsUtil.drawArrow(g, x2+ innerMargin + sliderMargin, y2 + ITEM_HEIGHT / 2 - 1, sliderMargin, false, false, selected && listener.leftHeld);
+		GraphicsUtil.drawArrow(g, x2 + ITEM_WIDTH - innerMargin - sliderMargin, y2 + ITEM_HEIGHT / 2 - 1, sliderMargin, false, true, selected && listener.rightHeld);
 		
 		GraphicsUtil.drawSunkenFrame(g, x2, y2, ITEM_WIDTH, ITEM_HEIGHT - 1, true);
 		

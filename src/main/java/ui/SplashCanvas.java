@@ -69,8 +69,10 @@ public final class SplashCanvas extends Canvas {
 
     protected void hideNotify() {
         super.hideNotify();
-        this.titleImage = null;
-        this.messageLines = null;
+        // an interruption shows the splash again: it is done only once the main screen shows
+        if (this.initialized && this.messageLines == null) {
+            this.titleImage = null;
+        }
     }
 
     protected void keyPressed(int keyCode) {

@@ -21,7 +21,7 @@ public class SpriteList extends ScrollList {
 	
 	protected void handleKeys() {
 		super.handleKeys();
-		if (upHeld)
+		if (fireHeld)
 			onConfirm();
 	}
 	

@@ -59,7 +59,7 @@ public final class TextFieldItem extends Widget implements Callback {
 
     private String buildDisplayText() {
         String masked = text;
-        if (inputMode == TextField.PASSWORD) {
+        if ((inputMode & TextField.PASSWORD) != 0) {
             char[] dots = new char[text.length()];
 
             for (int i = 0; i < dots.length; i++) {

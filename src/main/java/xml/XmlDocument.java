@@ -69,6 +69,7 @@ public final class XmlDocument
 
 
             boolean more = true;
+            boolean valid = true;
             int tokenId;
 
             Vector elementStack = new Vector();
@@ -121,7 +122,7 @@ public final class XmlDocument
                             String tagName2 = xe.getName();
                             if (!tagName2.equals(tagName)) {
                                 Log.error(this, "Invalid XML format(" + context + "): " + tagName2 + "!=" + tagName);
-                                more = false;
+                                more = valid = false;
                             }
 
                             if (xe.getChildren().size() == 1) {
@@ -164,12 +165,12 @@ public final class XmlDocument
 
                     default: {
                         Log.error(this, "XML ERROR(" + context + ")(debug: " + debugPoint + "): " + tokenId);
-                        more = false;
+                        more = valid = false;
                         break;
                     }
                 }
             } while (more && ++debugCount < useForDebug);
-            return true;
+            return valid;
         } catch (Throwable t) {
             Log.errorWithTrace(this, "parse(" + context + "): Unable to parse stream (debug: " + debugPoint + ")", t);
             if (root != null) {

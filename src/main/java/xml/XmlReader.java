@@ -105,6 +105,10 @@ public final class XmlReader {
             // Text - read until next start tag
             text = null;
             token.setLength(0);
+            if (ch != '>') {
+                // text right after a skipped comment: ch is its first character
+                token.append(ch);
+            }
 
             readUntil(input, '<', token);
 
@@ -190,7 +194,8 @@ public final class XmlReader {
             String tail2 = str.substring(eq);
             int quoteStart = indexOfAny(tail2, 0, QUOTE_CHARS);
             if (quoteStart < 0) return;
-            int quoteEnd = indexOfAny(tail2, quoteStart + 1, QUOTE_CHARS);
+            int quoteEnd = tail2.indexOf(tail2.charAt(quoteStart), quoteStart + 1);
+            if (quoteEnd < 0) return;
             String value = tail2.substring(quoteStart + 1, quoteEnd);
             attribs.addElement(new String[]{name, value});
             str = tail2.substring(quoteEnd + 1);

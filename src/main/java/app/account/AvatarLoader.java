@@ -79,9 +79,9 @@ public final class AvatarLoader extends SelectionList implements Callback {
     protected void handleKeys() {
         super.handleKeys();
         if (getSelectedItem() instanceof SliderItem) {
-            if (rightHeld) {
+            if (leftHeld) {
                 ((SliderItem) getSelectedItem()).decrease();
-            } else if (fireHeld) {
+            } else if (rightHeld) {
                 ((SliderItem) getSelectedItem()).increase();
             }
         }

@@ -65,7 +65,7 @@ public final class ChatScreen extends SelectionList implements Callback
   {
     super.handleKeys();
 
-    if ((rightHeld || fireHeld) && getSelectedItem() == sendCommands)
+    if ((leftHeld || rightHeld) && getSelectedItem() == sendCommands)
     {
       sendCommands.toggle();
     }
@@ -73,8 +73,9 @@ public final class ChatScreen extends SelectionList implements Callback
 
   public void callBack(Object sender, Object param)
   {
-    if (sender == sendCommands)
+    if (sender != RequestQueue.getInstance())
     {
+      return; // only the answers to this screen's requests
     }
 
     int op = RequestQueue.getInstance().getOperation();

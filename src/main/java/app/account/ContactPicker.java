@@ -55,10 +55,16 @@ public final class ContactPicker implements Runnable {
                 }
                 found.addElement(entry);
             }
-            list.close();
         } catch (Throwable t) {
             Log.warningWithTrace(this, "Unable to read contacts", t);
         } finally {
+            try {
+                if (list != null) {
+                    list.close();
+                }
+            } catch (Throwable t) {
+                Log.warningWithTrace(this, "Unable to close contacts", t);
+            }
             thread = null;
         }
         String[] contacts = new String[found.size()];

@@ -109,7 +109,8 @@ public final class FileLister implements Runnable
       try {
         en = FileSystemRegistry.listRoots();
       } catch (Throwable t) {
-        // roots cannot be listed
+        reportError(this, "Unable to list roots!", "file:///", t);
+        return null;
       }
 
       if (en != null)
@@ -161,7 +162,9 @@ public final class FileLister implements Runnable
 
         closeCurrent();
 
-        if (en != null)
+        if (en == null)
+          return null;
+        else
         {
           boolean hasSecurity = hasReadPermission();
 

@@ -91,7 +91,7 @@ public final class LoginMenu extends SelectionList
   {
     super.handleKeys();
 
-    if ((rightHeld || fireHeld) && getSelectedItem() == authCommands)
+    if ((leftHeld || rightHeld) && getSelectedItem() == authCommands)
     {
       authCommands.toggle();
     }

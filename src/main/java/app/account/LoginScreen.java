@@ -112,7 +112,7 @@ public final class LoginScreen extends SelectionList implements Callback
 		
 		/* do autologin if applicable */
 		boolean isAutoLogin = KeyValueStore.getInstance().getOrDefault
-			("autologin_Wauwwee_27", "false").equals("true");
+			("autologin_Wauwwee_27", "true").equals("true");
 		if(RequestQueue.getInstance().hasStoredEmail() && isAutoLogin && tryLogin(1, logoArg, titleArg))
 			return;
 		
@@ -279,7 +279,7 @@ public final class LoginScreen extends SelectionList implements Callback
 				if(s == null)
 				{
 					String defaultCode = KeyValueStore.getInstance().getOrDefault("country_code_Wauwwee_27", Integer.toString(149));
-					s = KeyValueStore.getInstance().getOrDefault("country_code_Wauwwee_27", defaultCode);
+					s = CountryList.getInstance().getCountryCode(Integer.parseInt(KeyValueStore.getInstance().getOrDefault("country_code_Wauwwee_27", defaultCode)));
 				}
 				
 				int countryIndex = CountryList.getInstance().findCountryIndex(s);
@@ -435,7 +435,7 @@ public final class LoginScreen extends SelectionList implements Callback
     protected final void handleKeys()
     {
 		super.handleKeys();
-		if(rightHeld || fireHeld)
+		if(leftHeld || rightHeld)
 		{
 			if(getSelectedItem() == loginChoice)
 				loginChoice.toggle();

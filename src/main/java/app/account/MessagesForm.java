@@ -512,7 +512,7 @@ public final class MessagesForm extends SelectionList implements Callback {
      */
     protected final void handleKeys() {
         super.handleKeys();
-        if (rightHeld || fireHeld) {
+        if (leftHeld || rightHeld) {
             if (getSelectedItem() == sendPrivate) {
                 sendPrivate.toggleEditable();
             } else if (getSelectedItem() == pager) {

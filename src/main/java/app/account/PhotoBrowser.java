@@ -145,8 +145,7 @@ public final class PhotoBrowser extends ScrollList implements Callback
     {
       if (pathParts.size() > 0)
       {
-        String s = (String)pathParts.lastElement();
-        pathParts.removeElement(s);
+        pathParts.removeElementAt(pathParts.size() - 1);
       }
 
       GameCanvas2.getInstance().pushScreen(parent, 0);

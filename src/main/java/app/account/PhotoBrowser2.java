@@ -523,6 +523,8 @@ public final class PhotoBrowser2 extends SpriteList implements Callback {
 
             if (contact == null) {
                 Log.error(this, "contact not found: " + from);
+                GameCanvas2.getInstance().pushScreen(this, 0);
+                return;
             }
 
             final String to = contact[1];
@@ -539,6 +541,8 @@ public final class PhotoBrowser2 extends SpriteList implements Callback {
 
             if (rs.length() < 1) {
                 Log.error(this, "no recipient for contact: " + from);
+                GameCanvas2.getInstance().pushScreen(this, 0);
+                return;
             }
 
             WaitScreen.getInstance().show(this, Icons.addFriendIcon,
@@ -598,7 +602,7 @@ public final class PhotoBrowser2 extends SpriteList implements Callback {
             if (null == moodId) {
                 moodId = "0";
 
-                if (userId.equals(RequestQueue.getInstance().getWidgetId())) {
+                if (userId != null && userId.equals(RequestQueue.getInstance().getWidgetId())) {
                     // use default mood for self
                     int defaultIndex = Integer.parseInt(KeyValueStore.getInstance()
                             .getOrDefault("mood_ID_Wauwwee_27", moodId));
@@ -673,7 +677,7 @@ public final class PhotoBrowser2 extends SpriteList implements Callback {
     protected final void handleKeys() {
         super.handleKeys();
 
-        if (rightHeld || fireHeld) {
+        if (leftHeld || rightHeld) {
             if (getSelectedItem() == pager) {
                 // turn the page
                 pager.toggle();

@@ -150,7 +150,7 @@ public final class PhotoScreen extends Carousel
 
         if (name != null && name.length() > 0) {
             // the picture with name and mood
-            if (captionImage == null) {
+            if (captionImage == null || captionImage.getWidth() != aw) {
                 captionImage = Image.createImage(aw, pd);
                 captionGraphics = captionImage.getGraphics();
                 captionScroll = 0;

@@ -95,7 +95,7 @@ public final class RequestQueue implements Runnable, Callback {
         return userEmail;
     }
 
-    public void enqueue(int operation, Object args, Callback callback, boolean high) {
+    public synchronized void enqueue(int operation, Object args, Callback callback, boolean high) {
         if (worker != null) {
             long delta = TickScheduler.lastTickTime - lastRequestTime;
             if (delta > 60000) {
@@ -205,7 +205,14 @@ public final class RequestQueue implements Runnable, Callback {
                 HomeMenu.getInstance().showNetworkError(HomeMenu.getInstance());
             }
         } finally {
-            worker = null;
+            synchronized (this) {
+                // a request queued while this worker was ending, or after a cancel, gets a new worker
+                worker = null;
+                if (!queue.isEmpty()) {
+                    worker = new Thread(this);
+                    worker.start();
+                }
+            }
         }
     }
 
@@ -265,7 +272,7 @@ public final class RequestQueue implements Runnable, Callback {
                     url.addParam("strIP", IP);
                     url.addParam("strLanguage", LANGUAGE);
                     url.addParam("source", "8");
-                    byte[] rawBytes = HttpClient.getInstance().fetch(url, 0, 2);
+                    byte[] rawBytes = postForm(url);
                     response = decodeResponse(rawBytes);
                     break ;
                 }
@@ -497,7 +504,7 @@ public final class RequestQueue implements Runnable, Callback {
                     url.addParam("strPassword", p[1]);
                     url.addParam("strLanguage", "en");
                     url.addParam("source", "8");
-                    byte[] rawBytes = HttpClient.getInstance().fetch(url, 0, 2);
+                    byte[] rawBytes = postForm(url);
                     response = decodeResponse(rawBytes);
                     lastOnlineTime = TickScheduler.lastTickTime;
                     break ;
@@ -677,7 +684,7 @@ public final class RequestQueue implements Runnable, Callback {
                     }
                     url.addParam("mood", p[7]);
                     url.addParam("OK", "Save");
-                    byte[] rawBytes = HttpClient.getInstance().fetch(url, 0, 2);
+                    byte[] rawBytes = postForm(url);
                     response = decodeResponse(rawBytes);
                     break ;
                 }
@@ -995,6 +1002,13 @@ public final class RequestQueue implements Runnable, Callback {
         }
     }
 
+    /** Sends the URL's parameters in a POST body, so that no password travels in a URL. */
+    private byte[] postForm(UrlBuilder url) {
+        String s = url.toString();
+        int query = s.indexOf('?');
+        return HttpClient.getInstance().fetchPost(new UrlBuilder(s.substring(0, query)), s.substring(query + 1).getBytes(), 0, true);
+    }
+
     private String decodeResponse(byte[] rawBytes) {
         if (rawBytes == null) {
             return HttpClient.getInstance().getErrorMessage();
@@ -1078,7 +1092,7 @@ public final class RequestQueue implements Runnable, Callback {
         int back = -1;
         try {
             back = Integer.parseInt(s);
-        } catch (NullPointerException ex) {}
+        } catch (RuntimeException ex) {}
         return back;
     }
 

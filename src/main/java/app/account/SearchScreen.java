@@ -31,11 +31,11 @@ public final class SearchScreen extends SelectionList {
 
     protected final void handleKeys() {
         super.handleKeys();
-        if (this.rightHeld) {
+        if (this.leftHeld) {
             if (getSelectedItem() == this.searchType) {
                 setSearchMode(true);
             }
-        } else if (this.fireHeld && getSelectedItem() == this.searchType) {
+        } else if (this.rightHeld && getSelectedItem() == this.searchType) {
             setSearchMode(false);
         }
     }

@@ -266,7 +266,7 @@ public final class SettingsScreen extends SelectionList implements Callback
 		
 		/* check if this was a server error */
 		int pos = s.indexOf("<font color='red'>");
-		if(pos > 0)
+		if(pos >= 0)
 		{
 			String text = XmlUtils.getInstance().substringBetween(s, "<font color='red'>", "</font>");
 			GameCanvas2.getInstance().showError(null, text, this);

@@ -57,7 +57,7 @@ public final class ShareByEmailScreen extends SelectionList implements Callback 
     public void callBack(Object sender, Object payload) {
         if (sender == RequestQueue.getInstance()) {
             String response = (String) payload;
-            if (response.startsWith("ok: ")) {
+            if (response != null && response.startsWith("ok: ")) {
                 GameCanvas2.getInstance().showDialog(Icons.emailIcon, "Share by Email", new String[]{"Your message has been successfully sent to", this.emailField.getText()}, this, Commands.okCommand);
             } else {
                 HomeMenu.getInstance().showNetworkError(this);

@@ -2,6 +2,7 @@ package app.account;
 
 import app.core.Callback;
 import app.core.Util;
+import java.util.Random;
 import storage.KeyValueStore;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.TextField;
@@ -25,10 +26,10 @@ public final class SignUpScreen extends SelectionList implements Callback
 	{
 		super(Icons.signupIcon, "Sign up");
 		
-		/* generate a random nickname with matching email and password */
+		/* generate a random nickname with matching email, and a random password */
 		nickname = "jc2" + Util.randomRange(1000000, 9999999);
 		email = nickname + "@picstream.test"; 
-		password = "" + Math.abs(nickname.hashCode());
+		password = Long.toString(new Random().nextLong() >>> 1, 36);
 		
 		/* create and append the items */
 		nicknameField = new TextFieldItem(Icons.visitsIcon, 
@@ -101,6 +102,11 @@ public final class SignUpScreen extends SelectionList implements Callback
 				GameCanvas2.getInstance().showError("Invalid Password", error, this);
 				return;
 			}
+			
+			/* send what was checked */
+			nicknameField.setText(nick);
+			emailField.setText(mail);
+			passwordField.setText(passw);
 			
 			/* ask for terms agreement */
 			GameCanvas2.getInstance().pushScreen(termsAgreement, 1);
@@ -177,7 +183,7 @@ public final class SignUpScreen extends SelectionList implements Callback
 				}
 				else
 				{
-					String message [] = { nicknameField.getText(), "Network error!" };
+					String message [] = { nicknameField.getText(), "The nickname is already taken" };
 					GameCanvas2.getInstance().showError(
 							"Invalid Nickname", message, this);
 					return;

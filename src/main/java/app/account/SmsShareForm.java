@@ -127,7 +127,7 @@ public final class SmsShareForm extends SelectionList implements Callback {
         String contact = contactList.getText();
         int start = contact.indexOf(" | ");
         int end = contact.length();
-        return contact.substring(start + 2, end);
+        return contact.substring(start + 3, end);
     }
 
     /**

@@ -34,6 +34,7 @@ public class LoginTest {
         assertEquals("Friend requests (1)", HomeMenu.getInstance().getItem(3).toString());
         assertEquals("secret1", KeyValueStore.getInstance().get("password_Wauwwee_27"));
         assertEquals("anna@picstream.test", KeyValueStore.getInstance().get("email_Wauwwee_27"));
+        assertFalse(Phone.server.urls.toString().contains("assword=")); // posted, not in a URL
     }
 
     @Test
@@ -47,6 +48,19 @@ public class LoginTest {
         String mail = Phone.server.errorMails.get(0);
         assertTrue(mail, mail.startsWith("WJC 1.0.0 QF: Anna") && mail.contains("mood not found: 77"));
         assertFalse(mail.contains("Unable to open connection"));
+    }
+
+    @Test
+    public void bb_aRequestQueuedAMinuteAfterTheLastStillRuns() throws Exception {
+        RequestQueue queue = RequestQueue.getInstance();
+        queue.enqueue(43, "http://www.photoapp.example/", null, false); // keeps the worker busy
+        Thread.sleep(1000);
+        java.lang.reflect.Field last = RequestQueue.class.getDeclaredField("lastRequestTime");
+        last.setAccessible(true);
+        last.setLong(queue, app.core.TickScheduler.lastTickTime - 61000);
+        final Object[] answer = { null };
+        queue.enqueue(40, null, (sender, data) -> answer[0] = data, false);
+        Phone.waitUntil(() -> answer[0] != null);
     }
 
     @Test

@@ -1,6 +1,8 @@
 package app.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 
 import app.core.Util;
@@ -39,6 +41,7 @@ public class RulesTest {
     public void versionsCompareWithoutTheirDots() {
         assertEquals(100, queue.parseIntSafe("1.0.0"));
         assertEquals(110, queue.parseIntSafe("1.1.0"));
+        assertEquals(-1, queue.parseIntSafe("1.1 beta"));
     }
 
     @Test
@@ -52,6 +55,11 @@ public class RulesTest {
         assertNull(((XmlElement) m.getChildren().elementAt(1)).getText());
         assertEquals("last", XmlUtils.getInstance().getValue(m, "d"));
         assertEquals("true", XmlUtils.getInstance().substringBetween("<boolean xmlns=\"x\">true</boolean>", "\">", "</"));
+        doc = new XmlDocument();
+        assertTrue(doc.parseString("<a title=\"it's\"><!-- a note -->hello</a>", "test"));
+        assertEquals("it's", doc.getRoot().getAttributes().get("title"));
+        assertEquals("hello", doc.getRoot().getText());
+        assertFalse(new XmlDocument().parseString("<a><b></a>", "test"));
     }
 
     @Test

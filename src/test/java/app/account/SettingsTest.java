@@ -1,6 +1,7 @@
 package app.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
@@ -66,6 +67,7 @@ public class SettingsTest {
         assertEquals("Annie", anna.nick);
         assertEquals("8", anna.mood);
         assertEquals("+36 20 999 8888", anna.phone);
+        assertFalse(Phone.server.urls.toString().contains("assword=")); // posted, not in a URL
 
         RequestQueue.getInstance().setLogin(null); // a new login returns the saved values
         HomeMenu.getInstance().buildMenu(0);

@@ -1,6 +1,8 @@
 package app.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +15,8 @@ public class SignUpTest {
     public void signUpChecksTheFormThenCreatesAndLogsInTheMember() throws Exception {
         Phone.start();
         Phone.open("Sign up", SignUpScreen.getInstance());
+        String nick = (String) Phone.field(SignUpScreen.getInstance(), "nickname");
+        assertNotEquals("" + Math.abs(nick.hashCode()), Phone.field(SignUpScreen.getInstance(), "password"));
         Phone.select("jc2");
         Phone.type("bad!nick");
         Phone.ok();
@@ -38,5 +42,6 @@ public class SignUpTest {
         Phone.ok();
         assertEquals("Upload photo", Phone.waitFor(PhotoBrowser.class).getTitle());
         assertNull(Phone.server.byNick("bad!nick"));
+        assertFalse(Phone.server.urls.toString().contains("assword="));
     }
 }

@@ -14,6 +14,7 @@ public class StartTest {
         Phone.start();
         HomeMenu home = HomeMenu.getInstance();
         assertEquals("Home", home.getTitle());
+        assertEquals(ui.BitmapFont.PLAIN.height / 2, ui.BitmapFont.PLAIN.measureWidth("\u4e2d")); // not in the font: a blank
         String[] visitor = { "Chat", "Browse", "Login", "Sign up", "Support", "www.photoapp.example", "Exit" };
         assertEquals(visitor.length, home.size());
         for (int i = 0; i < visitor.length; i++) {
