@@ -270,7 +270,9 @@ public class HttpClient {
             try {
                 this.requestStream.write(data);
                 this.requestStream.flush();
-                checkResponseCode();
+                if (!waitForResponse) {
+                    checkResponseCode(); // no answer is read below
+                }
             } catch (final Throwable t) {
                 setError(this, 1, "post(data) Unable to write output", this.url, t);//$NON-NLS-1$
                 return null;
