@@ -7,7 +7,7 @@ import app.core.TickScheduler;
 import app.core.Util;
 import app.net.Codec;
 import app.net.HttpClient;
-import app.net.HttpClient2;
+import app.net.HttpConnectionWrapper;
 import app.net.UrlBuilder;
 import app.store.TagCounts;
 import app.store.TagService;
@@ -372,14 +372,14 @@ public final class RequestQueue implements Runnable, Callback {
                     url.addParam("source", "8");
                     byte[] bytes = (byte[]) entry[0];
                     debug = 3;
-                    boolean success = HttpClient.getInstance().uploadBytes(url, bytes, otherParams, "image/jpeg", HttpClient2.getMode());
+                    boolean success = HttpClient.getInstance().uploadBytes(url, bytes, otherParams, "image/jpeg", HttpConnectionWrapper.getMode());
                     debug = 4;
-                    if (!success && HttpClient2.isSony) {
+                    if (!success && HttpConnectionWrapper.isSony) {
                         debug = 5;
                         WaitScreen.getInstance().touch();
-                        HttpClient2.toggleMode();
+                        HttpConnectionWrapper.toggleMode();
                         // try again:
-                        success = HttpClient.getInstance().uploadBytes(url, bytes, otherParams, "image/jpeg", HttpClient2.getMode());
+                        success = HttpClient.getInstance().uploadBytes(url, bytes, otherParams, "image/jpeg", HttpConnectionWrapper.getMode());
                     }
                     debug = 6;
                     if (!success) {
@@ -408,7 +408,7 @@ public final class RequestQueue implements Runnable, Callback {
                     UrlBuilder url = new UrlBuilder("http://www.mobile.example/w/v140/uploadfile.asp");
                     url.addParam("source", "8");
                     debug = 3;
-                    boolean success = HttpClient.getInstance().uploadFile(url, filePath, fileName, otherParams, "image/jpeg", HttpClient2.getMode());
+                    boolean success = HttpClient.getInstance().uploadFile(url, filePath, fileName, otherParams, "image/jpeg", HttpConnectionWrapper.getMode());
                     if (!success && HttpClient.getInstance().getErrorCode() == 0) {
                         // Local failure: no retry
                         response = HttpClient.getInstance().getErrorMessage();
@@ -416,11 +416,11 @@ public final class RequestQueue implements Runnable, Callback {
                         break ;
                     }
                     debug = 4;
-                    if (!success && HttpClient2.isSony) {
+                    if (!success && HttpConnectionWrapper.isSony) {
                         WaitScreen.getInstance().touch();
-                        HttpClient2.toggleMode();
+                        HttpConnectionWrapper.toggleMode();
                         // try again:
-                        success = HttpClient.getInstance().uploadFile(url, filePath, fileName, otherParams, "image/jpeg", HttpClient2.getMode());
+                        success = HttpClient.getInstance().uploadFile(url, filePath, fileName, otherParams, "image/jpeg", HttpConnectionWrapper.getMode());
                     }
                     debug = 5;
                     if (!success) {
@@ -988,12 +988,12 @@ public final class RequestQueue implements Runnable, Callback {
         }
         post.setLength(post.length()-1);
         int debug = 1;
-        boolean success = HttpClient.getInstance().fetchPost(url, post.toString().getBytes(), HttpClient2.getMode(), false) != null;
-        if (!success && HttpClient2.isSony) {
+        boolean success = HttpClient.getInstance().fetchPost(url, post.toString().getBytes(), HttpConnectionWrapper.getMode(), false) != null;
+        if (!success && HttpConnectionWrapper.isSony) {
             WaitScreen.getInstance().touch();
-            HttpClient2.toggleMode();
+            HttpConnectionWrapper.toggleMode();
             // try again:
-            success = HttpClient.getInstance().fetchPost(url, post.toString().getBytes(), HttpClient2.getMode(), false) != null;
+            success = HttpClient.getInstance().fetchPost(url, post.toString().getBytes(), HttpConnectionWrapper.getMode(), false) != null;
         }
         if (!success) {
             return HttpClient.getInstance().getErrorMessage();

@@ -93,7 +93,7 @@ public final class SmsShareForm extends SelectionList implements Callback {
             if (phoneField.getText().trim().length() > 0 &&
                     smsField.getText().trim().length() > 0) {
                 String phone = digitsOnly(phoneField.getText());
-                if (SmsSender.getInstance().send2(phone, smsField.getText(), this)) {
+                if (SmsSender.getInstance().send(phone, smsField.getText(), this)) {
                     WaitScreen.getInstance().show(this, Icons.phoneIcon, "Share by SMS");
                     GameCanvas2.getInstance().pushScreen(WaitScreen.getInstance(), 1);
                 }

@@ -28,7 +28,7 @@ public final class SmsSender implements Runnable {
     return instance;
   }
 
-  public boolean send2(final String address, final String text, final Callback callback) {
+  public boolean send(final String address, final String text, final Callback callback) {
     if (thread != null) return false;
     
     thread  = new Thread(this);

@@ -17,7 +17,7 @@ import javax.microedition.io.file.FileConnection;
 public class HttpClient {
 
     private static final HttpClient instance = new HttpClient();
-    private HttpClient2 connection = null;
+    private HttpConnectionWrapper connection = null;
     private OutputStream requestStream = null;
     private InputStream responseStream = null;
     private String url;
@@ -68,7 +68,7 @@ public class HttpClient {
         return statusCode;
     }
 
-    public byte[] fetch(final UrlBuilder url, final int timeout, final int repeatCount) {
+    public byte[] fetch(final UrlBuilder url, final int mode, final int repeatCount) {
         setLogErrors(true);
         this.errorMessage = null;
 
@@ -78,11 +78,11 @@ public class HttpClient {
         for (int i = 0; i < repeatCount; i++) {
             lastError = null;
             try {
-                this.connection = new HttpClient2(this.url, timeout);
+                this.connection = new HttpConnectionWrapper(this.url, mode);
                 this.connection.setMethod("GET");//$NON-NLS-1$
                 this.connection.setHeader("Connection", "close");//$NON-NLS-1$ //$NON-NLS-2$
 
-                this.responseStream = this.connection.openInputStream2();
+                this.responseStream = this.connection.openInputStream();
                 if (this.responseStream == null) {
                     throw new IOException();
                 }
@@ -114,7 +114,7 @@ public class HttpClient {
             return null;
         }
 
-        int length = this.connection.getLength2();
+        int length = this.connection.getLength();
         if (length == -1) {
             try {
                 length = this.responseStream.available();
@@ -188,7 +188,7 @@ public class HttpClient {
         return this.errorCode;
     }
 
-    public boolean uploadBytes(final UrlBuilder url, final byte[] data, final String[][] params, final String contentType, final int timeout) {
+    public boolean uploadBytes(final UrlBuilder url, final byte[] data, final String[][] params, final String contentType, final int mode) {
         setLogErrors(true);
         this.errorMessage = null;
 
@@ -204,14 +204,14 @@ public class HttpClient {
             final long totalLength = declaration.length() + length + paramData.length();
 
             try {
-                this.connection = new HttpClient2(this.url, timeout);
+                this.connection = new HttpConnectionWrapper(this.url, mode);
                 this.connection.setMethod("POST");//$NON-NLS-1$
 
                 this.connection.setHeader("Connection", "close");//$NON-NLS-1$ //$NON-NLS-2$
                 this.connection.setHeader("Content-Type", "multipart/form-data; boundary=---------------------------144321302924611");//$NON-NLS-1$ //$NON-NLS-2$
                 this.connection.setHeader("Content-Length", Long.toString(totalLength));//$NON-NLS-1$
 
-                this.requestStream = this.connection.openOutputStream3();
+                this.requestStream = this.connection.openOutputStream();
                 if (this.requestStream == null) {
                     throw new IOException("output");//$NON-NLS-1$
                 }
@@ -239,7 +239,7 @@ public class HttpClient {
         }
     }
 
-    public byte[] fetchPost(final UrlBuilder urlBuilder, final byte[] data, final int timeout, final boolean waitForResponse) {
+    public byte[] fetchPost(final UrlBuilder urlBuilder, final byte[] data, final int mode, final boolean waitForResponse) {
         setLogErrors(true);
         this.errorMessage = null;
 
@@ -250,7 +250,7 @@ public class HttpClient {
             int responseCode = -1;
 
             try {
-                this.connection = new HttpClient2(this.url, timeout);
+                this.connection = new HttpConnectionWrapper(this.url, mode);
                 this.connection.setMethod("POST");//$NON-NLS-1$
                 this.connection.setHeader("Connection", "close");//$NON-NLS-1$//$NON-NLS-2$
                 this.connection.setHeader("Content-Type", "application/x-www-form-urlencoded");//$NON-NLS-1$//$NON-NLS-2$
@@ -261,7 +261,7 @@ public class HttpClient {
             }
 
             try {
-                this.requestStream = this.connection.openOutputStream3();
+                this.requestStream = this.connection.openOutputStream();
             } catch (final Throwable t) {
                 setError(this, 1, "post(data) Unable to open output", this.url, t);//$NON-NLS-1$
                 return null;
@@ -283,7 +283,7 @@ public class HttpClient {
             }
 
             try {
-                this.responseStream = this.connection.openInputStream2();
+                this.responseStream = this.connection.openInputStream();
             } catch (final Throwable t) {
                 setError(this, 1, "post(data) Unable to open input", this.url, t);//$NON-NLS-1$
                 return null;
@@ -301,7 +301,7 @@ public class HttpClient {
                 return null;
             }
 
-            int length = this.connection.getLength2();
+            int length = this.connection.getLength();
             final ByteArrayOutputStream bos = new ByteArrayOutputStream();
             try {
                 if (length == -1) {
@@ -327,7 +327,7 @@ public class HttpClient {
         return responseBytes;
     }
 
-    public boolean uploadFile(final UrlBuilder url, final String filePath, final String fileName, final String[][] params, final String contentType, final int timeout) {
+    public boolean uploadFile(final UrlBuilder url, final String filePath, final String fileName, final String[][] params, final String contentType, final int mode) {
         setLogErrors(true);
         this.errorMessage = null;
 
@@ -356,7 +356,7 @@ public class HttpClient {
             final long totalLength = declaration.length() + fileId.length() + length + paramData.length();
 
             try {
-                this.connection = new HttpClient2(this.url, timeout);
+                this.connection = new HttpConnectionWrapper(this.url, mode);
                 this.connection.setMethod("POST");//$NON-NLS-1$
 
                 this.connection.setHeader("Connection", "close");//$NON-NLS-1$ //$NON-NLS-2$
@@ -375,7 +375,7 @@ public class HttpClient {
             }
 
             try {
-                this.requestStream = this.connection.openOutputStream3();
+                this.requestStream = this.connection.openOutputStream();
             } catch (final Throwable t) {
                 setError(this, 1, "post(file) Unable to open output", this.url, t);//$NON-NLS-1$
                 return false;
@@ -498,7 +498,7 @@ public class HttpClient {
 
         if (this.connection != null) {
             try {
-                this.connection.close2();
+                this.connection.close();
             } catch (final Throwable t) {
             }
 

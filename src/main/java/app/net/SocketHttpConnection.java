@@ -12,7 +12,6 @@ import javax.microedition.io.Connection;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.SocketConnection;
 
 public final class SocketHttpConnection implements Connection {
@@ -87,7 +86,7 @@ public final class SocketHttpConnection implements Connection {
         }
 
         try {
-            this.out = ((OutputConnection) this.socket).openOutputStream();
+            this.out = this.socket.openOutputStream();
             String request = "POST " + this.path + " HTTP/1.1\r\n";
             out.write(request.getBytes());
 
@@ -150,7 +149,7 @@ public final class SocketHttpConnection implements Connection {
         // the request is always sent as POST
     }
 
-    protected OutputStream openOutputStream2() throws IOException {
+    protected OutputStream openOutputStream() throws IOException {
         if (!opened) {
             final boolean opened = open();
             if (!opened) {

@@ -13,7 +13,6 @@ import storage.KeyValueStore;
 import ui.GameCanvas2;
 import ui.MessageBox;
 
-import javax.microedition.midlet.MIDlet;
 
 public class Wauwwee extends GameMidlet {
     protected static boolean checkVersion = true;
@@ -29,7 +28,7 @@ public class Wauwwee extends GameMidlet {
         } else {
             if (checkVersion) {
                 // currently installed version
-                String ver = ((MIDlet) GameMidlet.getInstance()).getAppProperty("MIDlet-Version");
+                String ver = GameMidlet.getInstance().getAppProperty("MIDlet-Version");
                 int cv = RequestQueue.getInstance().parseIntSafe(ver);
                 // the latest known version
                 String nv = KeyValueStore.getInstance().getOrDefault(

@@ -7,7 +7,7 @@ import java.io.OutputStream;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
-public final class HttpClient2 {
+public final class HttpConnectionWrapper {
 
     public static final boolean isSony = detectSony();
 
@@ -34,7 +34,7 @@ public final class HttpClient2 {
         return result;
     }
 
-    public HttpClient2(String url, int mode) throws IOException {
+    public HttpConnectionWrapper(String url, int mode) throws IOException {
         if (mode == 1 && !isSony) {
             mode = 0;
         }
@@ -61,7 +61,7 @@ public final class HttpClient2 {
         }
     }
 
-    public int getLength2() {
+    public int getLength() {
         if (connection != null) {
             return (int) connection.getLength();
         } else if (socketConnection != null) {
@@ -71,7 +71,7 @@ public final class HttpClient2 {
         }
     }
 
-    public InputStream openInputStream2() throws IOException {
+    public InputStream openInputStream() throws IOException {
         if (connection != null) {
             return connection.openInputStream();
         } else if (socketConnection != null) {
@@ -90,17 +90,17 @@ public final class HttpClient2 {
         }
     }
 
-    public OutputStream openOutputStream3() throws IOException {
+    public OutputStream openOutputStream() throws IOException {
         if (connection != null) {
             return connection.openOutputStream();
         } else if (socketConnection != null) {
-            return socketConnection.openOutputStream2();
+            return socketConnection.openOutputStream();
         } else {
             return null;
         }
     }
 
-    public void close2() throws IOException {
+    public void close() throws IOException {
         if (connection != null) {
             connection.close();
         } else if (socketConnection != null) {
