@@ -21,13 +21,13 @@ public abstract class BaseScreen implements Runnable {
 	private static final BitmapFont largeFont = BitmapFont.BOLD_BLACK;
 
 	public static final int PADDING = 2;
-	private static final int RIGHT_EDGE = GameCanvas2.SCREEN_WIDTH - PADDING;
+	private static final int RIGHT_EDGE = MainCanvas.SCREEN_WIDTH - PADDING;
 
 	protected static final int TITLE_HEIGHT = Icons.okIcon.getHeight();
 
-	protected static final int CONTENT_HEIGHT = GameCanvas2.SCREEN_HEIGHT - TITLE_HEIGHT;
+	protected static final int CONTENT_HEIGHT = MainCanvas.SCREEN_HEIGHT - TITLE_HEIGHT;
 
-	private static final int BOTTOM_Y = GameCanvas2.SCREEN_HEIGHT - PADDING;
+	private static final int BOTTOM_Y = MainCanvas.SCREEN_HEIGHT - PADDING;
 	protected static final int LINE_HEIGHT = menuFont.height;
 
 	protected static final Image TITLE_IMAGE = ImageCache.load("title");
@@ -37,7 +37,7 @@ public abstract class BaseScreen implements Runnable {
 	/** Currently the same as TITLE_IMAGE_HEIGHT. */
 	protected static final int TOP_Y = 0 + TITLE_IMAGE_HEIGHT;
 
-	private static final int TITLE_X = (GameCanvas2.SCREEN_WIDTH - TITLE_WIDTH) / 2;
+	private static final int TITLE_X = (MainCanvas.SCREEN_WIDTH - TITLE_WIDTH) / 2;
 
 	private static Image blinkImage;
 	private static boolean blinkOn;
@@ -82,13 +82,13 @@ public abstract class BaseScreen implements Runnable {
 		int x;
 		int y = TOP_Y;
 
-		g.setClip(left, 0, GameCanvas2.SCREEN_WIDTH, GameCanvas2.SCREEN_HEIGHT);
+		g.setClip(left, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
 		g.drawImage(TITLE_IMAGE, TITLE_X, 0, Graphics.LEFT | Graphics.TOP);
 
 		title = this.title;
 
 		if(title != null) {
-			x = (GameCanvas2.SCREEN_WIDTH - menuFont.measureWidth(title));
+			x = (MainCanvas.SCREEN_WIDTH - menuFont.measureWidth(title));
 
 			if(icon != null)
 				x-= PADDING + icon.getWidth();
@@ -104,7 +104,7 @@ public abstract class BaseScreen implements Runnable {
 			y += LINE_HEIGHT;
 		}
 
-		GameCanvas2.getInstance().clipToScreen(g);
+		MainCanvas.getInstance().clipToScreen(g);
 
 		// Draw content
 		drawContent(g, left, y);
@@ -120,7 +120,7 @@ public abstract class BaseScreen implements Runnable {
 				if (icon == null) {
 					largeFont.drawText(g, leftCommand.getLabel(), left + PADDING, CONTENT_HEIGHT);
 				} else {
-					GameCanvas2.getInstance().clipToScreen(g);
+					MainCanvas.getInstance().clipToScreen(g);
 					g.drawImage(icon, left + PADDING, BOTTOM_Y,
 							Graphics.LEFT | Graphics.BOTTOM);
 				}
@@ -135,7 +135,7 @@ public abstract class BaseScreen implements Runnable {
 
 					largeFont.drawText(g, rightCommand.getLabel(), x, CONTENT_HEIGHT);
 				}else{
-					GameCanvas2.getInstance().clipToScreen(g);
+					MainCanvas.getInstance().clipToScreen(g);
 					g.drawImage(icon, left + RIGHT_EDGE, BOTTOM_Y,
 							Graphics.RIGHT | Graphics.BOTTOM);
 				}
@@ -151,8 +151,8 @@ public abstract class BaseScreen implements Runnable {
 			}
 
 			if(blinkOn) {
-				GameCanvas2.getInstance().clipToScreen(g);
-				g.drawImage(blinkImage, GameCanvas2.SCREEN_WIDTH - 5, 3,
+				MainCanvas.getInstance().clipToScreen(g);
+				g.drawImage(blinkImage, MainCanvas.SCREEN_WIDTH - 5, 3,
 						Graphics.TOP | Graphics.RIGHT);
 			}
 		}
@@ -163,12 +163,12 @@ public abstract class BaseScreen implements Runnable {
 
 	protected void onKeyPressed(int key) {
 		lastKey = key;
-		setKeyState(key, GameCanvas2.getInstance().getGameAction(key), true);
+		setKeyState(key, MainCanvas.getInstance().getGameAction(key), true);
 	}
 
 	protected final void onKeyReleased(int key) {
 		lastKey = Integer.MIN_VALUE;
-		setKeyState(key, GameCanvas2.getInstance().getGameAction(key), false);
+		setKeyState(key, MainCanvas.getInstance().getGameAction(key), false);
 	}
 
 	protected final void setKeyState(int key, int action, boolean state) {
@@ -241,7 +241,7 @@ public abstract class BaseScreen implements Runnable {
 	}
 
 	protected final void refreshCanvas() {
-		GameCanvas2.getInstance().refresh();
+		MainCanvas.getInstance().refresh();
 	}
 
 	public void onShow() {
@@ -261,11 +261,11 @@ public abstract class BaseScreen implements Runnable {
 		int width = 30;
 		int height = 15;
 
-		left += (GameCanvas2.SCREEN_WIDTH - width) / 2;
+		left += (MainCanvas.SCREEN_WIDTH - width) / 2;
 		top += 5;
 
-		GameCanvas2.getInstance().drawFrame(g, left, top, width, height);
-		GameCanvas2.getInstance().clipToScreen(g);
+		MainCanvas.getInstance().drawFrame(g, left, top, width, height);
+		MainCanvas.getInstance().clipToScreen(g);
 		left += 7;
 		top += 7;
 		if (vertical) {

@@ -156,7 +156,7 @@ public final class BitmapFont {
      */
     public int drawCentered(Graphics g, String text, int x, int y) {
         int length = measureWidth(text);
-        drawText(g, text, x + (GameCanvas2.SCREEN_WIDTH - length) / 2, y);
+        drawText(g, text, x + (MainCanvas.SCREEN_WIDTH - length) / 2, y);
         return y + height;
     }
 

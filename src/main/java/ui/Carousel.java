@@ -14,9 +14,9 @@ public abstract class Carousel extends BaseScreen {
 	protected static final BitmapFont labelFont = BitmapFont.PLAIN;
 	protected static final int textOffset = valueFont.height + 1;
 	private final int itemWidth = getImages()[0].getWidth() + 8;
-	private final int trackWidth = GameCanvas2.SCREEN_WIDTH - Icons.backIcon.getWidth() * 2 - 8 - 7;
+	private final int trackWidth = MainCanvas.SCREEN_WIDTH - Icons.backIcon.getWidth() * 2 - 8 - 7;
 	private final int itemHeight = getImages()[0].getHeight() + 8;
-	private final int bottomY = GameCanvas2.SCREEN_HEIGHT - itemHeight - 4 - 1;
+	private final int bottomY = MainCanvas.SCREEN_HEIGHT - itemHeight - 4 - 1;
 	private final int labelY = bottomY - textOffset;
 	private int selectedIndex = getImages().length / 2;
 	private int dragOffset;
@@ -49,7 +49,7 @@ public abstract class Carousel extends BaseScreen {
 		boolean isScrolling = totalWidth > trackWidth;
 		int trackPieceWidth = isScrolling ? trackWidth : totalWidth;
 		trackPieceWidth += 4;
-		int x = y + (GameCanvas2.SCREEN_WIDTH - trackPieceWidth) / 2;
+		int x = y + (MainCanvas.SCREEN_WIDTH - trackPieceWidth) / 2;
 		GraphicsUtil.fillPanel(g, x, bottomY - 2, trackPieceWidth, itemHeight + 4 - 1, 0xDFF7FB);
 		g.setColor(0xFFFFFF);
 		int selectionColor = redraw ? 0xFF0000 : 0x0;
@@ -71,7 +71,7 @@ public abstract class Carousel extends BaseScreen {
 				firstVisibleIndex = Util.modulo(firstVisibleIndex + 1, getImages().length);
 			}
 		}
-		int targetX = (GameCanvas2.SCREEN_WIDTH - itemWidth) / 2;
+		int targetX = (MainCanvas.SCREEN_WIDTH - itemWidth) / 2;
 		boolean foundSelectedItem = false;
 		int labelCenterX = x1;
 		for (int i = firstVisibleIndex; x1 < x + trackPieceWidth && (isScrolling || i < getImages().length); x1 += itemWidth, ++i) {
@@ -100,18 +100,18 @@ public abstract class Carousel extends BaseScreen {
 		// Draw the label
 		final long elapsed = TickScheduler.lastTickTime - lastMoveTime;
 		if (elapsed > 500 && elapsed < 2000) {
-			GameCanvas2.getInstance().clipToScreen(g);
+			MainCanvas.getInstance().clipToScreen(g);
 			drawLabel(g, getLabels()[selectedIndex], y, labelCenterX, labelY, labelFont);
 		}
 	}
 	
 	protected final void drawLabel(Graphics g, String label, int y, int centerX, int ly2, BitmapFont font) {
 		int lw2 = font.measureWidth(label) + 4;
-		if (lw2 > GameCanvas2.SCREEN_WIDTH - 4)
-			lw2 = GameCanvas2.SCREEN_WIDTH - 4;
+		if (lw2 > MainCanvas.SCREEN_WIDTH - 4)
+			lw2 = MainCanvas.SCREEN_WIDTH - 4;
 		int lx2 = centerX - lw2 / 2;
-		if (lx2 + lw2 > GameCanvas2.SCREEN_WIDTH)
-			lx2 = GameCanvas2.SCREEN_WIDTH - lw2 - 4;
+		if (lx2 + lw2 > MainCanvas.SCREEN_WIDTH)
+			lx2 = MainCanvas.SCREEN_WIDTH - lw2 - 4;
 		if (lx2 < 0)
 			lx2 = 0;
 		GraphicsUtil.drawPanel(g, y + lx2, ly2, lw2, font.height);

@@ -37,7 +37,7 @@ public final class CheckItem extends Widget {
         this.icon = icon;
         this.label = label;
 
-        if (GameCanvas2.IS_SMALL) {
+        if (MainCanvas.IS_SMALL) {
             valueIcon = null;
         }
 
@@ -58,7 +58,7 @@ public final class CheckItem extends Widget {
         int top;
         int height;
 
-        GameCanvas2.getInstance().clipToScreen(g);
+        MainCanvas.getInstance().clipToScreen(g);
 
         left = x;
         top = y;
@@ -81,7 +81,7 @@ public final class CheckItem extends Widget {
         left = labelFont.drawText(g, this.label, left, top);
         left += 6;
 
-        GameCanvas2.getInstance().clipToScreen(g);
+        MainCanvas.getInstance().clipToScreen(g);
 
         boolean valueSelected = selected && !editable;
 

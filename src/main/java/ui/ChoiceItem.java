@@ -109,7 +109,7 @@ public final class ChoiceItem extends Widget implements Callback {
 		left = x;
 		left += 2; // padding
 
-		GameCanvas2.getInstance().clipToScreen(g);
+		MainCanvas.getInstance().clipToScreen(g);
 
 		if (sprite != null) {
 			sprite.setFrame(getSelectedIndex());
@@ -139,7 +139,7 @@ public final class ChoiceItem extends Widget implements Callback {
 		// Drawing the border
 		top = y;
 
-		GameCanvas2.getInstance().clipToScreen(g);
+		MainCanvas.getInstance().clipToScreen(g);
 		g.setColor(0x000000);
 		g.drawRect(left, top, ITEM_WIDTH, ITEM_HEIGHT);
 
@@ -175,6 +175,6 @@ public final class ChoiceItem extends Widget implements Callback {
 			setText(((IconTextItem)list.getSelectedItem()).getText());
 			owner.onItemChanged(this);
 		}
-		GameCanvas2.getInstance().pushScreen(owner, 0);
+		MainCanvas.getInstance().pushScreen(owner, 0);
 	}
 }

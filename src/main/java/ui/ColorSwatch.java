@@ -38,7 +38,7 @@ public final class ColorSwatch extends Widget {
         g.setColor(color);
 
         // center
-        x += (GameCanvas2.SCREEN_WIDTH - SWATCH_WIDTH) / 2;
+        x += (MainCanvas.SCREEN_WIDTH - SWATCH_WIDTH) / 2;
         g.fillRect(x, y, SWATCH_WIDTH, SWATCH_HEIGHT);
 
         GraphicsUtil.drawSunkenFrame(g, x, y, SWATCH_WIDTH, SWATCH_HEIGHT - 1, false);

@@ -32,26 +32,26 @@ public final class FrameImage {
 	private boolean clipToRegion(Graphics g, int x, int y) {
 		// If the image is outside the viewport, we don't need to draw it
 		clipRight = (x + frameWidth);
-		if (clipRight < 0 || x > GameCanvas2.SCREEN_WIDTH)
+		if (clipRight < 0 || x > MainCanvas.SCREEN_WIDTH)
 			return true;
 					
 		clipBottom = (y + frameHeight);
-		if (clipBottom < 0 || y > GameCanvas2.SCREEN_HEIGHT)
+		if (clipBottom < 0 || y > MainCanvas.SCREEN_HEIGHT)
 			return true;
 
 		// Determine what part of the image is inside the viewport
 		clipX = x;
 		if (clipX < 0)
 			clipX = 0;
-		if (clipRight > GameCanvas2.SCREEN_WIDTH)
-			clipRight = GameCanvas2.SCREEN_WIDTH;
+		if (clipRight > MainCanvas.SCREEN_WIDTH)
+			clipRight = MainCanvas.SCREEN_WIDTH;
 		clipWidth = (clipRight - clipX);
 
 		clipY = y;
 		if (clipY < 0)
 			clipY = 0;
-		if (clipBottom > GameCanvas2.SCREEN_HEIGHT)
-			clipBottom = GameCanvas2.SCREEN_HEIGHT;
+		if (clipBottom > MainCanvas.SCREEN_HEIGHT)
+			clipBottom = MainCanvas.SCREEN_HEIGHT;
 		clipHeight = (clipBottom - clipY);
 
 		g.setClip(clipX, clipY, clipWidth, clipHeight);

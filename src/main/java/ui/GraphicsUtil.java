@@ -119,7 +119,7 @@ public final class GraphicsUtil {
         y = (height - font.height) / 2 + 1;
         font.drawText(g, text, startX + offset + x, startY + y);
 
-        GameCanvas2.getInstance().clipToScreen(g);
+        MainCanvas.getInstance().clipToScreen(g);
 
         if (icon != null && right) {
             x = (width - icon.getWidth()) - 2;

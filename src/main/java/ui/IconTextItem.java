@@ -81,18 +81,18 @@ public final class IconTextItem extends Widget {
 	
 	protected void paintAt(Graphics g, int x, int y) {
 		if (selected)
-			GameCanvas2.getInstance().drawFrame(g, x, y, GameCanvas2.SCREEN_WIDTH, getItemHeight());
+			MainCanvas.getInstance().drawFrame(g, x, y, MainCanvas.SCREEN_WIDTH, getItemHeight());
 		
 		x += 2;
 		
 		if (sprite != null) {
-			GameCanvas2.getInstance().clipToScreen(g);
+			MainCanvas.getInstance().clipToScreen(g);
 			sprite.setFrame(frame);
 			((Layer) sprite).setPosition(x, y + (getItemHeight() - ((Layer) sprite).getHeight()) / 2);
 			sprite.paint(g);
 			x += ((Layer) sprite).getWidth() + 2;
 		} else if (icon != null) {
-			GameCanvas2.getInstance().clipToScreen(g);
+			MainCanvas.getInstance().clipToScreen(g);
 			if (blinkInterval > 0 && TickScheduler.lastTickTime - lastBlinkTime > blinkInterval) {
 				lastBlinkTime = TickScheduler.lastTickTime;
 				blinkVisible = !blinkVisible;

@@ -23,10 +23,10 @@ public final class ImageCheckItem extends Widget {
 	}
 
 	protected void paintAt(Graphics g, int x0, int y) {
-		GameCanvas2.getInstance().clipToScreen(g);
+		MainCanvas.getInstance().clipToScreen(g);
 
 		g.setColor(0xFFFFFF);
-		g.fillRect(x0, y, GameCanvas2.SCREEN_WIDTH, ITEM_HEIGHT);
+		g.fillRect(x0, y, MainCanvas.SCREEN_WIDTH, ITEM_HEIGHT);
 		
 		int x = x0 + 2;
 		int imageY = y + (getItemHeight() - icon.getHeight()) / 2;

@@ -25,9 +25,9 @@ public final class LabelItem extends Widget {
 		int y2 = y + (getItemHeight() - getFont().height) / 2;
 		if (alignment != -1) {
 			if (alignment == 0)
-				x += (GameCanvas2.SCREEN_WIDTH - w) / 2;
+				x += (MainCanvas.SCREEN_WIDTH - w) / 2;
 			else if (alignment == 1)
-				x += GameCanvas2.SCREEN_WIDTH - w - 4;
+				x += MainCanvas.SCREEN_WIDTH - w - 4;
 		}
 		getFont().drawText(g, text, x, y2);	
 	}

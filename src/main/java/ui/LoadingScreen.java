@@ -7,8 +7,8 @@ import app.core.GameMidlet;
 import app.core.Log;
 
 public class LoadingScreen extends BaseScreen implements Callback {
-    public static final int barY = GameCanvas2.SCREEN_HEIGHT - 10 - 5;
-    public static final int barWidth = GameCanvas2.SCREEN_WIDTH - 2 * 10;
+    public static final int barY = MainCanvas.SCREEN_HEIGHT - 10 - 5;
+    public static final int barWidth = MainCanvas.SCREEN_WIDTH - 2 * 10;
     private int[] stepPositions;
     private int currentStep = 0;
     private final Callback listener;
@@ -70,11 +70,11 @@ public class LoadingScreen extends BaseScreen implements Callback {
 
         // background
         g.setColor(0x00FFFFFF);
-        g.fillRect(0, 0, GameCanvas2.SCREEN_WIDTH, GameCanvas2.SCREEN_HEIGHT);
+        g.fillRect(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
 
         // draw logo
-        x = (GameCanvas2.SCREEN_WIDTH - TITLE_IMAGE.getWidth()) / 2;
-        y = (GameCanvas2.SCREEN_HEIGHT - TITLE_IMAGE.getHeight()) / 3;
+        x = (MainCanvas.SCREEN_WIDTH - TITLE_IMAGE.getWidth()) / 2;
+        y = (MainCanvas.SCREEN_HEIGHT - TITLE_IMAGE.getHeight()) / 3;
 
         g.drawImage(TITLE_IMAGE, x, y, Graphics.LEFT | Graphics.TOP);
 
@@ -91,7 +91,7 @@ public class LoadingScreen extends BaseScreen implements Callback {
 
         }
 
-        GameCanvas2.getInstance().clipToScreen(g);
+        MainCanvas.getInstance().clipToScreen(g);
 
         offset = 0;
         y = barY;

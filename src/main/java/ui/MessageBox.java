@@ -14,14 +14,14 @@ public final class MessageBox extends BaseScreen {
     /**
      * The box width.
      */
-    private static final int textWidth = GameCanvas2.SCREEN_WIDTH - 2 * 3 - 1;
+    private static final int textWidth = MainCanvas.SCREEN_WIDTH - 2 * 3 - 1;
 
     /**
      * The y insertion when drawing the text.
      */
     private static final int textTop = TOP_Y + LINE_HEIGHT + 2 * 2;
 
-    private static final int textHeight =  GameCanvas2.SCREEN_HEIGHT - textTop - TITLE_HEIGHT - 4;
+    private static final int textHeight =  MainCanvas.SCREEN_HEIGHT - textTop - TITLE_HEIGHT - 4;
 
     private static final int MARGIN = 1;
 
@@ -37,7 +37,7 @@ public final class MessageBox extends BaseScreen {
 
     private static final BitmapFont font = BitmapFont.PLAIN;
 
-    private static final int textX = (GameCanvas2.SCREEN_WIDTH - textWidth - 1) / 2;
+    private static final int textX = (MainCanvas.SCREEN_WIDTH - textWidth - 1) / 2;
     /**
      * The number of lines that are displayed at once.
      */
@@ -205,7 +205,7 @@ public final class MessageBox extends BaseScreen {
             int offset,
             int lineHeight) {
 
-        GameCanvas2.getInstance().drawFrame(g, textX + offset, textTop, textWidth, textHeight);
+        MainCanvas.getInstance().drawFrame(g, textX + offset, textTop, textWidth, textHeight);
 
         int y = textTop;
         int lineOffset = scrollOffset;

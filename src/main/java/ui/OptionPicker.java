@@ -52,7 +52,7 @@ public final class OptionPicker extends Widget {
 	}
 
 	protected void paintAt(Graphics g, int x1, int y) {
-		GameCanvas2.getInstance().clipToScreen(g);
+		MainCanvas.getInstance().clipToScreen(g);
 
 		int x = x1 + 2;
 		int imgY = y + (getItemHeight() - icon.getHeight()) / 2;
@@ -70,7 +70,7 @@ public final class OptionPicker extends Widget {
 		int ox = (ITEM_WIDTH - getFont().measureWidth(displayText)) / 2;
 		getFont().drawText(g, displayText, x + ox, ty);
 
-		GameCanvas2.getInstance().clipToScreen(g);
+		MainCanvas.getInstance().clipToScreen(g);
 		g.setColor(0);
 		g.drawRect(x, y, ITEM_WIDTH, ITEM_HEIGHT);
 

@@ -10,8 +10,8 @@ public abstract class ScrollList extends BaseScreen {
 	private int totalHeight;
 	private int selectedIndex = -1;
 	private int scrollOffset;
-	protected static final int scrollThreshold = GameCanvas2.SCREEN_HEIGHT - BaseScreen.TOP_Y - BaseScreen.TITLE_HEIGHT + 5;
-	public static final int itemWidth = GameCanvas2.SCREEN_WIDTH - 2;
+	protected static final int scrollThreshold = MainCanvas.SCREEN_HEIGHT - BaseScreen.TOP_Y - BaseScreen.TITLE_HEIGHT + 5;
+	public static final int itemWidth = MainCanvas.SCREEN_WIDTH - 2;
 	protected static final int scrollLimit = BaseScreen.TOP_Y + scrollThreshold;
 	private int visibleCount = 0;
 	private int viewY;
@@ -20,7 +20,7 @@ public abstract class ScrollList extends BaseScreen {
 		setIconAndTitle(icon, title);
 	}
 	
-	public final void append2(Widget item) {
+	public final void append(Widget item) {
 		items.addElement(item);
 		trackItem(item);
 	}
@@ -32,7 +32,7 @@ public abstract class ScrollList extends BaseScreen {
 	private final void trackItem(Widget item) {
 		totalHeight += item.getItemHeight();
 		if (selectedIndex == -1 && item.isFocusable())
-			selectedIndex = indexOf2(item);
+			selectedIndex = indexOf(item);
 	}
 	
 	public final void insertItem(Widget item, int index) {
@@ -40,7 +40,7 @@ public abstract class ScrollList extends BaseScreen {
 			items.insertElementAt(item, index);
 			trackItem(item);
 		} else
-			append2(item);
+			append(item);
 	}
 	
 	public final int size() {
@@ -160,11 +160,11 @@ public abstract class ScrollList extends BaseScreen {
 	}
 	
 	public final void selectItem(Widget item) {
-		selectedIndex = indexOf2(item);
+		selectedIndex = indexOf(item);
 		scrollOffset = 0;
 	}
 	
-	private int indexOf2(Widget item) {
+	private int indexOf(Widget item) {
 		return items.indexOf(item);
 	}
 	

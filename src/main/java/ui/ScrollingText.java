@@ -77,7 +77,7 @@ public final class ScrollingText {
 
 		text = displayText;
 
-		if (scrolling && shouldScroll && !GameCanvas2.getInstance().isTransitioning()) {
+		if (scrolling && shouldScroll && !MainCanvas.getInstance().isTransitioning()) {
 
 			text = this.text.substring(scrollOffset);
 			if (scrollOffset < scrollPad) {

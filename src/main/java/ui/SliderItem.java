@@ -61,7 +61,7 @@ public final class SliderItem extends Widget {
 		int x2 = x + 2;
 
 		if (icon != null) {
-			GameCanvas2.getInstance().clipToScreen(g);
+			MainCanvas.getInstance().clipToScreen(g);
 			int y2 = y + (getItemHeight() - icon.getHeight()) / 2;
 			g.drawImage(icon, x2, y2, Graphics.TOP | Graphics.LEFT);
 			x2 += icon.getWidth() + 2;

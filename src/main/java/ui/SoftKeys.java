@@ -24,7 +24,7 @@ public class SoftKeys {
         for (int i = 128; i >= -128; i--) {
             k = null;
             try {
-                k = ((Canvas) GameCanvas2.getInstance()).getKeyName(i).toLowerCase();
+                k = ((Canvas) MainCanvas.getInstance()).getKeyName(i).toLowerCase();
             } catch (Exception e) {
                 // key code without a usable name
             }

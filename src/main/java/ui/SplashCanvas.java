@@ -109,7 +109,7 @@ public final class SplashCanvas extends Canvas {
 
         screenWidth = w;
         screenHeight = h;
-        GameCanvas2.getInstance().init(GameMidlet.getInstance());
+        MainCanvas.getInstance().init(GameMidlet.getInstance());
         if (screenHeight < 208) {
 
             this.messageLines = new String[]{

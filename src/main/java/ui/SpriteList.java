@@ -16,7 +16,7 @@ public class SpriteList extends ScrollList {
 	}
 		
 	protected void addItem(String text, int frame) {		
-		super.append2(new IconTextItem(sprite, text, frame));
+		super.append(new IconTextItem(sprite, text, frame));
 	}	
 	
 	protected void handleKeys() {

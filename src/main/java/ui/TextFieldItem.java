@@ -78,7 +78,7 @@ public final class TextFieldItem extends Widget implements Callback {
 
 
     protected void paintAt(Graphics g, int x, int y) {
-        GameCanvas2.getInstance().clipToScreen(g);
+        MainCanvas.getInstance().clipToScreen(g);
 
         int startX = x + 2;
         int startY = y + (getItemHeight() - icon.getHeight()) / 2;
@@ -134,7 +134,7 @@ public final class TextFieldItem extends Widget implements Callback {
             setText(((TextBox) editor).getString());
         }
         navigator.onItemChanged(this);
-        GameCanvas2.getInstance().pushScreen(navigator, -1);
+        MainCanvas.getInstance().pushScreen(navigator, -1);
     }
 
 }

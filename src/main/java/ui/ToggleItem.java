@@ -35,7 +35,7 @@ public final class ToggleItem extends Widget {
 		leftText = lString;
 		rightText = rString;
 
-		if (GameCanvas2.IS_SMALL) {
+		if (MainCanvas.IS_SMALL) {
 			lIcon = null;
 			rIcon = null;
 		}
@@ -70,11 +70,11 @@ public final class ToggleItem extends Widget {
 		int left;
 		int height;
 
-		GameCanvas2.getInstance().clipToScreen(g);
+		MainCanvas.getInstance().clipToScreen(g);
 
 		y += (getItemHeight() - ITEM_HEIGHT) / 2;
 
-		left = (GameCanvas2.HALF_WIDTH - itemWidth) / 2;
+		left = (MainCanvas.HALF_WIDTH - itemWidth) / 2;
 
 		height = ITEM_HEIGHT - 1;
 
@@ -83,7 +83,7 @@ public final class ToggleItem extends Widget {
 			itemWidth, height, selected && leftSelected, false);
 
 		if(dual) {
-			left += GameCanvas2.HALF_WIDTH;
+			left += MainCanvas.HALF_WIDTH;
 
 			GraphicsUtil.drawButton(g, rightIcon, rightText,
 				(selected && !leftSelected) ? highlightFont : plainFont,

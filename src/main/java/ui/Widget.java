@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class Widget {
 
-    protected static final int ITEM_WIDTH = GameCanvas2.SCREEN_WIDTH - 20 - 6;
+    protected static final int ITEM_WIDTH = MainCanvas.SCREEN_WIDTH - 20 - 6;
     protected static final int ITEM_HEIGHT = BitmapFont.PLAIN.height + 4;
     protected boolean selected;
     private BitmapFont font = BitmapFont.BOLD_BLACK;

@@ -1,7 +1,7 @@
 package app.account;
 
 import ui.Carousel;
-import ui.GameCanvas2;
+import ui.MainCanvas;
 
 import app.core.Callback;
 import app.core.CallbackQueue;
@@ -95,7 +95,7 @@ public final class AvatarEditor extends Carousel implements Callback {
         avatarImage = null;
         this.gender = gender;
         WaitScreen.getInstance().show(PhotoScreen.getInstance(), Icons.avatarEditorIcon, "Edit Avatar");
-        GameCanvas2.getInstance().pushScreen(WaitScreen.getInstance(), 1);
+        MainCanvas.getInstance().pushScreen(WaitScreen.getInstance(), 1);
         String[] args = new String[] { RequestQueue.getInstance().getLogin(), "169x201" };
         RequestQueue.getInstance().enqueue(33, args, this, true);
     }
@@ -124,7 +124,7 @@ public final class AvatarEditor extends Carousel implements Callback {
     protected void onCommand(Command command) {
         super.onCommand(command);
         if (command == Commands.backCommand) {
-            GameCanvas2.getInstance().pushScreen(SettingsScreen.getInstance(), 0);
+            MainCanvas.getInstance().pushScreen(SettingsScreen.getInstance(), 0);
         }
     }
 
@@ -179,7 +179,7 @@ public final class AvatarEditor extends Carousel implements Callback {
         if (source == AvatarLoader.getInstance()) {
             return;
         }
-        if (source == GameCanvas2.getInstance().getErrorBox()) {
+        if (source == MainCanvas.getInstance().getErrorBox()) {
             PhotoScreen.getInstance().showPhoto(1, 0);
             return;
         }
@@ -204,7 +204,7 @@ public final class AvatarEditor extends Carousel implements Callback {
         if (avatarImage == null) {
             HomeMenu.getInstance().showNetworkError(PhotoScreen.getInstance());
         } else {
-            GameCanvas2.getInstance().pushScreen(this, 1);
+            MainCanvas.getInstance().pushScreen(this, 1);
         }
     }
 }

@@ -5,7 +5,7 @@ import app.core.ResourceReader;
 import ui.BaseScreen;
 import ui.ChoiceItem;
 import ui.ColorSwatch;
-import ui.GameCanvas2;
+import ui.MainCanvas;
 import ui.IconTextItem;
 import ui.LabelItem;
 import ui.SelectionList;
@@ -63,17 +63,17 @@ public final class AvatarLoader extends SelectionList implements Callback {
         choice.setItems(names);
         choice.select(0);
         clearItems();
-        append2(new LabelItem(label));
-        append2(choice);
+        append(new LabelItem(label));
+        append(choice);
         if (hasColor) {
-            append2(new IconTextItem(Icons.colorIcon, "Color"));
-            append2(swatch);
-            append2(red);
-            append2(green);
-            append2(blue);
+            append(new IconTextItem(Icons.colorIcon, "Color"));
+            append(swatch);
+            append(red);
+            append(green);
+            append(blue);
         }
         selectItem(choice);
-        GameCanvas2.getInstance().pushScreen(this, 1);
+        MainCanvas.getInstance().pushScreen(this, 1);
     }
 
     protected void handleKeys() {
@@ -93,13 +93,13 @@ public final class AvatarLoader extends SelectionList implements Callback {
 
     protected void onItemActivated(Widget item) {
         if (item == choice) {
-            GameCanvas2.getInstance().pushScreen(choice.getList(), 1);
+            MainCanvas.getInstance().pushScreen(choice.getList(), 1);
         }
     }
 
     protected void onCommand(Command c) {
         if (c == Commands.backCommand) {
-            GameCanvas2.getInstance().pushScreen(back, 0);
+            MainCanvas.getInstance().pushScreen(back, 0);
             return;
         }
         String line = parts[choice.getSelectedIndex()];
@@ -111,12 +111,12 @@ public final class AvatarLoader extends SelectionList implements Callback {
         }
         AvatarEditor.getInstance().clearAvatar();
         WaitScreen.getInstance().show(back, getIcon(), getTitle());
-        GameCanvas2.getInstance().pushScreen(WaitScreen.getInstance(), 1);
+        MainCanvas.getInstance().pushScreen(WaitScreen.getInstance(), 1);
         RequestQueue.getInstance().enqueue(29, url, this, true);
     }
 
     public void callBack(Object sender, Object data) {
         listener.callBack(this, data);
-        GameCanvas2.getInstance().pushScreen(back, 0);
+        MainCanvas.getInstance().pushScreen(back, 0);
     }
 }

@@ -3,7 +3,7 @@ package app.account;
 import app.core.Callback;
 import app.net.HttpClient;
 import ui.BaseScreen;
-import ui.GameCanvas2;
+import ui.MainCanvas;
 import ui.IconTextItem;
 import ui.SpriteList;
 import xml.XmlDocument;
@@ -31,11 +31,11 @@ public final class BrowseScreen extends SpriteList implements Callback {
 
     private BrowseScreen() {
         super(Icons.browseIcon, "Browse");
-        append2(recentItem);
-        append2(activeItem);
-        append2(popularItem);
-        append2(countryItem);
-        append2(searchItem);
+        append(recentItem);
+        append(activeItem);
+        append(popularItem);
+        append(countryItem);
+        append(searchItem);
         addCommand(Commands.backCommand);
         addCommand(Commands.okCommand);
     }
@@ -48,7 +48,7 @@ public final class BrowseScreen extends SpriteList implements Callback {
         if (c == Commands.okCommand) {
             onConfirm();
         } else {
-            GameCanvas2.getInstance().pushScreen(returnScreen, 0);
+            MainCanvas.getInstance().pushScreen(returnScreen, 0);
         }
     }
 
@@ -56,9 +56,9 @@ public final class BrowseScreen extends SpriteList implements Callback {
         IconTextItem item = (IconTextItem) getSelectedItem();
         if (item == countryItem) {
             CountryList.getInstance().fillList();
-            GameCanvas2.getInstance().pushScreen(CountryList.getInstance(), 1);
+            MainCanvas.getInstance().pushScreen(CountryList.getInstance(), 1);
         } else if (item == searchItem) {
-            GameCanvas2.getInstance().pushScreen(SearchScreen.getInstance(), 1);
+            MainCanvas.getInstance().pushScreen(SearchScreen.getInstance(), 1);
         } else {
             requestList(this, item, 17 + getSelectedIndex(), new String[] { item.getText(), "10", "0" });
         }
@@ -67,7 +67,7 @@ public final class BrowseScreen extends SpriteList implements Callback {
     /** Asks for a list; the answer comes back to this screen. */
     protected void requestList(BaseScreen from, IconTextItem item, int operation, String[] args) {
         WaitScreen.getInstance().show(from, item.getIcon(), args[0]);
-        GameCanvas2.getInstance().pushScreen(WaitScreen.getInstance(), 1);
+        MainCanvas.getInstance().pushScreen(WaitScreen.getInstance(), 1);
         PhotoBrowser2.getInstance().reset();
         RequestQueue.getInstance().enqueue(operation, args, this, true);
     }
@@ -95,7 +95,7 @@ public final class BrowseScreen extends SpriteList implements Callback {
         }
         if (entries != null && PhotoBrowser2.getInstance().load(icon, title, entries, back,
                 RequestQueue.getInstance().getOperation(), (String[]) RequestQueue.getInstance().getArgs())) {
-            GameCanvas2.getInstance().pushScreen(PhotoBrowser2.getInstance(), 1);
+            MainCanvas.getInstance().pushScreen(PhotoBrowser2.getInstance(), 1);
         } else {
             HomeMenu.getInstance().showNetworkError(back);
         }

@@ -3,7 +3,7 @@ package app.account;
 import app.core.Callback;
 import app.core.Log;
 
-import ui.GameCanvas2;
+import ui.MainCanvas;
 import ui.SoftKeys;
 
 import javax.microedition.lcdui.Font;
@@ -71,11 +71,11 @@ public final class CameraCanvas extends GameCanvas
                 releaseCamera();
                 if (snapshot == null) {
                     if (this.lastError != null && lastError instanceof SecurityException) {
-                        GameCanvas2.getInstance().showError(
+                        MainCanvas.getInstance().showError(
                             "Unable to take a photo!", 
                             "Permission denied!", this);
                     } else {
-                        GameCanvas2.getInstance().showError(
+                        MainCanvas.getInstance().showError(
                                 "Unable to take a photo!", 
                                 "Please make sure that all other applications (browser) are closed!", this);
                     }
@@ -83,7 +83,7 @@ public final class CameraCanvas extends GameCanvas
                     // now upload it
                     WaitScreen.getInstance().show(HomeMenu.getInstance(), 
                             Icons.uploadIcon, "Upload photo");
-                    GameCanvas2.getInstance().pushScreen(
+                    MainCanvas.getInstance().pushScreen(
                             WaitScreen.getInstance(), 
                             1);
                     PhotoUploader.getInstance().uploadBytes(snapshot, HomeMenu.getInstance());
@@ -219,12 +219,12 @@ private boolean startCamera() {
                 this.releaseCamera();
                 PhotoBrowser.getCurrent().load("Upload photo", 
                         null, PhotoScreen.getInstance());
-                GameCanvas2.getInstance().pushScreen(PhotoBrowser.getCurrent(),
+                MainCanvas.getInstance().pushScreen(PhotoBrowser.getCurrent(),
                         -1);
             } else if (cameraReady) {
                 startWorker(1);
             } else {
-                GameCanvas2.getInstance().pushScreen(PhotoBrowser.getCurrent(),
+                MainCanvas.getInstance().pushScreen(PhotoBrowser.getCurrent(),
                         -1);
             }
         }
@@ -294,7 +294,7 @@ private boolean startCamera() {
 
     public void callBack(Object sender, Object data) {
         // show the home menu
-        GameCanvas2.getInstance().pushScreen(
+        MainCanvas.getInstance().pushScreen(
                 HomeMenu.getInstance(), 1);
     }
 

@@ -1,7 +1,7 @@
 package app.account;
 
 import ui.BaseScreen;
-import ui.GameCanvas2;
+import ui.MainCanvas;
 import ui.LabelItem;
 import ui.SelectionList;
 import ui.TextFieldItem;
@@ -35,8 +35,8 @@ public final class CaptionForm extends SelectionList implements Callback {
     private CaptionForm() {
         super(Icons.captionIcon, "Change caption");
         captionField = new TextFieldItem(Icons.captionIcon, "Title", "???", 128, TextField.ANY, this);
-        append2(new LabelItem("Title"));
-        append2(captionField);
+        append(new LabelItem("Title"));
+        append(captionField);
         addCommand(Commands.backCommand);
         addCommand(Commands.okCommand);
     }
@@ -57,11 +57,11 @@ public final class CaptionForm extends SelectionList implements Callback {
         if (command == Commands.okCommand) {
             if (captionField.getText().trim().length() > 0) {
                 WaitScreen.getInstance().show(this, getIcon(), getTitle());
-                GameCanvas2.getInstance().pushScreen(WaitScreen.getInstance(), 1);
+                MainCanvas.getInstance().pushScreen(WaitScreen.getInstance(), 1);
                 RequestQueue.getInstance().enqueue(9, captionField.getText(), this, true);
             }
         } else {
-            GameCanvas2.getInstance().pushScreen(backScreen, 0);
+            MainCanvas.getInstance().pushScreen(backScreen, 0);
         }
     }
 
@@ -71,7 +71,7 @@ public final class CaptionForm extends SelectionList implements Callback {
      */
     protected void onItemActivated(final Widget item) {
         TextFieldItem tf = (TextFieldItem)item;
-        GameCanvas2.getInstance().show(tf.getEditor());
+        MainCanvas.getInstance().show(tf.getEditor());
     }
 
     /**
@@ -101,15 +101,15 @@ public final class CaptionForm extends SelectionList implements Callback {
         if (source == RequestQueue.getInstance()) {
             if (data == null) {
                 PhotoBrowser browser = new PhotoBrowser("Upload photo", null, HomeMenu.getInstance());
-                GameCanvas2.getInstance().pushScreen(browser, 1);
+                MainCanvas.getInstance().pushScreen(browser, 1);
             } else {
                 PhotoScreen.getInstance().setCaption(captionField.getText());
                 PhotoScreen.getInstance().showDefaultPhoto();
             }
-        } else if (source == GameCanvas2.getInstance().getErrorBox()) {
-            GameCanvas2.getInstance().pushScreen(HomeMenu.getInstance(), 0);
+        } else if (source == MainCanvas.getInstance().getErrorBox()) {
+            MainCanvas.getInstance().pushScreen(HomeMenu.getInstance(), 0);
         } else {
-            GameCanvas2.getInstance().pushScreen(this, 0);
+            MainCanvas.getInstance().pushScreen(this, 0);
         }
     }
 }

@@ -10,7 +10,7 @@ import app.core.ImageCache;
 import app.core.TickScheduler;
 import app.net.Codec;
 import app.net.HttpClient;
-import ui.GameCanvas2;
+import ui.MainCanvas;
 import ui.IconTextItem;
 import ui.ScrollList;
 import xml.XmlDocument;
@@ -36,7 +36,7 @@ public final class ChatListScreen extends ScrollList implements Callback
   protected void onCommand(Command cmd)
   {
     if (cmd == Commands.backCommand)
-      GameCanvas2.getInstance().pushScreen(HomeMenu.getInstance(), 0);
+      MainCanvas.getInstance().pushScreen(HomeMenu.getInstance(), 0);
     else if (cmd == Commands.okCommand)
       onConfirm();
   }
@@ -46,7 +46,7 @@ public final class ChatListScreen extends ScrollList implements Callback
     clearItems();
     chatrooms = null;
     WaitScreen.getInstance().show(this, getIcon(), getTitle());
-    GameCanvas2.getInstance().pushScreen(WaitScreen.getInstance(), 1);
+    MainCanvas.getInstance().pushScreen(WaitScreen.getInstance(), 1);
     // 57: list chatrooms
     RequestQueue.getInstance().enqueue(57, null, this, true);
   }
@@ -76,13 +76,13 @@ public final class ChatListScreen extends ScrollList implements Callback
       
       if (!xml.parseString(s, HttpClient.getInstance().getUrl()))
       {
-        GameCanvas2.getInstance().showError("Error!", "Communication error!", HomeMenu.getInstance());
+        MainCanvas.getInstance().showError("Error!", "Communication error!", HomeMenu.getInstance());
         return;
       }
       
       ResultsScreen.getInstance().clearResults();
-      append2(ResultsScreen.getInstance());
-      GameCanvas2.getInstance().pushScreen(this, 1);
+      append(ResultsScreen.getInstance());
+      MainCanvas.getInstance().pushScreen(this, 1);
       XmlElement root = xml.getRoot();
       chatrooms = root.getChildren();
 
@@ -94,7 +94,7 @@ public final class ChatListScreen extends ScrollList implements Callback
         String count = ((XmlElement)v.elementAt(3)).getText();
         String cap2 = "http://www.chatwidget.example/w/v140/images/" + cap1;
         TickScheduler.sleepMillis(100);
-        append2(new IconTextItem(cap2, name + " [" + count + "]"));
+        append(new IconTextItem(cap2, name + " [" + count + "]"));
       }
     }
   }

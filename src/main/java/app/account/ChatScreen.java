@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 import app.core.Callback;
 import app.core.Log;
 import app.core.TickScheduler;
-import ui.GameCanvas2;
+import ui.MainCanvas;
 import ui.IconTextItem;
 import ui.SelectionList;
 import ui.TextFieldItem;
@@ -48,7 +48,7 @@ public final class ChatScreen extends SelectionList implements Callback
     setIconAndTitle(icon, title);
     this.chatroom = chatroom;
     WaitScreen.getInstance().show(this, getIcon(), getTitle());
-    GameCanvas2.getInstance().pushScreen(WaitScreen.getInstance(), 1);
+    MainCanvas.getInstance().pushScreen(WaitScreen.getInstance(), 1);
     // 58: open chatroom
     RequestQueue.getInstance().enqueue(58, chatroom, this, true);
   }
@@ -56,7 +56,7 @@ public final class ChatScreen extends SelectionList implements Callback
   protected void onCommand(Command cmd)
   {
     if (cmd == Commands.backCommand)
-      GameCanvas2.getInstance().pushScreen(ChatListScreen.getInstance(), 0);
+      MainCanvas.getInstance().pushScreen(ChatListScreen.getInstance(), 0);
     else if (cmd == Commands.okCommand)
       handleSelect();
   }
@@ -111,11 +111,11 @@ public final class ChatScreen extends SelectionList implements Callback
       }
 
       input.setText("");
-      append2(input);
-      append2(sendCommands);
+      append(input);
+      append(sendCommands);
       ResultsScreen.getInstance().clearResults();
-      append2(ResultsScreen.getInstance());
-      GameCanvas2.getInstance().pushScreen(this, 1);
+      append(ResultsScreen.getInstance());
+      MainCanvas.getInstance().pushScreen(this, 1);
       ByteScanner scanner = null;
 
       try
@@ -182,7 +182,7 @@ public final class ChatScreen extends SelectionList implements Callback
 
           String imageUrl = "http://www.chatwidget.example/w/v140/widget.asp?command=avatar&login=ser" +
                             serial + "&data=16x16";
-          append2(new IconTextItem(imageUrl, "[" + nick + "]: " + msg));
+          append(new IconTextItem(imageUrl, "[" + nick + "]: " + msg));
         }
       } catch (Throwable e) {
         Log.errorWithTrace(this, "Unable to parse chatroom", e);
@@ -203,7 +203,7 @@ public final class ChatScreen extends SelectionList implements Callback
       input.setText("");
     }
 
-    GameCanvas2.getInstance().show(input.getEditor());
+    MainCanvas.getInstance().show(input.getEditor());
   }
 
   protected void handleSelect()
@@ -229,7 +229,7 @@ public final class ChatScreen extends SelectionList implements Callback
         else
         {
           WaitScreen.getInstance().show(this, getIcon(), getTitle());
-          GameCanvas2.getInstance().pushScreen(WaitScreen.getInstance(), 1);
+          MainCanvas.getInstance().pushScreen(WaitScreen.getInstance(), 1);
           String[] args = new String[] {chatroom, s};
           // 59: send message
           RequestQueue.getInstance().enqueue(59, args, this, true);
@@ -247,7 +247,7 @@ public final class ChatScreen extends SelectionList implements Callback
       String serial = info[0];
       String nick = info[1];
       WaitScreen.getInstance().show(this, Icons.avatarUnknownIcon, nick);
-      GameCanvas2.getInstance().pushScreen(WaitScreen.getInstance(), 1);
+      MainCanvas.getInstance().pushScreen(WaitScreen.getInstance(), 1);
       String[] args = new String[] {"ser" + serial, "10", "0"};
       // 56: user info
       RequestQueue.getInstance().enqueue(56, args, this, true);

@@ -2,7 +2,7 @@ package app.account;
 
 import app.core.Util;
 import ui.BitmapFont;
-import ui.GameCanvas2;
+import ui.MainCanvas;
 import ui.GraphicsUtil;
 import ui.ScrollingText;
 import ui.Widget;
@@ -33,7 +33,7 @@ public final class ContactRow extends Widget {
     private final boolean online;
 
     private static final Image scrollBuffer = Image.createImage(
-            GameCanvas2.SCREEN_WIDTH - 58, 18);
+            MainCanvas.SCREEN_WIDTH - 58, 18);
 
     private static final Graphics scrollGraphics = ContactRow.scrollBuffer.getGraphics();
 
@@ -46,8 +46,8 @@ public final class ContactRow extends Widget {
         setAvatar(avatar);
         this.badge = badge;
 
-        this.nameLabel = new ScrollingText(name, BitmapFont.BOLD_BLACK, GameCanvas2.SCREEN_WIDTH - 80);
-        this.statusLabel = new ScrollingText(statusText, BitmapFont.PLAIN, GameCanvas2.SCREEN_WIDTH - 80);
+        this.nameLabel = new ScrollingText(name, BitmapFont.BOLD_BLACK, MainCanvas.SCREEN_WIDTH - 80);
+        this.statusLabel = new ScrollingText(statusText, BitmapFont.PLAIN, MainCanvas.SCREEN_WIDTH - 80);
 
         this.moodFrame = Util.clamp(moodIndex, 0, Icons.moodsSprite.getFrameSequenceLength() - 1);
         this.uploadsText = uploadCount;
@@ -82,21 +82,21 @@ public final class ContactRow extends Widget {
 
     protected void paintAt(Graphics g, int x, int y) {
         if (selected) {
-            GameCanvas2.getInstance().drawFrame(g, x, y, GameCanvas2.SCREEN_WIDTH, getItemHeight());
+            MainCanvas.getInstance().drawFrame(g, x, y, MainCanvas.SCREEN_WIDTH, getItemHeight());
         }
 
         x += 2;
 
         // paint avatar
         if (avatar != null) {
-            GameCanvas2.getInstance().clipToScreen(g);
+            MainCanvas.getInstance().clipToScreen(g);
 
             final int avatarY = (getItemHeight() - avatar.getHeight()) / 2;
 
             // the wait icon is drawn as an animated spinner
             if (avatar == Icons.waitIcon) {
                 spinnerFrame = WaitScreen.drawSpinner(g, x, y + avatarY, spinnerFrame);
-                GameCanvas2.getInstance().clipToScreen(g);
+                MainCanvas.getInstance().clipToScreen(g);
             }
             else {
                 g.drawImage(avatar, x, y + avatarY, Graphics.LEFT | Graphics.TOP);
@@ -135,7 +135,7 @@ public final class ContactRow extends Widget {
         y += labelFont.height;
 
         // paint info icon
-        GameCanvas2.getInstance().clipToScreen(g);
+        MainCanvas.getInstance().clipToScreen(g);
         g.drawImage(Icons.captionIcon, x, y, Graphics.LEFT | Graphics.TOP);
 
         // paint info text
@@ -145,11 +145,11 @@ public final class ContactRow extends Widget {
         y += valueFont.height;
 
         // paint statistic
-        GameCanvas2.getInstance().clipToScreen(g);
+        MainCanvas.getInstance().clipToScreen(g);
 
         // the statistics line scrolls while the row is selected
         if (selected) {
-            GameCanvas2.getInstance().clipToScreen(scrollGraphics);
+            MainCanvas.getInstance().clipToScreen(scrollGraphics);
             scrollGraphics.setColor(0xDFF7FB);
             scrollGraphics.fillRect(0, 0, scrollBuffer.getWidth(), scrollBuffer.getHeight());
 
@@ -183,25 +183,25 @@ public final class ContactRow extends Widget {
         int y = initialY;
 
         // paint statistic: picture uploads
-        GameCanvas2.getInstance().clipToScreen(g);
+        MainCanvas.getInstance().clipToScreen(g);
         g.drawImage(Icons.picsIcon, x, y, Graphics.LEFT | Graphics.TOP);
         x += Icons.picsIcon.getWidth() + 2;
         x = valueFont.drawText(g, uploadsText, x, y) + 4;
 
         // statistic: received messages
-        GameCanvas2.getInstance().clipToScreen(g);
+        MainCanvas.getInstance().clipToScreen(g);
         g.drawImage(Icons.commentsIcon, x, y, Graphics.LEFT | Graphics.TOP);
         x += Icons.commentsIcon.getWidth() + 2;
         x = valueFont.drawText(g, messagesText, x, y) + 4;
 
         // statistic: viewers
-        GameCanvas2.getInstance().clipToScreen(g);
+        MainCanvas.getInstance().clipToScreen(g);
         g.drawImage(Icons.visitsIcon, x, y, Graphics.LEFT | Graphics.TOP);
         x += Icons.visitsIcon.getWidth() + 2;
         x = valueFont.drawText(g, viewersText, x, y) + 4;
 
         // statistic: rank
-        GameCanvas2.getInstance().clipToScreen(g);
+        MainCanvas.getInstance().clipToScreen(g);
         ContactRow.moodSprite.setPosition(x, y);
         ContactRow.moodSprite.setFrame(rankFrame);
         ContactRow.moodSprite.paint(g);

@@ -1,6 +1,6 @@
 package app.account;
 
-import ui.GameCanvas2;
+import ui.MainCanvas;
 import ui.IconTextItem;
 import ui.SpriteList;
 
@@ -19,9 +19,9 @@ public final class CountryDetails extends SpriteList {
 
     private CountryDetails() {
         super(Icons.countryIcon, "By country");
-        append2(new IconTextItem(Icons.mostRecentWidgetIcon, "Most recent"));
-        append2(new IconTextItem(Icons.mostActiveWidgetIcon, "Most active"));
-        append2(new IconTextItem(Icons.mostPopularWidgetIcon, "Most popular"));
+        append(new IconTextItem(Icons.mostRecentWidgetIcon, "Most recent"));
+        append(new IconTextItem(Icons.mostActiveWidgetIcon, "Most active"));
+        append(new IconTextItem(Icons.mostPopularWidgetIcon, "Most popular"));
         addCommand(Commands.backCommand);
         addCommand(Commands.okCommand);
     }
@@ -35,7 +35,7 @@ public final class CountryDetails extends SpriteList {
         if (c == Commands.okCommand) {
             onConfirm();
         } else {
-            GameCanvas2.getInstance().pushScreen(CountryList.getInstance(), 0);
+            MainCanvas.getInstance().pushScreen(CountryList.getInstance(), 0);
         }
     }
 

@@ -1,6 +1,6 @@
 package app.account;
 
-import ui.GameCanvas2;
+import ui.MainCanvas;
 import ui.IconTextItem;
 import ui.SpriteList;
 
@@ -48,7 +48,7 @@ public final class CountryList extends SpriteList {
         clearItems();
         for (int i = 0; i < countries.length; i++) {
             String[] fields = parseCountry(countries[i]);
-            append2(new IconTextItem(fields[2]));
+            append(new IconTextItem(fields[2]));
         }
         setSelectedIndex(selectedIndex2);
     }
@@ -60,7 +60,7 @@ public final class CountryList extends SpriteList {
         selectedIndex2 = getSelectedIndex();
         String[] fields = parseCountry(countries[selectedIndex2]);
         CountryDetails.getInstance().setCountry(fields[2], fields[1]);
-        GameCanvas2.getInstance().pushScreen(CountryDetails.getInstance(), 1);
+        MainCanvas.getInstance().pushScreen(CountryDetails.getInstance(), 1);
     }
 
     /**
@@ -140,7 +140,7 @@ public final class CountryList extends SpriteList {
         if (command == Commands.okCommand) {
             onConfirm();
         } else {
-            GameCanvas2.getInstance().pushScreen(BrowseScreen.getInstance(), 0);
+            MainCanvas.getInstance().pushScreen(BrowseScreen.getInstance(), 0);
         }
     }
 }

@@ -3,7 +3,7 @@ package app.account;
 import app.core.Callback;
 import app.core.Util;
 import javax.microedition.lcdui.Command;
-import ui.GameCanvas2;
+import ui.MainCanvas;
 import ui.IconTextItem;
 import ui.MessageBox;
 import ui.SpriteList;
@@ -45,7 +45,7 @@ public final class FriendFinderScreen extends SpriteList implements Callback
 			onConfirm();
 		else
 			/* return to the home screen */
-			GameCanvas2.getInstance().pushScreen
+			MainCanvas.getInstance().pushScreen
 				(HomeMenu.getInstance(), 0);
 	}
 	
@@ -85,7 +85,7 @@ public final class FriendFinderScreen extends SpriteList implements Callback
 	    	/* display a waiting message until the server replies */
 	    	WaitScreen.getInstance().show(
 	    			this, Icons.avatarUnknownIcon, name);
-	    	GameCanvas2.getInstance().pushScreen(
+	    	MainCanvas.getInstance().pushScreen(
 	    			WaitScreen.getInstance(), 1);
 			RequestQueue.getInstance().enqueue(
 				55, selectedContact, 
@@ -118,9 +118,9 @@ public final class FriendFinderScreen extends SpriteList implements Callback
 			{
 				String [] fields = Util.split(contacts[i], " | ");
 				String name = fields[0];
-				append2(new IconTextItem(Icons.avatarUnknownIcon, name));
+				append(new IconTextItem(Icons.avatarUnknownIcon, name));
 			}
-			GameCanvas2.getInstance().pushScreen(this, 1);
+			MainCanvas.getInstance().pushScreen(this, 1);
 		}
 		
 		/* did we receive a reply from the server? */
@@ -156,7 +156,7 @@ public final class FriendFinderScreen extends SpriteList implements Callback
 					String message = title + "\nis not registered\non Picstream yet.\nDo you want to send\na free invitation?"; 
 					MessageBox inviteBox = new MessageBox(Icons.avatarUnknownIcon, 
 						title, message, this, Commands.backCommand, Commands.okCommand);
-					GameCanvas2.getInstance().pushScreen(inviteBox, 1);
+					MainCanvas.getInstance().pushScreen(inviteBox, 1);
 				}
 			}
 			
@@ -168,7 +168,7 @@ public final class FriendFinderScreen extends SpriteList implements Callback
 			}
 			
 			else if(operation == 54)
-				GameCanvas2.getInstance().pushScreen(this, 1);
+				MainCanvas.getInstance().pushScreen(this, 1);
 		}
 		
 		/* did the user confirm the invitation prompt? */
@@ -179,7 +179,7 @@ public final class FriendFinderScreen extends SpriteList implements Callback
 				/* submit the selected contact */
 		    	WaitScreen.getInstance().show(
 		    			this, Icons.addFriendIcon, "Add friend");
-		    	GameCanvas2.getInstance().pushScreen(
+		    	MainCanvas.getInstance().pushScreen(
 		    			WaitScreen.getInstance(), 1);
 				RequestQueue.getInstance().enqueue(
 					54, selectedContact, this, true);
@@ -187,7 +187,7 @@ public final class FriendFinderScreen extends SpriteList implements Callback
 			else
 			{
 				/* do _not_ add the friend */
-				GameCanvas2.getInstance().pushScreen(this, 0);
+				MainCanvas.getInstance().pushScreen(this, 0);
 			}
 		}
     }

@@ -1,7 +1,7 @@
 package app.account;
 
 import storage.KeyValueStore;
-import ui.GameCanvas2;
+import ui.MainCanvas;
 import ui.IconTextItem;
 import ui.SpriteList;
 
@@ -14,8 +14,8 @@ public final class GenderScreen extends SpriteList {
 
     protected GenderScreen() {
         super(Icons.avatarEditorIcon, "Gender");
-        append2(new IconTextItem(Icons.avatarUnknownIcon, "Male"));
-        append2(new IconTextItem(Icons.avatarUnknownIcon, "Female"));
+        append(new IconTextItem(Icons.avatarUnknownIcon, "Male"));
+        append(new IconTextItem(Icons.avatarUnknownIcon, "Female"));
         addCommand(Commands.backCommand);
         addCommand(Commands.okCommand);
     }
@@ -24,7 +24,7 @@ public final class GenderScreen extends SpriteList {
         if (c == Commands.okCommand) {
             onConfirm();
         } else {
-            GameCanvas2.getInstance().pushScreen(SettingsScreen.getInstance(), 0);
+            MainCanvas.getInstance().pushScreen(SettingsScreen.getInstance(), 0);
         }
     }
 

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 import storage.KeyValueStore;
 import ui.BaseScreen;
-import ui.GameCanvas2;
+import ui.MainCanvas;
 import ui.IconTextItem;
 import ui.SpriteList;
 import xml.XmlDocument;
@@ -71,52 +71,52 @@ public final class HomeMenu extends SpriteList implements Callback {
         if (RequestQueue.getInstance().hasLogin()) {
             setIconAndTitle(Icons.homeIcon, RequestQueue.getInstance().getSenderName());
             this.logoutItem.setText("Logout " + RequestQueue.getInstance().getSenderName());
-            append2(this.photosItem);
-            append2(this.chatItem);
-            append2(this.messagesItem);
+            append(this.photosItem);
+            append(this.chatItem);
+            append(this.messagesItem);
             if (pendingCount > 0) {
                 this.friendRequestsItem.setText("Friend requests (" + pendingCount + ")");
                 this.friendRequestsItem.setIconBlink(Icons.addFriendIcon, 500L);
-                append2(this.friendRequestsItem);
+                append(this.friendRequestsItem);
             } else {
-                append2(this.friendsItem);
+                append(this.friendsItem);
             }
-            append2(this.friendFinderItem);
-            append2(this.favoritesItem);
+            append(this.friendFinderItem);
+            append(this.favoritesItem);
             setMood(Integer.parseInt(KeyValueStore.getInstance().getOrDefault("mood_ID_Wauwwee_27", "0")));
-            append2(this.moodItem);
-            append2(this.browseItem);
-            append2(this.settingsItem);
-            append2(this.shareItem);
-            append2(this.supportItem);
-            append2(this.websiteItem);
-            append2(this.logoutItem);
+            append(this.moodItem);
+            append(this.browseItem);
+            append(this.settingsItem);
+            append(this.shareItem);
+            append(this.supportItem);
+            append(this.websiteItem);
+            append(this.logoutItem);
             return;
         }
         if (RequestQueue.getInstance().hasStoredEmail()) {
-            append2(this.photosItem);
-            append2(this.chatItem);
-            append2(this.messagesItem);
-            append2(this.friendsItem);
-            append2(this.friendFinderItem);
-            append2(this.favoritesItem);
+            append(this.photosItem);
+            append(this.chatItem);
+            append(this.messagesItem);
+            append(this.friendsItem);
+            append(this.friendFinderItem);
+            append(this.favoritesItem);
             setMood(0);
-            append2(this.moodItem);
-            append2(this.browseItem);
-            append2(this.settingsItem);
-            append2(this.shareItem);
-            append2(this.supportItem);
-            append2(this.websiteItem);
-            append2(this.exitItem);
+            append(this.moodItem);
+            append(this.browseItem);
+            append(this.settingsItem);
+            append(this.shareItem);
+            append(this.supportItem);
+            append(this.websiteItem);
+            append(this.exitItem);
             return;
         }
-        append2(this.chatItem);
-        append2(this.browseItem);
-        append2(this.loginItem);
-        append2(this.signUpItem);
-        append2(this.supportItem);
-        append2(this.websiteItem);
-        append2(this.exitItem);
+        append(this.chatItem);
+        append(this.browseItem);
+        append(this.loginItem);
+        append(this.signUpItem);
+        append(this.supportItem);
+        append(this.websiteItem);
+        append(this.exitItem);
     }
 
     protected void setMessageBadge(boolean enabled) {
@@ -169,23 +169,23 @@ public final class HomeMenu extends SpriteList implements Callback {
             openSettings();
         } else if (item == this.browseItem) {
             BrowseScreen.getInstance().setReturnScreen(this);
-            GameCanvas2.getInstance().pushScreen(BrowseScreen.getInstance(), 1);
+            MainCanvas.getInstance().pushScreen(BrowseScreen.getInstance(), 1);
         } else if (item == this.shareItem) {
             openShare();
         } else if (item == this.websiteItem) {
             WaitScreen.getInstance().show(this, this.websiteItem.getIcon(), this.websiteItem.getText());
-            GameCanvas2.getInstance().pushScreen(WaitScreen.getInstance(), 1);
+            MainCanvas.getInstance().pushScreen(WaitScreen.getInstance(), 1);
             String url = RequestQueue.getInstance().hasLogin() ? "http://www.photoapp.example/w/v140/myphotowidget.asp?login=" + RequestQueue.getInstance().getLogin() : "http://www.photoapp.example/w/v140/login.asp";
             RequestQueue.getInstance().enqueue(43, url, this, true);
         } else if (item == this.logoutItem) {
             LoginScreen.getInstance().initState(null, 1, Icons.countryIcon, "Login");
-            GameCanvas2.getInstance().pushScreen(LoginScreen.getInstance(), 0);
+            MainCanvas.getInstance().pushScreen(LoginScreen.getInstance(), 0);
         } else if (item == this.loginItem) {
             LoginScreen.getInstance().initState(this, 1, Icons.countryIcon, "Login");
-            GameCanvas2.getInstance().pushScreen(LoginScreen.getInstance(), 1);
+            MainCanvas.getInstance().pushScreen(LoginScreen.getInstance(), 1);
         } else if (item == this.signUpItem) {
             SignUpScreen.getInstance().setReturnScreen(this);
-            GameCanvas2.getInstance().pushScreen(SignUpScreen.getInstance(), 1);
+            MainCanvas.getInstance().pushScreen(SignUpScreen.getInstance(), 1);
         } else if (item == this.exitItem) {
             GameMidlet.getInstance().exit();
         }
@@ -209,7 +209,7 @@ public final class HomeMenu extends SpriteList implements Callback {
 
     protected void openShare() {
         if (RequestQueue.getInstance().hasLogin()) {
-            GameCanvas2.getInstance().pushScreen(ShareScreen.getInstance(), 1);
+            MainCanvas.getInstance().pushScreen(ShareScreen.getInstance(), 1);
         } else {
             LoginScreen.getInstance().showLogin(this, 6, Icons.emailIcon, "Share");
         }
@@ -218,7 +218,7 @@ public final class HomeMenu extends SpriteList implements Callback {
     protected void openSettings() {
         if (RequestQueue.getInstance().hasLogin()) {
             SettingsScreen.getInstance().loadSettings(this.moodMode);
-            GameCanvas2.getInstance().pushScreen(SettingsScreen.getInstance(), 1);
+            MainCanvas.getInstance().pushScreen(SettingsScreen.getInstance(), 1);
         } else {
             LoginScreen.getInstance().showLogin(this, 5, Icons.settingsIcon, "Settings");
         }
@@ -233,7 +233,7 @@ public final class HomeMenu extends SpriteList implements Callback {
                 title = "Friend requests";
             }
             WaitScreen.getInstance().show(this, icon, title);
-            GameCanvas2.getInstance().pushScreen(WaitScreen.getInstance(), 1);
+            MainCanvas.getInstance().pushScreen(WaitScreen.getInstance(), 1);
             String[] params = {title, "10", "0"};
             PhotoBrowser2.getInstance().reset();
             RequestQueue.getInstance().enqueue(operation, params, BrowseScreen.getInstance(), true);
@@ -246,9 +246,9 @@ public final class HomeMenu extends SpriteList implements Callback {
         if (RequestQueue.getInstance().hasLogin()) {
             if (ContactPicker.getInstance().requestContacts(FriendFinderScreen.getInstance(), true)) {
                 WaitScreen.getInstance().show(this, this.friendFinderItem.getIcon(), this.friendFinderItem.getText());
-                GameCanvas2.getInstance().pushScreen(WaitScreen.getInstance(), 1);
+                MainCanvas.getInstance().pushScreen(WaitScreen.getInstance(), 1);
             } else {
-                GameCanvas2.getInstance().pushScreen(this, 1);
+                MainCanvas.getInstance().pushScreen(this, 1);
             }
         } else {
             LoginScreen.getInstance().showLogin(this, 9, Icons.findIcon, "Friend finder");
@@ -258,7 +258,7 @@ public final class HomeMenu extends SpriteList implements Callback {
     protected void openFavorites() {
         if (RequestQueue.getInstance().hasLogin()) {
             WaitScreen.getInstance().show(this, Icons.favoritesIcon, "Favorites");
-            GameCanvas2.getInstance().pushScreen(WaitScreen.getInstance(), 1);
+            MainCanvas.getInstance().pushScreen(WaitScreen.getInstance(), 1);
             String[] params = {"Favorites", "10", "0"};
             PhotoBrowser2.getInstance().reset();
             RequestQueue.getInstance().enqueue(26, params, this, true);
@@ -269,7 +269,7 @@ public final class HomeMenu extends SpriteList implements Callback {
 
     protected void showNetworkError(BaseScreen returnTo) {
         this.returnScreen = returnTo;
-        GameCanvas2.getInstance().showDialog(Icons.errorIcon, "Network error!", Texts.networkError, this, Commands.backCommand, Commands.exitNowCommand);
+        MainCanvas.getInstance().showDialog(Icons.errorIcon, "Network error!", Texts.networkError, this, Commands.backCommand, Commands.exitNowCommand);
     }
 
     public void callBack(Object sender, Object payload) {
@@ -284,11 +284,11 @@ public final class HomeMenu extends SpriteList implements Callback {
                 if (result.equals("true")) {
                     GameMidlet.getInstance().exit();
                 } else {
-                    GameCanvas2.getInstance().pushScreen(this, 0);
+                    MainCanvas.getInstance().pushScreen(this, 0);
                 }
             }
         } else if (payload == Commands.backCommand) {
-            GameCanvas2.getInstance().pushScreen(this.returnScreen, 0);
+            MainCanvas.getInstance().pushScreen(this.returnScreen, 0);
         } else {
             GameMidlet.getInstance().exit();
         }

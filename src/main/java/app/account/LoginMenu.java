@@ -2,7 +2,7 @@ package app.account;
 
 import ui.BaseScreen;
 import ui.BitmapFont;
-import ui.GameCanvas2;
+import ui.MainCanvas;
 import ui.LabelItem;
 import ui.MessageBox;
 import ui.SelectionList;
@@ -31,18 +31,18 @@ public final class LoginMenu extends SelectionList
     String[] users;
     int i;
 
-    if (GameCanvas2.IS_LARGE)
-      append2(new LabelItem(""));
+    if (MainCanvas.IS_LARGE)
+      append(new LabelItem(""));
 
-    users = MessageBox.wrapLines(Texts.MENU_ITEMS, GameCanvas2.SCREEN_WIDTH);
+    users = MessageBox.wrapLines(Texts.MENU_ITEMS, MainCanvas.SCREEN_WIDTH);
 
     for (i = 0; i < users.length; i ++)
       addUser(users[i]);
 
-    if (GameCanvas2.IS_LARGE)
-      append2(new LabelItem(""));
+    if (MainCanvas.IS_LARGE)
+      append(new LabelItem(""));
 
-    append2(authCommands);
+    append(authCommands);
     addCommand(Commands.backCommand);
     addCommand(Commands.okCommand);
   }
@@ -55,12 +55,12 @@ public final class LoginMenu extends SelectionList
       {
         final int mode = LoginScreen.getInstance().getMode();
         LoginScreen.getInstance().initState(this, mode, getIcon(), getTitle());
-        GameCanvas2.getInstance().pushScreen(LoginScreen.getInstance(), 1);
+        MainCanvas.getInstance().pushScreen(LoginScreen.getInstance(), 1);
       }
       else
       {
         SignUpScreen.getInstance().setReturnScreen(this);
-        GameCanvas2.getInstance().pushScreen(SignUpScreen.getInstance(), 1);
+        MainCanvas.getInstance().pushScreen(SignUpScreen.getInstance(), 1);
       }
     }
   }
@@ -70,7 +70,7 @@ public final class LoginMenu extends SelectionList
     LabelItem item = new LabelItem(name);
     item.setAlignment(0);
     item.setFont(BitmapFont.PLAIN);
-    append2(item);
+    append(item);
   }
 
   protected void show(BaseScreen target, Image icon, String title)
@@ -82,7 +82,7 @@ public final class LoginMenu extends SelectionList
   protected void onCommand(Command cmd)
   {
     if (cmd == Commands.backCommand)
-      GameCanvas2.getInstance().pushScreen(target, 0);
+      MainCanvas.getInstance().pushScreen(target, 0);
     else
       activateSelected();
   }

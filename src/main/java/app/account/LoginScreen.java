@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 import ui.BaseScreen;
-import ui.GameCanvas2;
+import ui.MainCanvas;
 import ui.ImageCheckItem;
 import ui.LabelItem;
 import ui.SelectionList;
@@ -43,14 +43,14 @@ public final class LoginScreen extends SelectionList implements Callback
 		/* initialize the item list */
 		mode = 0;
 		setIconAndTitle(Icons.countryIcon, "Login");
-		append2(new LabelItem("Email address"));
-		append2(emailField);
-		append2(new LabelItem("Password"));
-		append2(passwordField);
+		append(new LabelItem("Email address"));
+		append(emailField);
+		append(new LabelItem("Password"));
+		append(passwordField);
 		boolean isAutoLogin = KeyValueStore.getInstance().getOrDefault("autologin_Wauwwee_27", "true").equals("true");
 		autoLoginBox.setChecked(isAutoLogin);
-		append2(autoLoginBox);
-		append2(loginChoice);
+		append(autoLoginBox);
+		append(loginChoice);
 		if(email.length() > 0)
 			selectItem(loginChoice);
 		addCommand(Commands.exitCommand);
@@ -118,7 +118,7 @@ public final class LoginScreen extends SelectionList implements Callback
 		
 		/* show the login menu */
 		LoginMenu.getInstance().show(returnArg, logoArg, titleArg);
-		GameCanvas2.getInstance().pushScreen(LoginMenu.getInstance(), 1);
+		MainCanvas.getInstance().pushScreen(LoginMenu.getInstance(), 1);
 	}
 	
 	/* --- private interface --- */
@@ -131,7 +131,7 @@ public final class LoginScreen extends SelectionList implements Callback
 		
 		/* the Back key exits to the return screen */
 		else if(command == Commands.backCommand)
-			GameCanvas2.getInstance().pushScreen(returnScreen, 0);
+			MainCanvas.getInstance().pushScreen(returnScreen, 0);
 		
 		/* the Exit key exits the MIDlet */
 		else
@@ -156,7 +156,7 @@ public final class LoginScreen extends SelectionList implements Callback
 			else
 			{
 				SignUpScreen.getInstance().setReturnScreen(this);
-				GameCanvas2.getInstance().pushScreen(SignUpScreen.getInstance(), 1);
+				MainCanvas.getInstance().pushScreen(SignUpScreen.getInstance(), 1);
 			}
 		}
 		/* notify change in autologin configuration */
@@ -169,7 +169,7 @@ public final class LoginScreen extends SelectionList implements Callback
 		else
 		{
 			TextFieldItem t = (TextFieldItem) itemArg;
-			GameCanvas2.getInstance().show(t.getEditor());
+			MainCanvas.getInstance().show(t.getEditor());
 		}
 	}
 	
@@ -199,7 +199,7 @@ public final class LoginScreen extends SelectionList implements Callback
 			XmlDocument doc = new XmlDocument();
 			if(doc.parseString(text, HttpClient.getInstance().getUrl()) == false)
 			{
-				GameCanvas2.getInstance().showError(
+				MainCanvas.getInstance().showError(
 						"Error!", "Communication error!", this);
 				return;
 			}
@@ -209,7 +209,7 @@ public final class LoginScreen extends SelectionList implements Callback
 			if(root.getName().equals("Denied"))
 			{
 				String s = Util.replace(Util.replaceAll(root.getText(), "\u00e2\u20ac\u2122", "'"), ".", ".\n");
-				GameCanvas2.getInstance().showError(
+				MainCanvas.getInstance().showError(
 						"Login failed!", s, this);
 				return;
 			}
@@ -228,7 +228,7 @@ public final class LoginScreen extends SelectionList implements Callback
 				s = XmlUtils.getInstance().getValue(regUsers, "Serial");
 				if(s == null)
 				{
-					GameCanvas2.getInstance().showError(
+					MainCanvas.getInstance().showError(
 							"Network error!", text, this);
 					return;
 				}
@@ -330,13 +330,13 @@ public final class LoginScreen extends SelectionList implements Callback
 				/* go to the home menu */
 				else if(mode == 1)
 				{
-					GameCanvas2.getInstance().pushScreen(HomeMenu.getInstance(), 1);
+					MainCanvas.getInstance().pushScreen(HomeMenu.getInstance(), 1);
 				}
 				
 				/* was this a login to upload a photo */
 				else if(mode == 2)
 				{
-					GameCanvas2.getInstance().showDialog(
+					MainCanvas.getInstance().showDialog(
 							 Icons.uploadIcon,
 							 "Congratulation!",
 							 Texts.congratsOptions, this, Commands.okCommand);
@@ -384,24 +384,24 @@ public final class LoginScreen extends SelectionList implements Callback
 			/* any other reply is unexpected */
 			else
 			{
-				GameCanvas2.getInstance().showError(
+				MainCanvas.getInstance().showError(
 						"Error!", "Communication error!", this);
 			}
     	}
     	
     	/* handle results of congratulation message prompt */
-    	else if(caller == GameCanvas2.getInstance().getErrorBox())
+    	else if(caller == MainCanvas.getInstance().getErrorBox())
     	{
-    		if(GameCanvas2.getInstance().getErrorBox().getTitle() == "Congratulation!")
+    		if(MainCanvas.getInstance().getErrorBox().getTitle() == "Congratulation!")
     		{
     			/* show the file browser to select a picture */
     			PhotoBrowser browser = new PhotoBrowser("Upload photo", null, this);
-    			GameCanvas2.getInstance().pushScreen(browser, 1);
+    			MainCanvas.getInstance().pushScreen(browser, 1);
     		}
     		else
     		{
     			/* return to this screen */
-    			GameCanvas2.getInstance().pushScreen(this, 0);
+    			MainCanvas.getInstance().pushScreen(this, 0);
     		}
     	}
     }
@@ -422,7 +422,7 @@ public final class LoginScreen extends SelectionList implements Callback
     	{
         	WaitScreen.getInstance().show(
         			getInstance(), logo, title);
-        	GameCanvas2.getInstance().pushScreen(
+        	MainCanvas.getInstance().pushScreen(
         			WaitScreen.getInstance(), returnScreen);
     		String [] array = { loginName, password };
     		RequestQueue.getInstance().enqueue(16, array, getInstance(), true);

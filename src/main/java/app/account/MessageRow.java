@@ -2,7 +2,7 @@ package app.account;
 
 import app.core.Util;
 import ui.BitmapFont;
-import ui.GameCanvas2;
+import ui.MainCanvas;
 import ui.ScrollingText;
 import ui.Widget;
 
@@ -27,7 +27,7 @@ public final class MessageRow extends Widget {
     public MessageRow(Image icon, String[] fields, boolean unused) {
         this.icon = icon;
         this.fields = fields;
-        this.text = new ScrollingText(fields[0], textFont, GameCanvas2.SCREEN_WIDTH - 60);
+        this.text = new ScrollingText(fields[0], textFont, MainCanvas.SCREEN_WIDTH - 60);
     }
 
     public String getField(int i) {
@@ -57,19 +57,19 @@ public final class MessageRow extends Widget {
 
     protected void paintAt(Graphics g, int x, int y) {
         if (selected) {
-            GameCanvas2.getInstance().drawFrame(g, x, y, GameCanvas2.SCREEN_WIDTH, getItemHeight());
+            MainCanvas.getInstance().drawFrame(g, x, y, MainCanvas.SCREEN_WIDTH, getItemHeight());
         }
-        GameCanvas2.getInstance().clipToScreen(g);
+        MainCanvas.getInstance().clipToScreen(g);
         x += 2;
         if (icon == Icons.waitIcon) {
             spinnerFrame = WaitScreen.drawSpinner(g, x, y + 2, spinnerFrame);
-            GameCanvas2.getInstance().clipToScreen(g);
+            MainCanvas.getInstance().clipToScreen(g);
         } else {
             g.drawImage(icon, x, y + 2, Graphics.LEFT | Graphics.TOP);
         }
         x += icon.getWidth() + 4;
         int nx = nameFont.drawText(g, fields[2], x, y + 1);
-        GameCanvas2.getInstance().clipToScreen(g);
+        MainCanvas.getInstance().clipToScreen(g);
         if (photo != null) {
             g.drawImage(photo, nx + 4, y + 1, Graphics.LEFT | Graphics.TOP);
         }

@@ -2,7 +2,7 @@ package app.account;
 
 import ui.BaseScreen;
 import ui.CheckItem;
-import ui.GameCanvas2;
+import ui.MainCanvas;
 import ui.IconTextItem;
 import ui.MessageBox;
 import ui.SelectionList;
@@ -90,7 +90,7 @@ public final class MessagesForm extends SelectionList implements Callback {
         if (command == Commands.okCommand) {
             handleCommand();
         } else {
-            GameCanvas2.getInstance().pushScreen(backScreen, 0);
+            MainCanvas.getInstance().pushScreen(backScreen, 0);
         }
     }
 
@@ -120,7 +120,7 @@ public final class MessagesForm extends SelectionList implements Callback {
         this.title3 = title;
         HomeMenu.getInstance().setMessageBadge(false);
         WaitScreen.getInstance().show(backScreen, image, pageTitle(page));
-        GameCanvas2.getInstance().pushScreen(WaitScreen.getInstance(), 1);
+        MainCanvas.getInstance().pushScreen(WaitScreen.getInstance(), 1);
         this.photoId = photoId;
         this.backScreen = backScreen;
         this.page = page;
@@ -167,7 +167,7 @@ public final class MessagesForm extends SelectionList implements Callback {
             promptCleared = true;
             messageField.setText("");
         }
-        GameCanvas2.getInstance().show(messageField.getEditor());
+        MainCanvas.getInstance().show(messageField.getEditor());
     }
 
     /**
@@ -189,7 +189,7 @@ public final class MessagesForm extends SelectionList implements Callback {
             String id = row.getField(3);
             if (id.length() > 3) {
                 WaitScreen.getInstance().show(this, Icons.picsIcon, row.getField(2));
-                GameCanvas2.getInstance().pushScreen(WaitScreen.getInstance(), 1);
+                MainCanvas.getInstance().pushScreen(WaitScreen.getInstance(), 1);
                 RequestQueue.getInstance().enqueue(6, new Object[] { id, new Integer(1) } , this, true);
             }
         } else if (item == pager) {
@@ -199,7 +199,7 @@ public final class MessagesForm extends SelectionList implements Callback {
                 if (page > 0) {
                     loadPage(this.image, this.title3, this.photoId, this.backScreen, this.page - 1);
                 } else {
-                    GameCanvas2.getInstance().pushScreen(this.backScreen, 0);
+                    MainCanvas.getInstance().pushScreen(this.backScreen, 0);
                 }
             }
         } else {
@@ -227,7 +227,7 @@ public final class MessagesForm extends SelectionList implements Callback {
                 if (ok) {
                     loadPage(this.image, this.title3, this.photoId, this.backScreen, 0);
                 } else {
-                    GameCanvas2.getInstance().pushScreen(this, 0);
+                    MainCanvas.getInstance().pushScreen(this, 0);
                 }
             } else if (code == 4) {
                 if (data == null) {
@@ -244,18 +244,18 @@ public final class MessagesForm extends SelectionList implements Callback {
                 XmlDocument xmlDocument = new XmlDocument();
                 final boolean success = xmlDocument.parseString(raw, HttpClient.getInstance().getUrl());
                 if (!success) {
-                    GameCanvas2.getInstance().showError("Error!", "Communication error!", this);
+                    MainCanvas.getInstance().showError("Error!", "Communication error!", this);
                     return;
                 }
                 setIconAndTitle(this.image, pageTitle(this.page));
                 clearMessages();
                 messageField.setText("");
-                append2(messageField);
-                append2(sendPrivate);
-                append2(checkButton);
+                append(messageField);
+                append(sendPrivate);
+                append(checkButton);
                 ResultsScreen.getInstance().clearResults();
-                append2(ResultsScreen.getInstance());
-                GameCanvas2.getInstance().pushScreen(this, 1);
+                append(ResultsScreen.getInstance());
+                MainCanvas.getInstance().pushScreen(this, 1);
                 XmlElement element = xmlDocument.getRoot();
                 int total = Util.parseIntOr((String)element.getAttributes().get("debug"), 0, null);
                 ResultsScreen.getInstance().setTotal(total);
@@ -279,7 +279,7 @@ public final class MessagesForm extends SelectionList implements Callback {
                         fields[8] = "http://www.widgets.example/site/img/countries/" + fields[8] + ".png";
                     }
                     MessageRow row = new MessageRow(Icons.waitIcon, fields, false);
-                    append2(row);
+                    append(row);
                     String id = row.getField(3);
                     if (id.length() > 3) {
                         if (id.equals("ser200000000034262")) {
@@ -358,7 +358,7 @@ public final class MessagesForm extends SelectionList implements Callback {
                 byte[] bytes = RequestQueue.getInstance().takeResponseBytes();
                 if (bytes == null) {
                     WaitScreen.getInstance().show(this, Icons.picsIcon, "Photos");
-                    GameCanvas2.getInstance().pushScreen(WaitScreen.getInstance(), 1);
+                    MainCanvas.getInstance().pushScreen(WaitScreen.getInstance(), 1);
                     RequestQueue.getInstance().enqueue(20, "http://www.widgetcdn.example/w/v140/images/utc.gif", this, true);
                 } else {
                     sendPhoto(bytes, url);
@@ -378,9 +378,9 @@ public final class MessagesForm extends SelectionList implements Callback {
             }
         } else if (source instanceof MessageBox) {
             if (size() < 3) {
-                GameCanvas2.getInstance().pushScreen(this.backScreen, 0);
+                MainCanvas.getInstance().pushScreen(this.backScreen, 0);
             } else {
-                GameCanvas2.getInstance().pushScreen(this, 0);
+                MainCanvas.getInstance().pushScreen(this, 0);
             }
         } else if (source == CallbackQueue.getInstance()) {
             for (int i = 0; i < size(); i++) {
@@ -410,11 +410,11 @@ public final class MessagesForm extends SelectionList implements Callback {
         if (count < 1) {
             if (page >= 1) {
                 pager.setDual(false);
-                append2(pager);
+                append(pager);
             }
         } else {
             pager.setDual(true);
-            append2(pager);
+            append(pager);
         }
     }
 
@@ -448,7 +448,7 @@ public final class MessagesForm extends SelectionList implements Callback {
                 this, photoId, title, tags, sender, null, bytes, mood, false,
                 flagUrl, privated, "");
         if (shown) {
-            GameCanvas2.getInstance().pushScreen(WidgetPage.getInstance(), 1);
+            MainCanvas.getInstance().pushScreen(WidgetPage.getInstance(), 1);
         } else {
             HomeMenu.getInstance().showNetworkError(this);
         }
@@ -481,7 +481,7 @@ public final class MessagesForm extends SelectionList implements Callback {
     protected void sendMessage() {
         if (RequestQueue.getInstance().hasLogin()) {
             WaitScreen.getInstance().show(this, Icons.messagesIcon, "Messages");
-            GameCanvas2.getInstance().pushScreen(WaitScreen.getInstance(), 1);
+            MainCanvas.getInstance().pushScreen(WaitScreen.getInstance(), 1);
             String text = messageField.getText().trim();
             String[] args = new String[] { photoId, text, "" + sendPrivate.isChecked() };
             RequestQueue.getInstance().enqueue(5, args, this, true);

@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDlet;
 import app.core.Callback;
 import app.core.GameMidlet;
 import ui.BaseScreen;
-import ui.GameCanvas2;
+import ui.MainCanvas;
 import ui.IconTextItem;
 import ui.MessageBox;
 import ui.ScrollList;
@@ -104,7 +104,7 @@ public final class PhotoBrowser extends ScrollList implements Callback
       if (item == cameraItem)
       {
         CameraCanvas camera = new CameraCanvas();
-        GameCanvas2.getInstance().show(camera);
+        MainCanvas.getInstance().show(camera);
         camera.startCapture();
       }
       else
@@ -115,7 +115,7 @@ public final class PhotoBrowser extends ScrollList implements Callback
         {
           PhotoBrowser browser = new PhotoBrowser(itextItem.getText(),
               itextItem.getText(), this);
-          GameCanvas2.getInstance().pushScreen(browser, 1);
+          MainCanvas.getInstance().pushScreen(browser, 1);
         }
         else
         {
@@ -128,7 +128,7 @@ public final class PhotoBrowser extends ScrollList implements Callback
             WidgetPage.getInstance().clearImage();
             AvatarEditor.getInstance().clearAvatar();
             WaitScreen.getInstance().show(this, Icons.uploadIcon, "Upload photo");
-            GameCanvas2.getInstance().pushScreen(WaitScreen.getInstance(), 1);
+            MainCanvas.getInstance().pushScreen(WaitScreen.getInstance(), 1);
           }
         }
       }
@@ -148,7 +148,7 @@ public final class PhotoBrowser extends ScrollList implements Callback
         pathParts.removeElementAt(pathParts.size() - 1);
       }
 
-      GameCanvas2.getInstance().pushScreen(parent, 0);
+      MainCanvas.getInstance().pushScreen(parent, 0);
     }
   }
 
@@ -188,7 +188,7 @@ public final class PhotoBrowser extends ScrollList implements Callback
             icon = Icons.mostRecentIcon;
           }
 
-          append2(new IconTextItem(icon, files[i]));
+          append(new IconTextItem(icon, files[i]));
         }
         else if (files[i].endsWith("/"))
         {
@@ -212,8 +212,8 @@ public final class PhotoBrowser extends ScrollList implements Callback
       if (size() == 0)
         showMessage("Sorry, your phone is not capable to upload a photo!");
     }
-    else if (sender == GameCanvas2.getInstance().getErrorBox())
-      GameCanvas2.getInstance().pushScreen(this, 0);
+    else if (sender == MainCanvas.getInstance().getErrorBox())
+      MainCanvas.getInstance().pushScreen(this, 0);
     else if (sender == messageBox)
       onCommand(Commands.backCommand);
   }
@@ -223,7 +223,7 @@ public final class PhotoBrowser extends ScrollList implements Callback
     messageBox.setIconAndTitle(Icons.folderIcon, getTitle());
     messageBox.setLines(new String[] {text});
     messageBox.setListener(this);
-    GameCanvas2.getInstance().pushScreen(messageBox, 1);
+    MainCanvas.getInstance().pushScreen(messageBox, 1);
   }
 
   private boolean isFolder(String fileName)

@@ -7,7 +7,7 @@ import app.core.Util;
 import app.net.Codec;
 import storage.KeyValueStore;
 import ui.BaseScreen;
-import ui.GameCanvas2;
+import ui.MainCanvas;
 import ui.MessageBox;
 import ui.SpriteList;
 import ui.ToggleItem;
@@ -80,7 +80,7 @@ public final class PhotoBrowser2 extends SpriteList implements Callback {
 
             // add page widget
             ResultsScreen.getInstance().clearResults();
-            append2(ResultsScreen.getInstance());
+            append(ResultsScreen.getInstance());
 
             step = 3;
 
@@ -151,7 +151,7 @@ public final class PhotoBrowser2 extends SpriteList implements Callback {
                 final boolean isOnline = online.toLowerCase().equals("true");
 
                 // call the constructor
-                append2(new ContactRow(Icons.waitIcon,
+                append(new ContactRow(Icons.waitIcon,
                         avatar, name, info, moodIndex, uploads, messages, viewers,
                         rankIndex, points, isOnline));
 
@@ -206,13 +206,13 @@ public final class PhotoBrowser2 extends SpriteList implements Callback {
         if (count < 1) {
             if (pageIndex >= 1) {
                 pager.setDual(false);
-                append2(pager);
+                append(pager);
             }
         }
         else {
             pager.setDual(true);
 
-            append2(pager);
+            append(pager);
         }
     }
 
@@ -260,7 +260,7 @@ public final class PhotoBrowser2 extends SpriteList implements Callback {
 
                 WaitScreen.getInstance().show(this, Icons.picsIcon, item2.getName());
 
-                GameCanvas2.getInstance().pushScreen(WaitScreen.getInstance(),
+                MainCanvas.getInstance().pushScreen(WaitScreen.getInstance(),
                         1);
 
                 RequestQueue.getInstance().enqueue(6, new Object[] { apName, new Integer(1) },
@@ -272,7 +272,7 @@ public final class PhotoBrowser2 extends SpriteList implements Callback {
                 MessageBox box = new MessageBox(Icons.addFriendIcon,
                         "Add friend", msg, this, Commands.backCommand, Commands.okCommand);
 
-                GameCanvas2.getInstance().pushScreen(box, 1);
+                MainCanvas.getInstance().pushScreen(box, 1);
             }
         }
         else if (pager.getValue() == "Next") {
@@ -299,7 +299,7 @@ public final class PhotoBrowser2 extends SpriteList implements Callback {
         }
 
         WaitScreen.getInstance().show(this, getIcon(), screenTitle);
-        GameCanvas2.getInstance().pushScreen(WaitScreen.getInstance(), loadingMode);
+        MainCanvas.getInstance().pushScreen(WaitScreen.getInstance(), loadingMode);
 
         RequestQueue.getInstance().enqueue(listType, queryArgs,
                 BrowseScreen.getInstance(), true);
@@ -316,7 +316,7 @@ public final class PhotoBrowser2 extends SpriteList implements Callback {
             onConfirm();
         }
         else if (c == Commands.backCommand) {
-            GameCanvas2.getInstance().pushScreen(backScreen,
+            MainCanvas.getInstance().pushScreen(backScreen,
                     0);
         }
     }
@@ -506,11 +506,11 @@ public final class PhotoBrowser2 extends SpriteList implements Callback {
                 showPhoto(b);
             }
             else if (reqcode == 54) {
-                GameCanvas2.getInstance().pushScreen(this, 1);
+                MainCanvas.getInstance().pushScreen(this, 1);
             }
         }
         else if (results == Commands.backCommand) {
-            GameCanvas2.getInstance().pushScreen(this, 0);
+            MainCanvas.getInstance().pushScreen(this, 0);
         }
         else {
             // invitation confirmed: send it to the selected contact
@@ -523,7 +523,7 @@ public final class PhotoBrowser2 extends SpriteList implements Callback {
 
             if (contact == null) {
                 Log.error(this, "contact not found: " + from);
-                GameCanvas2.getInstance().pushScreen(this, 0);
+                MainCanvas.getInstance().pushScreen(this, 0);
                 return;
             }
 
@@ -541,14 +541,14 @@ public final class PhotoBrowser2 extends SpriteList implements Callback {
 
             if (rs.length() < 1) {
                 Log.error(this, "no recipient for contact: " + from);
-                GameCanvas2.getInstance().pushScreen(this, 0);
+                MainCanvas.getInstance().pushScreen(this, 0);
                 return;
             }
 
             WaitScreen.getInstance().show(this, Icons.addFriendIcon,
                     "Add friend");
 
-            GameCanvas2.getInstance().pushScreen(WaitScreen.getInstance(), loadingMode);
+            MainCanvas.getInstance().pushScreen(WaitScreen.getInstance(), loadingMode);
 
             RequestQueue.getInstance().enqueue(54, rs, this, true);
         }
@@ -571,7 +571,7 @@ public final class PhotoBrowser2 extends SpriteList implements Callback {
 
             step = 21;
             if (index < 0) {
-                GameCanvas2.getInstance().pushScreen(WidgetPage.getInstance(), 0);
+                MainCanvas.getInstance().pushScreen(WidgetPage.getInstance(), 0);
                 return;
             }
 
@@ -648,7 +648,7 @@ public final class PhotoBrowser2 extends SpriteList implements Callback {
 
             // push profile page
             if (contactsPopulated) {
-                GameCanvas2.getInstance().pushScreen(WidgetPage.getInstance(), 1);
+                MainCanvas.getInstance().pushScreen(WidgetPage.getInstance(), 1);
             }
             else {
                 HomeMenu.getInstance().showNetworkError(this);

@@ -9,7 +9,7 @@ import app.core.Util;
 import storage.KeyValueStore;
 
 import ui.Carousel;
-import ui.GameCanvas2;
+import ui.MainCanvas;
 import ui.GraphicsUtil;
 
 import javax.microedition.lcdui.Command;
@@ -97,7 +97,7 @@ public final class PhotoScreen extends Carousel
         photoIndex = index;
         WaitScreen.getInstance().show(HomeMenu.getInstance(), 
                 Icons.picsIcon, "Photos");
-        GameCanvas2.getInstance().pushScreen(
+        MainCanvas.getInstance().pushScreen(
                 WaitScreen.getInstance(), transition);
         RequestQueue.getInstance().enqueue(
                 6, 
@@ -127,7 +127,7 @@ public final class PhotoScreen extends Carousel
 // -------------------------------------------------------------------------
 
     public void drawContent(Graphics g, int x, int y) {
-        if (GameCanvas2.IS_MEDIUM) {
+        if (MainCanvas.IS_MEDIUM) {
             y = 0;
         }
 
@@ -139,14 +139,14 @@ public final class PhotoScreen extends Carousel
             String name, String data, int mood, int x, int y, long since, boolean isOnline) {
         if (apic == null) return;
 
-        if (GameCanvas2.IS_MEDIUM) {
+        if (MainCanvas.IS_MEDIUM) {
             y = 3;
         } else {
             y += 5;
         }
         int pd = Carousel.textOffset;
         int aw = apic.getWidth();
-        int ax = x + (GameCanvas2.SCREEN_WIDTH - aw) / 2;
+        int ax = x + (MainCanvas.SCREEN_WIDTH - aw) / 2;
 
         if (name != null && name.length() > 0) {
             // the picture with name and mood
@@ -155,7 +155,7 @@ public final class PhotoScreen extends Carousel
                 captionGraphics = captionImage.getGraphics();
                 captionScroll = 0;
             }
-            GameCanvas2.getInstance().clipToScreen(captionGraphics);
+            MainCanvas.getInstance().clipToScreen(captionGraphics);
             captionGraphics.setColor(0xFFFFAA);
             captionGraphics.fillRect(0, 0, aw, pd);
             int nm = Carousel.valueFont.measureWidth(name);
@@ -205,13 +205,13 @@ public final class PhotoScreen extends Carousel
             }
             GraphicsUtil.drawRaisedFrame(g, ax, y, aw, pd);
 
-            GameCanvas2.getInstance().clipToScreen(g);
+            MainCanvas.getInstance().clipToScreen(g);
         }
         
         // the big image
         y = y + pd + 4;
         int ah = apic.getHeight();
-        int bh = GameCanvas2.SCREEN_HEIGHT - 4;
+        int bh = MainCanvas.SCREEN_HEIGHT - 4;
         if (y + ah > bh) {
             // cut it to fit
             ah = bh - y;
@@ -223,10 +223,10 @@ public final class PhotoScreen extends Carousel
         // center the cut image vertically
         int iy = y - (apic.getHeight() - ah) / 2;
 
-        g.drawImage(apic, x + (GameCanvas2.SCREEN_WIDTH - aw) / 2, iy, 
+        g.drawImage(apic, x + (MainCanvas.SCREEN_WIDTH - aw) / 2, iy, 
             Graphics.TOP | Graphics.LEFT);
 
-        GameCanvas2.getInstance().clipToScreen(g);
+        MainCanvas.getInstance().clipToScreen(g);
         GraphicsUtil.drawRaisedFrame(g, ax, y, aw, ah);
 
         if (flag != null) {
@@ -248,7 +248,7 @@ public final class PhotoScreen extends Carousel
     private void rotatePhoto(int degrees, Image icon, String text) {
         rotation += degrees;
         WaitScreen.getInstance().show(this, icon, text);
-        GameCanvas2.getInstance().pushScreen(
+        MainCanvas.getInstance().pushScreen(
                 WaitScreen.getInstance(),
                 1);
         RequestQueue.getInstance().enqueue(
@@ -263,7 +263,7 @@ public final class PhotoScreen extends Carousel
     protected void onCommand(Command cmd) {
         super.onCommand(cmd);
         if (cmd == Commands.backCommand) {
-            GameCanvas2.getInstance().pushScreen(
+            MainCanvas.getInstance().pushScreen(
                 HomeMenu.getInstance(), 0);
         }
     }
@@ -286,7 +286,7 @@ public final class PhotoScreen extends Carousel
                         this.fetchPhotoList();
                     } else {
                         // show the photo
-                        GameCanvas2.getInstance().pushScreen(this, 
+                        MainCanvas.getInstance().pushScreen(this, 
                                 1);
                         // request the caption
                         String[] args = new String[] { 
@@ -308,7 +308,7 @@ public final class PhotoScreen extends Carousel
             } else if (opcode == 29) { 
                 // the widget response is ignored
             } else if (opcode == 45) {
-                GameCanvas2.getInstance().pushScreen(this, 
+                MainCanvas.getInstance().pushScreen(this, 
                         1);
             } else if (opcode == 20) {
                 this.photoUrl = RequestQueue.getInstance().getSenderName();
@@ -319,7 +319,7 @@ public final class PhotoScreen extends Carousel
                             HomeMenu.getInstance());
                 } else {
                     // show the photo
-                    GameCanvas2.getInstance().pushScreen(this, 
+                    MainCanvas.getInstance().pushScreen(this, 
                             1);
                     loadCountryFlag();
                 }
@@ -343,8 +343,8 @@ public final class PhotoScreen extends Carousel
                     this.countryFlag = img;
                 }
             }
-        } else if (sender == GameCanvas2.getInstance().getErrorBox()) {
-            GameCanvas2.getInstance().pushScreen(
+        } else if (sender == MainCanvas.getInstance().getErrorBox()) {
+            MainCanvas.getInstance().pushScreen(
                     HomeMenu.getInstance(), 0);
         } else if (sender == CallbackQueue.getInstance()) {
             try {
@@ -384,7 +384,7 @@ public final class PhotoScreen extends Carousel
     private void fetchPhotoList() {
         WaitScreen.getInstance().show(HomeMenu.getInstance(), 
                 Icons.picsIcon, "Photos");
-        GameCanvas2.getInstance().pushScreen(
+        MainCanvas.getInstance().pushScreen(
                 WaitScreen.getInstance(), 
                 1);
         RequestQueue.getInstance().enqueue(20, 
@@ -419,13 +419,13 @@ public final class PhotoScreen extends Carousel
              }
          } else if (label == "Change caption") {
              CaptionForm.getInstance().setBackScreen(this);
-             GameCanvas2.getInstance().pushScreen(
+             MainCanvas.getInstance().pushScreen(
                      CaptionForm.getInstance(),
                      1);
          } else if (label == "Upload") {
              PhotoBrowser browser = new PhotoBrowser(
                      "Upload photo", null, this);
-             GameCanvas2.getInstance().pushScreen(
+             MainCanvas.getInstance().pushScreen(
                      browser, 1);
          } else if (label == "Rotate left") {
              rotatePhoto(90, Icons.rotateLeftIcon, label);
@@ -435,7 +435,7 @@ public final class PhotoScreen extends Carousel
              WaitScreen.getInstance().show(this, 
                      Icons.deleteIcon, label);
 
-             GameCanvas2.getInstance().pushScreen(
+             MainCanvas.getInstance().pushScreen(
                      WaitScreen.getInstance(),
                      1);
              Integer id = new Integer(this.photoIndex);
@@ -444,13 +444,13 @@ public final class PhotoScreen extends Carousel
                      id, this, true);
          } else if (label == "Browse") {
              BrowseScreen.getInstance().setReturnScreen(this);
-             GameCanvas2.getInstance().pushScreen(BrowseScreen.getInstance(),
+             MainCanvas.getInstance().pushScreen(BrowseScreen.getInstance(),
                      1);
          } else if (label == "Set as profile picture") {
              WaitScreen.getInstance().show(this, 
                      Icons.setasIcon, label);
 
-             GameCanvas2.getInstance().pushScreen(
+             MainCanvas.getInstance().pushScreen(
                      WaitScreen.getInstance(),
                      1);
              Integer id = new Integer(this.photoIndex);

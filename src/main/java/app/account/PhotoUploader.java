@@ -4,7 +4,7 @@ import app.core.Callback;
 import app.core.Log;
 import app.core.TickScheduler;
 import ui.BaseScreen;
-import ui.GameCanvas2;
+import ui.MainCanvas;
 
 /**
  * Uploads the captured photo to the server.
@@ -85,7 +85,7 @@ public final class PhotoUploader implements Runnable, Callback {
         }
         catch (Throwable ex) {
             Log.errorWithTrace(this, "error in photo upload", ex);
-            GameCanvas2.getInstance().showError("Error!", "Upload photo", this);
+            MainCanvas.getInstance().showError("Error!", "Upload photo", this);
         }
         finally {
             uploadThread = null;
@@ -106,11 +106,11 @@ public final class PhotoUploader implements Runnable, Callback {
                 screen.showDefaultPhoto();
             }
             else {
-                GameCanvas2.getInstance().showError("Error!", status, this);
+                MainCanvas.getInstance().showError("Error!", status, this);
             }
         }
-        else if (caller == GameCanvas2.getInstance().getErrorBox()) {
-            GameCanvas2.getInstance().pushScreen(returnScreen, 0);
+        else if (caller == MainCanvas.getInstance().getErrorBox()) {
+            MainCanvas.getInstance().pushScreen(returnScreen, 0);
         }
     }
 
@@ -121,7 +121,7 @@ public final class PhotoUploader implements Runnable, Callback {
         WaitScreen.getInstance().show(HomeMenu.getInstance(), Icons.uploadIcon,
                 "Upload photo");
 
-        GameCanvas2.getInstance().pushScreen(WaitScreen.getInstance(), 1);
+        MainCanvas.getInstance().pushScreen(WaitScreen.getInstance(), 1);
 
         RequestQueue.getInstance().enqueue(7, args, this, true);
     }
@@ -132,7 +132,7 @@ public final class PhotoUploader implements Runnable, Callback {
         WaitScreen.getInstance().show(HomeMenu.getInstance(), Icons.uploadIcon,
                 "Upload photo");
 
-        GameCanvas2.getInstance().pushScreen(WaitScreen.getInstance(), 1);
+        MainCanvas.getInstance().pushScreen(WaitScreen.getInstance(), 1);
 
         RequestQueue.getInstance().enqueue(8, args, this, true);
     }

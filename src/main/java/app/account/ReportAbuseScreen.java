@@ -1,7 +1,7 @@
 package app.account;
 
 import app.core.Callback;
-import ui.GameCanvas2;
+import ui.MainCanvas;
 import ui.LabelItem;
 import ui.SelectionList;
 import ui.TextFieldItem;
@@ -24,8 +24,8 @@ public final class ReportAbuseScreen extends SelectionList implements Callback {
 
     private ReportAbuseScreen() {
         super(Icons.reportIcon, "Report abuse");
-        append2(new LabelItem("Reason"));
-        append2(reasonField);
+        append(new LabelItem("Reason"));
+        append(reasonField);
         addCommand(Commands.backCommand);
         addCommand(Commands.okCommand);
     }
@@ -36,20 +36,20 @@ public final class ReportAbuseScreen extends SelectionList implements Callback {
     }
 
     protected void onItemActivated(Widget item) {
-        GameCanvas2.getInstance().show(reasonField.getEditor());
+        MainCanvas.getInstance().show(reasonField.getEditor());
     }
 
     protected void onCommand(Command c) {
         if (c == Commands.backCommand) {
-            GameCanvas2.getInstance().pushScreen(WidgetPage.getInstance(), 0);
+            MainCanvas.getInstance().pushScreen(WidgetPage.getInstance(), 0);
         } else if (reasonField.getText().trim().length() > 0) {
             WaitScreen.getInstance().show(this, getIcon(), getTitle());
-            GameCanvas2.getInstance().pushScreen(WaitScreen.getInstance(), 1);
+            MainCanvas.getInstance().pushScreen(WaitScreen.getInstance(), 1);
             RequestQueue.getInstance().enqueue(60, new String[] { widgetId, reasonField.getText().trim() }, this, true);
         }
     }
 
     public void callBack(Object sender, Object data) {
-        GameCanvas2.getInstance().pushScreen(WidgetPage.getInstance(), 0);
+        MainCanvas.getInstance().pushScreen(WidgetPage.getInstance(), 0);
     }
 }

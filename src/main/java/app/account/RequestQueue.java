@@ -12,7 +12,7 @@ import app.net.UrlBuilder;
 import app.store.TagCounts;
 import app.store.TagService;
 import storage.KeyValueStore;
-import ui.GameCanvas2;
+import ui.MainCanvas;
 
 import java.util.Vector;
 
@@ -165,7 +165,7 @@ public final class RequestQueue implements Runnable, Callback {
                 debug = 5;
                 callback = (Callback) entry[2];
                 debug = 6;
-                while (GameCanvas2.getInstance().isTransitioning()) {
+                while (MainCanvas.getInstance().isTransitioning()) {
                     TickScheduler.sleepMillis(100L);
                 }
                 if (cancelled) {
@@ -1032,7 +1032,7 @@ public final class RequestQueue implements Runnable, Callback {
     }
 
     public void callBack(Object ignored, Object ignored2) {
-        GameCanvas2.getInstance().pushScreen(HomeMenu.getInstance(), 0);
+        MainCanvas.getInstance().pushScreen(HomeMenu.getInstance(), 0);
     }
 
     protected String validateEmail(final String email) {

@@ -6,7 +6,7 @@ import app.store.StatsStore;
 import app.store.TagCounts;
 import ui.BaseScreen;
 import ui.BitmapFont;
-import ui.GameCanvas2;
+import ui.MainCanvas;
 import ui.Widget;
 import xml.XmlUtils;
 
@@ -57,11 +57,11 @@ public final class ResultsScreen extends Widget implements Callback {
     protected void open(BaseScreen listener) {
         this.listener = listener;
         if (link == null) {
-            GameCanvas2.getInstance().pushScreen(listener, 0);
+            MainCanvas.getInstance().pushScreen(listener, 0);
             return;
         }
         WaitScreen.getInstance().show(listener, Icons.countryIcon, text);
-        GameCanvas2.getInstance().pushScreen(WaitScreen.getInstance(), 1);
+        MainCanvas.getInstance().pushScreen(WaitScreen.getInstance(), 1);
         RequestQueue.getInstance().enqueue(43, link, this, true);
     }
 
@@ -80,7 +80,7 @@ public final class ResultsScreen extends Widget implements Callback {
             if ("true".equals(data)) {
                 GameMidlet.getInstance().exit();
             } else {
-                GameCanvas2.getInstance().pushScreen(listener, 0);
+                MainCanvas.getInstance().pushScreen(listener, 0);
             }
         }
     }
@@ -91,16 +91,16 @@ public final class ResultsScreen extends Widget implements Callback {
 
     protected void paintAt(Graphics g, int x, int y) {
         if (selected) {
-            GameCanvas2.getInstance().drawFrame(g, x, y, GameCanvas2.SCREEN_WIDTH, getItemHeight());
+            MainCanvas.getInstance().drawFrame(g, x, y, MainCanvas.SCREEN_WIDTH, getItemHeight());
         }
-        GameCanvas2.getInstance().clipToScreen(g);
+        MainCanvas.getInstance().clipToScreen(g);
         g.drawImage(Icons.countryIcon, x + 2, y + 2, Graphics.LEFT | Graphics.TOP);
         BitmapFont font = selected ? BitmapFont.BOLD_BLACK : BitmapFont.PLAIN_BLUE;
         font.drawText(g, text, x + 4 + Icons.countryIcon.getWidth(), y + 2);
-        GameCanvas2.getInstance().clipToScreen(g);
+        MainCanvas.getInstance().clipToScreen(g);
         if (total > 0) {
             String s = "(" + total + ")";
-            BitmapFont.PLAIN.drawText(g, s, x + GameCanvas2.SCREEN_WIDTH - 4 - BitmapFont.PLAIN.measureWidth(s), y + 2);
+            BitmapFont.PLAIN.drawText(g, s, x + MainCanvas.SCREEN_WIDTH - 4 - BitmapFont.PLAIN.measureWidth(s), y + 2);
         }
     }
 }

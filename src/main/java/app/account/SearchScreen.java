@@ -1,7 +1,7 @@
 package app.account;
 
 import javax.microedition.lcdui.Command;
-import ui.GameCanvas2;
+import ui.MainCanvas;
 import ui.LabelItem;
 import ui.OptionPicker;
 import ui.SelectionList;
@@ -21,10 +21,10 @@ public final class SearchScreen extends SelectionList {
         super(Icons.browseIcon, "Search");
         this.searchField = new TextFieldItem(Icons.captionIcon, "Search", "", 128, 0, this);
         this.searchType = new OptionPicker(Icons.captionIcon, Texts.searchByOptions);
-        append2(new LabelItem("Search"));
-        append2(this.searchField);
-        append2(new LabelItem("By"));
-        append2(this.searchType);
+        append(new LabelItem("Search"));
+        append(this.searchField);
+        append(new LabelItem("By"));
+        append(this.searchType);
         addCommand(Commands.backCommand);
         addCommand(Commands.okCommand);
     }
@@ -50,13 +50,13 @@ public final class SearchScreen extends SelectionList {
 
     protected void onItemActivated(Widget item) {
         if (item == this.searchField) {
-            GameCanvas2.getInstance().show(this.searchField.getEditor());
+            MainCanvas.getInstance().show(this.searchField.getEditor());
         }
     }
 
     protected void onCommand(Command c) {
         if (c == Commands.backCommand) {
-            GameCanvas2.getInstance().pushScreen(BrowseScreen.getInstance(), 0);
+            MainCanvas.getInstance().pushScreen(BrowseScreen.getInstance(), 0);
             return;
         }
         String query = this.searchField.getText().trim();
@@ -64,7 +64,7 @@ public final class SearchScreen extends SelectionList {
             return;
         }
         WaitScreen.getInstance().show(this, Icons.browseIcon, "Search");
-        GameCanvas2.getInstance().pushScreen(WaitScreen.getInstance(), 1);
+        MainCanvas.getInstance().pushScreen(WaitScreen.getInstance(), 1);
         int operation = 36;
         if (this.searchType.getIndex() != 0) {
             operation = 37;

@@ -7,7 +7,7 @@ import app.core.Util;
 import storage.KeyValueStore;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.TextField;
-import ui.GameCanvas2;
+import ui.MainCanvas;
 import ui.IconTextItem;
 import ui.ImageCheckItem;
 import ui.LabelItem;
@@ -29,29 +29,29 @@ public final class SettingsScreen extends SelectionList implements Callback
 		super(Icons.settingsIcon, "Settings");
 		
 		/* append the items */
-		append2(new LabelItem("Nickname"));
-		append2(nicknameField);
-		append2(avatarItem);
-		append2(new LabelItem("Mood"));
-		append2(moodChoice);
-		append2(new LabelItem("Country"));
-		append2(countryChoice);
-		append2(new LabelItem("Phone number"));
-		append2(phoneField);
-		append2(new LabelItem("Email address"));
-		append2(emailField);
-		append2(new LabelItem("Password"));
-		append2(passwordField);
+		append(new LabelItem("Nickname"));
+		append(nicknameField);
+		append(avatarItem);
+		append(new LabelItem("Mood"));
+		append(moodChoice);
+		append(new LabelItem("Country"));
+		append(countryChoice);
+		append(new LabelItem("Phone number"));
+		append(phoneField);
+		append(new LabelItem("Email address"));
+		append(emailField);
+		append(new LabelItem("Password"));
+		append(passwordField);
 		boolean notify = KeyValueStore.getInstance().getOrDefault("sms_notification_Wauwwee_27", "true").equals("true");
 		smsBox.setChecked(notify);
-		append2(smsBox);
+		append(smsBox);
 		notify = KeyValueStore.getInstance().getOrDefault("email_notification_Wauwwee_27", "true").equals("true");
 		emailNotificationBox.setChecked(notify);
-		append2(emailNotificationBox);
+		append(emailNotificationBox);
 		boolean isAutoLogin = KeyValueStore.getInstance().getOrDefault
 			("autologin_Wauwwee_27", "true").equals("true");
 		autoLoginBox.setChecked(isAutoLogin);
-		append2(autoLoginBox);
+		append(autoLoginBox);
     	addCommand(Commands.backCommand);
     	addCommand(Commands.okCommand);
     }
@@ -147,9 +147,9 @@ public final class SettingsScreen extends SelectionList implements Callback
 	{
 		/* select mood and country */
 		if(itemArg == moodChoice)
-			GameCanvas2.getInstance().pushScreen(moodChoice.getList(), 1);
+			MainCanvas.getInstance().pushScreen(moodChoice.getList(), 1);
 		else if(itemArg == countryChoice)
-			GameCanvas2.getInstance().pushScreen(countryChoice.getList(), 1);
+			MainCanvas.getInstance().pushScreen(countryChoice.getList(), 1);
 		else if(itemArg instanceof ImageCheckItem)
 			((ImageCheckItem) itemArg).toggle();
 		else if(itemArg == avatarItem)
@@ -160,7 +160,7 @@ public final class SettingsScreen extends SelectionList implements Callback
 			else
 			{
 				GenderScreen gen = new GenderScreen();
-				GameCanvas2.getInstance().pushScreen(gen, 1);
+				MainCanvas.getInstance().pushScreen(gen, 1);
 			}
 		}
 		
@@ -168,7 +168,7 @@ public final class SettingsScreen extends SelectionList implements Callback
 		else
 		{
 			TextFieldItem t = (TextFieldItem) itemArg;
-			GameCanvas2.getInstance().show(t.getEditor());
+			MainCanvas.getInstance().show(t.getEditor());
 		}
 	}
 	
@@ -182,7 +182,7 @@ public final class SettingsScreen extends SelectionList implements Callback
 			if(error != null)
 			{
 				String message [] = { "\"" + nickname + "\"", error };
-				GameCanvas2.getInstance().showError(
+				MainCanvas.getInstance().showError(
 						"Invalid Nickname", message, this);
 				return;
 			}
@@ -196,7 +196,7 @@ public final class SettingsScreen extends SelectionList implements Callback
 			if(error != null)
 			{
 				String message [] = { "\"" + s + "\"", error };
-				GameCanvas2.getInstance().showError(
+				MainCanvas.getInstance().showError(
 						"Invalid Email address", message, this);
 				return;
 			}
@@ -207,7 +207,7 @@ public final class SettingsScreen extends SelectionList implements Callback
 			if(error != null)
 			{
 				String message [] = { "\"" + password + "\"", error };
-				GameCanvas2.getInstance().showError(
+				MainCanvas.getInstance().showError(
 						"Invalid Password", message, this);
 				return;
 			}
@@ -215,7 +215,7 @@ public final class SettingsScreen extends SelectionList implements Callback
 	    	/* display a waiting message until the server replies */
 	    	WaitScreen.getInstance().show(
 	    			this, Icons.settingsIcon, "Settings");
-	    	GameCanvas2.getInstance().pushScreen(
+	    	MainCanvas.getInstance().pushScreen(
 	    			WaitScreen.getInstance(), 1);
 
 			/* process notification settings */
@@ -242,16 +242,16 @@ public final class SettingsScreen extends SelectionList implements Callback
 		
 		/* the Back key cancels and returns to the menu */
 		else if(command == Commands.backCommand)
-			GameCanvas2.getInstance().pushScreen(HomeMenu.getInstance(), 0);
+			MainCanvas.getInstance().pushScreen(HomeMenu.getInstance(), 0);
 	}
 	
     /** Implements the Callback interface */
     public void callBack(Object caller, Object param)
     {
 		/* return to this screen if an error box was pressed */
-		if(caller == GameCanvas2.getInstance().getErrorBox())
+		if(caller == MainCanvas.getInstance().getErrorBox())
 		{
-			GameCanvas2.getInstance().pushScreen(this, 0);
+			MainCanvas.getInstance().pushScreen(this, 0);
 			return;
 		}
 		
@@ -269,7 +269,7 @@ public final class SettingsScreen extends SelectionList implements Callback
 		if(pos >= 0)
 		{
 			String text = XmlUtils.getInstance().substringBetween(s, "<font color='red'>", "</font>");
-			GameCanvas2.getInstance().showError(null, text, this);
+			MainCanvas.getInstance().showError(null, text, this);
 			return;
 		}
 		
@@ -291,6 +291,6 @@ public final class SettingsScreen extends SelectionList implements Callback
 		
 		/* return to the main screen */
 		HomeMenu.getInstance().buildMenu(0);
-		GameCanvas2.getInstance().pushScreen(HomeMenu.getInstance(), 1);
+		MainCanvas.getInstance().pushScreen(HomeMenu.getInstance(), 1);
     }
  }

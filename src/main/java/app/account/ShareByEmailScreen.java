@@ -2,7 +2,7 @@ package app.account;
 
 import app.core.Callback;
 import javax.microedition.lcdui.Command;
-import ui.GameCanvas2;
+import ui.MainCanvas;
 import ui.LabelItem;
 import ui.MessageBox;
 import ui.SelectionList;
@@ -29,8 +29,8 @@ public final class ShareByEmailScreen extends SelectionList implements Callback 
 
     private void buildForm() {
         clearItems();
-        append2(new LabelItem("Email address"));
-        append2(this.emailField);
+        append(new LabelItem("Email address"));
+        append(this.emailField);
     }
 
     protected void onCommand(Command c) {
@@ -38,19 +38,19 @@ public final class ShareByEmailScreen extends SelectionList implements Callback 
             String error = RequestQueue.getInstance().validateEmail(this.emailField.getText());
             if (error == null) {
                 WaitScreen.getInstance().show(this, Icons.emailIcon, "Share by Email");
-                GameCanvas2.getInstance().pushScreen(WaitScreen.getInstance(), 1);
+                MainCanvas.getInstance().pushScreen(WaitScreen.getInstance(), 1);
                 RequestQueue.getInstance().enqueue(15, this.emailField.getText(), this, true);
                 return;
             }
-            GameCanvas2.getInstance().showError("Invalid Email address", new String[]{this.emailField.getText(), error}, this);
+            MainCanvas.getInstance().showError("Invalid Email address", new String[]{this.emailField.getText(), error}, this);
             return;
         }
-        GameCanvas2.getInstance().pushScreen(ShareScreen.getInstance(), 0);
+        MainCanvas.getInstance().pushScreen(ShareScreen.getInstance(), 0);
     }
 
     protected void onItemActivated(Widget item) {
         if (item == this.emailField) {
-            GameCanvas2.getInstance().show(this.emailField.getEditor());
+            MainCanvas.getInstance().show(this.emailField.getEditor());
         }
     }
 
@@ -58,14 +58,14 @@ public final class ShareByEmailScreen extends SelectionList implements Callback 
         if (sender == RequestQueue.getInstance()) {
             String response = (String) payload;
             if (response != null && response.startsWith("ok: ")) {
-                GameCanvas2.getInstance().showDialog(Icons.emailIcon, "Share by Email", new String[]{"Your message has been successfully sent to", this.emailField.getText()}, this, Commands.okCommand);
+                MainCanvas.getInstance().showDialog(Icons.emailIcon, "Share by Email", new String[]{"Your message has been successfully sent to", this.emailField.getText()}, this, Commands.okCommand);
             } else {
                 HomeMenu.getInstance().showNetworkError(this);
             }
         } else if (((MessageBox) sender).getTitle() == "Share by Email") {
-            GameCanvas2.getInstance().pushScreen(HomeMenu.getInstance(), 1);
+            MainCanvas.getInstance().pushScreen(HomeMenu.getInstance(), 1);
         } else {
-            GameCanvas2.getInstance().pushScreen(this, 0);
+            MainCanvas.getInstance().pushScreen(this, 0);
         }
     }
 }

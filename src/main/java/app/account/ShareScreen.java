@@ -1,6 +1,6 @@
 package app.account;
 
-import ui.GameCanvas2;
+import ui.MainCanvas;
 import ui.IconTextItem;
 import ui.SpriteList;
 
@@ -20,8 +20,8 @@ public final class ShareScreen extends SpriteList {
 
     private ShareScreen() {
         super(Icons.emailIcon, "Share");
-        append2(emailItem);
-        append2(smsItem);
+        append(emailItem);
+        append(smsItem);
         addCommand(Commands.backCommand);
         addCommand(Commands.okCommand);
     }
@@ -30,15 +30,15 @@ public final class ShareScreen extends SpriteList {
         if (c == Commands.okCommand) {
             onConfirm();
         } else {
-            GameCanvas2.getInstance().pushScreen(HomeMenu.getInstance(), 0);
+            MainCanvas.getInstance().pushScreen(HomeMenu.getInstance(), 0);
         }
     }
 
     protected void onConfirm() {
         if (getSelectedItem() == emailItem) {
-            GameCanvas2.getInstance().pushScreen(ShareByEmailScreen.getInstance(), 1);
+            MainCanvas.getInstance().pushScreen(ShareByEmailScreen.getInstance(), 1);
         } else {
-            GameCanvas2.getInstance().pushScreen(SmsShareForm.getInstance().submitSms(), 1);
+            MainCanvas.getInstance().pushScreen(SmsShareForm.getInstance().submitSms(), 1);
         }
     }
 }

@@ -7,7 +7,7 @@ import storage.KeyValueStore;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.TextField;
 import ui.BaseScreen;
-import ui.GameCanvas2;
+import ui.MainCanvas;
 import ui.LabelItem;
 import ui.MessageBox;
 import ui.SelectionList;
@@ -38,12 +38,12 @@ public final class SignUpScreen extends SelectionList implements Callback
 				"Email address", email, 128, TextField.EMAILADDR, this);
 		passwordField = new TextFieldItem(Icons.passwordIcon, 
 				"Password", password, 32, TextField.PASSWORD, this);
-		append2(new LabelItem("Nickname"));
-		append2(nicknameField);
-		append2(new LabelItem("Email address"));
-		append2(emailField);
-		append2(new LabelItem("Password"));
-		append2(passwordField);
+		append(new LabelItem("Nickname"));
+		append(nicknameField);
+		append(new LabelItem("Email address"));
+		append(emailField);
+		append(new LabelItem("Password"));
+		append(passwordField);
 		
 		/* set up the message box to ask for terms agreement */
 		termsAgreement = new MessageBox(Icons.signupIcon, "T&C", "",
@@ -82,7 +82,7 @@ public final class SignUpScreen extends SelectionList implements Callback
 			if(error != null)
 			{
 				String message [] = { "\"" + nick + "\"", error};
-				GameCanvas2.getInstance().showError(
+				MainCanvas.getInstance().showError(
 						"Invalid Nickname", message, this);
 				return;
 			}
@@ -91,7 +91,7 @@ public final class SignUpScreen extends SelectionList implements Callback
 			if(error != null)
 			{
 				String message [] = { mail, error };
-				GameCanvas2.getInstance().showError(
+				MainCanvas.getInstance().showError(
 						"Invalid Email address", message, this);
 				return;
 			}
@@ -99,7 +99,7 @@ public final class SignUpScreen extends SelectionList implements Callback
 			error = RequestQueue.getInstance().validatePassword(passw);
 			if(error != null)
 			{
-				GameCanvas2.getInstance().showError("Invalid Password", error, this);
+				MainCanvas.getInstance().showError("Invalid Password", error, this);
 				return;
 			}
 			
@@ -109,19 +109,19 @@ public final class SignUpScreen extends SelectionList implements Callback
 			passwordField.setText(passw);
 			
 			/* ask for terms agreement */
-			GameCanvas2.getInstance().pushScreen(termsAgreement, 1);
+			MainCanvas.getInstance().pushScreen(termsAgreement, 1);
 		}
 		
 		/* the Back key cancels and goes back to the return screen */
 		else
-			GameCanvas2.getInstance().pushScreen(returnScreen, 0);
+			MainCanvas.getInstance().pushScreen(returnScreen, 0);
 	}
 	
 	protected void onItemActivated(Widget itemArg)
 	{
 		/* display the edit box */
 		TextFieldItem t = (TextFieldItem) itemArg;
-		GameCanvas2.getInstance().show(t.getEditor());
+		MainCanvas.getInstance().show(t.getEditor());
 	}
 	
 	/** Implements the Callback interface */
@@ -135,14 +135,14 @@ public final class SignUpScreen extends SelectionList implements Callback
 		    	/* display a waiting message until the server replies */
 		    	WaitScreen.getInstance().show(
 		    			this, getIcon(), getTitle());
-		    	GameCanvas2.getInstance().pushScreen(
+		    	MainCanvas.getInstance().pushScreen(
 		    			WaitScreen.getInstance(), 1);
 				RequestQueue.getInstance().enqueue(0, nicknameField.getText(), this, true);
 			}
 			else
 			{
 				/* do _not_ sign up */
-				GameCanvas2.getInstance().pushScreen(this, 0);
+				MainCanvas.getInstance().pushScreen(this, 0);
 			}
 		}
 		
@@ -169,7 +169,7 @@ public final class SignUpScreen extends SelectionList implements Callback
 				if(result == null)
 				{
 					/* flag network error */
-					GameCanvas2.getInstance().showError(
+					MainCanvas.getInstance().showError(
 							"Network error!", s, this);
 					return;
 				}
@@ -184,7 +184,7 @@ public final class SignUpScreen extends SelectionList implements Callback
 				else
 				{
 					String message [] = { nicknameField.getText(), "The nickname is already taken" };
-					GameCanvas2.getInstance().showError(
+					MainCanvas.getInstance().showError(
 							"Invalid Nickname", message, this);
 					return;
 				}
@@ -198,7 +198,7 @@ public final class SignUpScreen extends SelectionList implements Callback
 				if(result == null)
 				{
 					/* flag network error */
-					GameCanvas2.getInstance().showError(
+					MainCanvas.getInstance().showError(
 							"Network error!", s, this);
 					return;
 				}
@@ -217,7 +217,7 @@ public final class SignUpScreen extends SelectionList implements Callback
 				else
 				{
 					String message [] = { emailField.getText(), "The email address should be unique in the database" };
-					GameCanvas2.getInstance().showError(
+					MainCanvas.getInstance().showError(
 							"Invalid Email address", message, this);
 					return;
 				}
@@ -230,7 +230,7 @@ public final class SignUpScreen extends SelectionList implements Callback
 				if(id == null)
 				{
 					/* flag network error */
-					GameCanvas2.getInstance().showError(
+					MainCanvas.getInstance().showError(
 							"Network error!", s, this);
 					return;
 				}
@@ -247,6 +247,6 @@ public final class SignUpScreen extends SelectionList implements Callback
 		
 		/* did the user cancel the request? */
 		else if(caller instanceof MessageBox)
-			GameCanvas2.getInstance().pushScreen(this, 0);
+			MainCanvas.getInstance().pushScreen(this, 0);
 	}
  }

@@ -2,7 +2,7 @@ package app.account;
 
 import ui.BaseScreen;
 import ui.ChoiceItem;
-import ui.GameCanvas2;
+import ui.MainCanvas;
 import ui.LabelItem;
 import ui.MessageBox;
 import ui.SelectionList;
@@ -58,13 +58,13 @@ public final class SmsShareForm extends SelectionList implements Callback {
     private void buildForm(boolean showContacts) {
         clearItems();
         if (showContacts) {
-            append2(new LabelItem("Browse my Phone book"));
-            append2(contactList);
+            append(new LabelItem("Browse my Phone book"));
+            append(contactList);
         }
-        append2(new LabelItem("Phone number"));
-        append2(phoneField);
-        append2(new LabelItem("SMS Text"));
-        append2(smsField);
+        append(new LabelItem("Phone number"));
+        append(phoneField);
+        append(new LabelItem("SMS Text"));
+        append(smsField);
     }
 
     /**
@@ -95,11 +95,11 @@ public final class SmsShareForm extends SelectionList implements Callback {
                 String phone = digitsOnly(phoneField.getText());
                 if (SmsSender.getInstance().send(phone, smsField.getText(), this)) {
                     WaitScreen.getInstance().show(this, Icons.phoneIcon, "Share by SMS");
-                    GameCanvas2.getInstance().pushScreen(WaitScreen.getInstance(), 1);
+                    MainCanvas.getInstance().pushScreen(WaitScreen.getInstance(), 1);
                 }
             }
         } else {
-            GameCanvas2.getInstance().pushScreen(HomeMenu.getInstance(), 0);
+            MainCanvas.getInstance().pushScreen(HomeMenu.getInstance(), 0);
         }
     }
 
@@ -136,11 +136,11 @@ public final class SmsShareForm extends SelectionList implements Callback {
      */
     protected void onItemActivated(Widget item) {
         if (item == contactList) {
-            GameCanvas2.getInstance().pushScreen(contactList.getList(), 1);
+            MainCanvas.getInstance().pushScreen(contactList.getList(), 1);
         } else if (item == phoneField) {
-            GameCanvas2.getInstance().show(phoneField.getEditor());
+            MainCanvas.getInstance().show(phoneField.getEditor());
         } else if (item == smsField) {
-            GameCanvas2.getInstance().show(smsField.getEditor());
+            MainCanvas.getInstance().show(smsField.getEditor());
         }
     }
 
@@ -159,20 +159,20 @@ public final class SmsShareForm extends SelectionList implements Callback {
             } else {
                 contactList.setItems(contacts);
             }
-            GameCanvas2.getInstance().pushScreen(this, 1);
-        } else if (source == GameCanvas2.getInstance().getErrorBox()) {
+            MainCanvas.getInstance().pushScreen(this, 1);
+        } else if (source == MainCanvas.getInstance().getErrorBox()) {
             MessageBox box = (MessageBox)source;
             if (box.getTitle() == "Share by SMS") {
-                GameCanvas2.getInstance().pushScreen(HomeMenu.getInstance(), 1);
+                MainCanvas.getInstance().pushScreen(HomeMenu.getInstance(), 1);
             } else {
-                GameCanvas2.getInstance().pushScreen(this, 0);
+                MainCanvas.getInstance().pushScreen(this, 0);
             }
         } else if (source == SmsSender.getInstance()) {
             if (data.equals(new Boolean(false))) {
-                GameCanvas2.getInstance().showError("Unable to send SMS!", SmsSender.getInstance().getError(), this);
+                MainCanvas.getInstance().showError("Unable to send SMS!", SmsSender.getInstance().getError(), this);
             } else {
                 String text2 = "Your message has been successfully sent to";
-                GameCanvas2.getInstance().showDialog(Icons.phoneIcon, "Share by SMS", new String[] {text2, phoneField.getText()}, this, Commands.okCommand);
+                MainCanvas.getInstance().showDialog(Icons.phoneIcon, "Share by SMS", new String[] {text2, phoneField.getText()}, this, Commands.okCommand);
             }
         }
     }

@@ -10,13 +10,13 @@ import app.core.Util;
 import ui.BaseScreen;
 import ui.BitmapFont;
 import ui.FrameImage;
-import ui.GameCanvas2;
+import ui.MainCanvas;
 
 public final class WaitScreen extends BaseScreen
 {
   private static final WaitScreen INSTANCE = new WaitScreen();
-  private final int offsetX = (GameCanvas2.SCREEN_WIDTH - Icons.waitIcon.getWidth()) / 2;
-  private final int offsetY = Math.max((GameCanvas2.SCREEN_HEIGHT - Icons.waitIcon.getHeight()) / 2,
+  private final int offsetX = (MainCanvas.SCREEN_WIDTH - Icons.waitIcon.getWidth()) / 2;
+  private final int offsetY = Math.max((MainCanvas.SCREEN_HEIGHT - Icons.waitIcon.getHeight()) / 2,
                                         TOP_Y + menuFont.height);
   private static final FrameImage spinner = new FrameImage(ImageCache.load("wait_points"), 3);
   // Dot offsets around the wait icon, clockwise from the top
@@ -65,7 +65,7 @@ public final class WaitScreen extends BaseScreen
 
   public void drawContent(Graphics g, int offset, int count)
   {
-    int center = GameCanvas2.HALF_HEIGHT;
+    int center = MainCanvas.HALF_HEIGHT;
     int left = offset + offsetX;
     g.drawImage(Icons.waitIcon, left, offsetY, Graphics.TOP | Graphics.LEFT);
 
@@ -83,7 +83,7 @@ public final class WaitScreen extends BaseScreen
 
     if (percent > 0)
     {
-      int percentY = (GameCanvas2.SCREEN_HEIGHT - BitmapFont.PLAIN.height) / 2;
+      int percentY = (MainCanvas.SCREEN_HEIGHT - BitmapFont.PLAIN.height) / 2;
       BitmapFont.PLAIN.drawCentered(g, percent + "%", offset + 1, percentY);
     }
   }
@@ -120,7 +120,7 @@ public final class WaitScreen extends BaseScreen
 
   protected void onCommand(Command cmd)
   {
-    GameCanvas2.getInstance().pushScreen(returnTo, 0);
+    MainCanvas.getInstance().pushScreen(returnTo, 0);
     checkTimeout(0);
   }
 
@@ -133,7 +133,7 @@ public final class WaitScreen extends BaseScreen
     if (mode == 1)
     {
       if (!success)
-        GameCanvas2.getInstance().pushScreen(returnTo, 0);
+        MainCanvas.getInstance().pushScreen(returnTo, 0);
       else
         // Push timer close to its end
         lastActivity2 = TickScheduler.lastTickTime - 59000L;

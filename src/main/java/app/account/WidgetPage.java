@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import ui.BaseScreen;
 import ui.Carousel;
-import ui.GameCanvas2;
+import ui.MainCanvas;
 import ui.MessageBox;
 import xml.XmlDocument;
 
@@ -123,7 +123,7 @@ public final class WidgetPage extends Carousel implements Callback {
         super.onCommand(c);
         if (c == Commands.backCommand) {
             clearImage();
-            GameCanvas2.getInstance().pushScreen(this.returnScreen, 0);
+            MainCanvas.getInstance().pushScreen(this.returnScreen, 0);
         }
     }
 
@@ -146,7 +146,7 @@ public final class WidgetPage extends Carousel implements Callback {
         } else if (label == "Add / Remove friend") {
             if (RequestQueue.getInstance().hasLogin()) {
                 WaitScreen.getInstance().show(this, Icons.friendIcon, "Add / Remove friend");
-                GameCanvas2.getInstance().pushScreen(WaitScreen.getInstance(), 1);
+                MainCanvas.getInstance().pushScreen(WaitScreen.getInstance(), 1);
                 RequestQueue.getInstance().enqueue(47, this.userLogin, this, true);
             } else {
                 LoginScreen.getInstance().showLogin(this, 1, Icons.friendIcon, "Add / Remove friend");
@@ -154,18 +154,18 @@ public final class WidgetPage extends Carousel implements Callback {
         } else if (label == "Accept friend request") {
             Image icon = getImages()[index];
             WaitScreen.getInstance().show(this, icon, label);
-            GameCanvas2.getInstance().pushScreen(WaitScreen.getInstance(), 1);
+            MainCanvas.getInstance().pushScreen(WaitScreen.getInstance(), 1);
             RequestQueue.getInstance().enqueue(52, this.requestId, this, true);
         } else if (label == "Deny friend request") {
             Image icon2 = getImages()[index];
             WaitScreen.getInstance().show(this, icon2, label);
-            GameCanvas2.getInstance().pushScreen(WaitScreen.getInstance(), 1);
+            MainCanvas.getInstance().pushScreen(WaitScreen.getInstance(), 1);
             RequestQueue.getInstance().enqueue(53, this.requestId, this, true);
         } else if (label == "Add to favorites" || label == "Remove from favorites") {
             if (RequestQueue.getInstance().hasLogin()) {
                 int operation = label == "Add to favorites" ? 27 : 28;
                 WaitScreen.getInstance().show(this, Icons.favoritesIcon, "Favorites");
-                GameCanvas2.getInstance().pushScreen(WaitScreen.getInstance(), 1);
+                MainCanvas.getInstance().pushScreen(WaitScreen.getInstance(), 1);
                 RequestQueue.getInstance().enqueue(operation, this.widgetId, this, true);
                 return;
             }
@@ -173,20 +173,20 @@ public final class WidgetPage extends Carousel implements Callback {
         } else if (label == "Report abuse") {
             if (RequestQueue.getInstance().hasLogin()) {
                 ReportAbuseScreen.getInstance().setWidgetId(this.widgetId);
-                GameCanvas2.getInstance().pushScreen(ReportAbuseScreen.getInstance(), 1);
+                MainCanvas.getInstance().pushScreen(ReportAbuseScreen.getInstance(), 1);
                 return;
             }
             LoginScreen.getInstance().showLogin(this, 1, Icons.reportIcon, "Report abuse");
         } else if (label == "Browse") {
             BrowseScreen.getInstance().setReturnScreen(this);
-            GameCanvas2.getInstance().pushScreen(BrowseScreen.getInstance(), 1);
+            MainCanvas.getInstance().pushScreen(BrowseScreen.getInstance(), 1);
         } else if (label == "Home") {
-            GameCanvas2.getInstance().pushScreen(HomeMenu.getInstance(), 1);
+            MainCanvas.getInstance().pushScreen(HomeMenu.getInstance(), 1);
         } else if (label == "Block user") {
             if (RequestQueue.getInstance().hasLogin()) {
                 if (this.widgetId != null && this.widgetId.trim().length() > 0 && this.userLogin != null && this.userLogin.trim().length() > 0) {
                     WaitScreen.getInstance().show(this, Icons.blockIcon, "Block user");
-                    GameCanvas2.getInstance().pushScreen(WaitScreen.getInstance(), 1);
+                    MainCanvas.getInstance().pushScreen(WaitScreen.getInstance(), 1);
                     RequestQueue.getInstance().enqueue(38, new String[]{this.widgetId, this.userLogin}, this, true);
                     return;
                 }
@@ -197,7 +197,7 @@ public final class WidgetPage extends Carousel implements Callback {
             if (RequestQueue.getInstance().hasLogin()) {
                 if (this.widgetId != null && this.widgetId.trim().length() > 0 && this.userLogin != null && this.userLogin.trim().length() > 0) {
                     WaitScreen.getInstance().show(this, Icons.unblockIcon, "Allow user");
-                    GameCanvas2.getInstance().pushScreen(WaitScreen.getInstance(), 1);
+                    MainCanvas.getInstance().pushScreen(WaitScreen.getInstance(), 1);
                     RequestQueue.getInstance().enqueue(39, new String[]{this.widgetId, this.userLogin}, this, true);
                     return;
                 }
@@ -214,24 +214,24 @@ public final class WidgetPage extends Carousel implements Callback {
         }
         this.page = newPage;
         WaitScreen.getInstance().show(this, Icons.picsIcon, this.displayName);
-        GameCanvas2.getInstance().pushScreen(WaitScreen.getInstance(), 1);
+        MainCanvas.getInstance().pushScreen(WaitScreen.getInstance(), 1);
         RequestQueue.getInstance().enqueue(6, new Object[]{this.profileKey, new Integer(this.page)}, this, true);
     }
 
     public void callBack(Object sender, Object payload) {
         if (sender == CallbackQueue.getInstance()) {
             TickScheduler.sleepMillis(1000L);
-            GameCanvas2.getInstance().pushScreen(HomeMenu.getInstance(), 0);
-        } else if (sender == GameCanvas2.getInstance().getErrorBox()) {
-            GameCanvas2.getInstance().pushScreen(this, 0);
+            MainCanvas.getInstance().pushScreen(HomeMenu.getInstance(), 0);
+        } else if (sender == MainCanvas.getInstance().getErrorBox()) {
+            MainCanvas.getInstance().pushScreen(this, 0);
         } else if (sender instanceof MessageBox) {
             if (payload == Commands.backCommand) {
-                GameCanvas2.getInstance().pushScreen(this, 0);
+                MainCanvas.getInstance().pushScreen(this, 0);
                 return;
             }
             BaseScreen dialog = (MessageBox) sender;
             WaitScreen.getInstance().show(this, dialog.getIcon(), dialog.getTitle());
-            GameCanvas2.getInstance().pushScreen(WaitScreen.getInstance(), 1);
+            MainCanvas.getInstance().pushScreen(WaitScreen.getInstance(), 1);
             RequestQueue.getInstance().enqueue(this.pendingAction, this.userLogin, this, true);
         } else {
             int op = RequestQueue.getInstance().getOperation();
@@ -255,7 +255,7 @@ public final class WidgetPage extends Carousel implements Callback {
                 if (op == 27 || op == 28) {
                     HomeMenu.getInstance().openFavorites();
                 } else if (op == 38 || op == 39) {
-                    GameCanvas2.getInstance().pushScreen(this, 1);
+                    MainCanvas.getInstance().pushScreen(this, 1);
                 } else if (op == 47) {
                     String xml = (String) payload;
                     if (xml == null) {
@@ -293,12 +293,12 @@ public final class WidgetPage extends Carousel implements Callback {
                     }
                     if (success) {
                         String[] messages = Util.replaceAllInArray(Texts.friendRequestSent, "${username}", this.displayName);
-                        GameCanvas2.getInstance().showDialog(Icons.addFriendIcon, "Add friend", messages, this, Commands.okCommand);
+                        MainCanvas.getInstance().showDialog(Icons.addFriendIcon, "Add friend", messages, this, Commands.okCommand);
                         return;
                     }
-                    GameCanvas2.getInstance().pushScreen(this, 1);
+                    MainCanvas.getInstance().pushScreen(this, 1);
                 } else if (op == 49) {
-                    GameCanvas2.getInstance().pushScreen(HomeMenu.getInstance(), 1);
+                    MainCanvas.getInstance().pushScreen(HomeMenu.getInstance(), 1);
                 } else if (op == 52) {
                     RequestQueue.getInstance().enqueue(50, null, this, true);
                 } else if (op == 53) {
@@ -306,9 +306,9 @@ public final class WidgetPage extends Carousel implements Callback {
                 } else if (op == 50) {
                     HomeMenu.getInstance().openFriends(HomeMenu.getInstance().handleCountResponse(payload) ? 51 : 46);
                 } else if (op == 5) {
-                    GameCanvas2.getInstance().pushScreen(this, 1);
+                    MainCanvas.getInstance().pushScreen(this, 1);
                 } else {
-                    GameCanvas2.getInstance().pushScreen(this, 1);
+                    MainCanvas.getInstance().pushScreen(this, 1);
                 }
             }
         }
@@ -316,7 +316,7 @@ public final class WidgetPage extends Carousel implements Callback {
 
     private void onImageLoaded(byte[] imageBytes) {
         loadImage(imageBytes);
-        GameCanvas2.getInstance().pushScreen(this, 1);
+        MainCanvas.getInstance().pushScreen(this, 1);
         if (this.caption == null || this.caption.length() < 1) {
             RequestQueue.getInstance().enqueue(13, new String[]{Integer.toString(this.page), this.profileKey}, this, true);
         }
@@ -328,6 +328,6 @@ public final class WidgetPage extends Carousel implements Callback {
         String[] lines = Util.replaceAllInArray(message, "${username}", this.displayName);
         this.pendingAction = operation;
         MessageBox dialog = new MessageBox(icon, title, lines, this, Commands.backCommand, Commands.okCommand);
-        GameCanvas2.getInstance().pushScreen(dialog, 1);
+        MainCanvas.getInstance().pushScreen(dialog, 1);
     }
 }

@@ -3,7 +3,7 @@ package app.core;
 import app.account.ResourceLoader;
 import app.account.RequestQueue;
 
-import ui.GameCanvas2;
+import ui.MainCanvas;
 import ui.LoadingScreen;
 import ui.SplashCanvas;
 
@@ -64,7 +64,7 @@ public abstract class  GameMidlet extends MIDlet implements Runnable, Callback {
       LoadingScreen loadingScreen = new LoadingScreen(20, loader, this);
       loader.setListener(loadingScreen);
       
-      GameCanvas2.getInstance().pushScreen(loadingScreen, -1);
+      MainCanvas.getInstance().pushScreen(loadingScreen, -1);
    }
 
    /**

@@ -10,7 +10,7 @@ import app.core.GameMidlet;
 
 import storage.KeyValueStore;
 
-import ui.GameCanvas2;
+import ui.MainCanvas;
 import ui.MessageBox;
 
 
@@ -22,7 +22,7 @@ public class Wauwwee extends GameMidlet {
             if (data == Commands.okCommand) {
                 this.exitToUrl(KeyValueStore.getInstance().get("url_Wauwwee_27"));
             } else {
-                GameCanvas2.getInstance().pushScreen(
+                MainCanvas.getInstance().pushScreen(
                         HomeMenu.getInstance(), 0);
             }
         } else {
@@ -38,13 +38,13 @@ public class Wauwwee extends GameMidlet {
                     MessageBox alert = new MessageBox(Icons.homeIcon, 
                             "New version!", Texts.newVersionMessage, this,
                               Commands.cancelCommand, Commands.okCommand);
-                    GameCanvas2.getInstance().pushScreen(
+                    MainCanvas.getInstance().pushScreen(
                             alert, -1);                
                     return;
                 }
             }
 
-            GameCanvas2.getInstance().pushScreen(
+            MainCanvas.getInstance().pushScreen(
                     HomeMenu.getInstance(), -1);
         }
     }

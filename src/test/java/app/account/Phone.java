@@ -12,7 +12,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import server.CommunityServer;
 import ui.BaseScreen;
-import ui.GameCanvas2;
+import ui.MainCanvas;
 import ui.ScrollList;
 import ui.SoftKeys;
 import ui.TextInputBox;
@@ -76,7 +76,7 @@ public final class Phone {
 
     private static boolean loaded() throws Exception {
         Displayable d = GameMidlet.getInstance() == null ? null : Display.getDisplay(GameMidlet.getInstance()).getCurrent();
-        if (d == null || !d.getClass().getName().equals("ui.GameCanvas2")) {
+        if (d == null || !d.getClass().getName().equals("ui.MainCanvas")) {
             return false;
         }
         for (String name : new String[] { "currentScreen", "nextScreen" }) {
@@ -96,14 +96,14 @@ public final class Phone {
     }
 
     public static BaseScreen screen() {
-        return GameCanvas2.getInstance().getCurrentScreen();
+        return MainCanvas.getInstance().getCurrentScreen();
     }
 
     /** Waits until the screen is shown and its transition is over. */
     public static void waitFor(BaseScreen screen) throws InterruptedException {
         for (int i = 0; i < 300; i++) {
-            if (screen() == screen && !GameCanvas2.getInstance().isTransitioning()
-                    && Display.getDisplay(GameMidlet.getInstance()).getCurrent() == GameCanvas2.getInstance()) {
+            if (screen() == screen && !MainCanvas.getInstance().isTransitioning()
+                    && Display.getDisplay(GameMidlet.getInstance()).getCurrent() == MainCanvas.getInstance()) {
                 Thread.sleep(300);
                 return;
             }
@@ -114,7 +114,7 @@ public final class Phone {
 
     /** Waits until the screen showing is one of the class given. */
     public static BaseScreen waitFor(Class type) throws InterruptedException {
-        for (int i = 0; i < 300 && !(type.isInstance(screen()) && !GameCanvas2.getInstance().isTransitioning()); i++) {
+        for (int i = 0; i < 300 && !(type.isInstance(screen()) && !MainCanvas.getInstance().isTransitioning()); i++) {
             Thread.sleep(100);
         }
         waitFor(screen());
@@ -130,7 +130,7 @@ public final class Phone {
 
     /** The host's key events go to the current Displayable, as a user's do. */
     private static DisplayAccess display() throws InterruptedException {
-        for (int i = 0; i < 50 && GameCanvas2.getInstance().isTransitioning(); i++) {
+        for (int i = 0; i < 50 && MainCanvas.getInstance().isTransitioning(); i++) {
             Thread.sleep(100);
         }
         return MIDletBridge.getMIDletAccess() == null ? null : MIDletBridge.getMIDletAccess().getDisplayAccess();
@@ -255,7 +255,7 @@ public final class Phone {
 
     /** The error or dialog box of the canvas. */
     public static BaseScreen dialog() throws InterruptedException {
-        waitFor(GameCanvas2.getInstance().getErrorBox());
+        waitFor(MainCanvas.getInstance().getErrorBox());
         return screen();
     }
 

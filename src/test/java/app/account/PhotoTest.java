@@ -135,7 +135,7 @@ public class PhotoTest {
         Phone.ok(); // Camera
         Phone.waitUntil(() -> Phone.displayed() instanceof CameraCanvas && (Boolean) Phone.field(Phone.displayed(), "cameraReady"));
         Phone.back(); // back to the folders
-        Phone.waitUntil(() -> Phone.displayed() == ui.GameCanvas2.getInstance() && Phone.screen() instanceof PhotoBrowser
+        Phone.waitUntil(() -> Phone.displayed() == ui.MainCanvas.getInstance() && Phone.screen() instanceof PhotoBrowser
                 && ((PhotoBrowser) Phone.screen()).size() >= 2);
         Phone.selectAt(0);
         Phone.ok(); // Camera

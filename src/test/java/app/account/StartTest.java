@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import app.core.GameMidlet;
 import org.junit.Test;
-import ui.GameCanvas2;
+import ui.MainCanvas;
 
 public class StartTest {
 

@@ -18,26 +18,26 @@ import app.core.Util;
 /**
  * Canvas with background graphics, top bars, and alerts
  */
-public final class GameCanvas2 extends Canvas
+public final class MainCanvas extends Canvas
 {
-    private static final GameCanvas2 INSTANCE = new GameCanvas2();
+    private static final MainCanvas INSTANCE = new MainCanvas();
 
-    public static final int SCREEN_WIDTH = INSTANCE.getBarHeight();
+    public static final int SCREEN_WIDTH = INSTANCE.getScreenWidth();
 	public static final int HALF_WIDTH = SCREEN_WIDTH / 2;
 
 	public static final boolean IS_SMALL  = SCREEN_WIDTH < 176;
 	public static final boolean IS_MEDIUM = SCREEN_WIDTH >= 176 && SCREEN_WIDTH < 240;
 	public static final boolean IS_LARGE  = SCREEN_WIDTH >= 240;
 
-	public static final int SCREEN_HEIGHT = INSTANCE.getBarWidth();
+	public static final int SCREEN_HEIGHT = INSTANCE.getScreenHeight();
 	public static final int HALF_HEIGHT = SCREEN_HEIGHT / 2;
     public static final int LAST_ROW = SCREEN_HEIGHT - 1;
 
 	private int offset, targetOffset;
 	private BaseScreen currentScreen, nextScreen;
 
-	private final int barHeight;
-	private final int barWidth;
+	private final int screenWidth;
+	private final int screenHeight;
 
 	private Display display;
 
@@ -48,27 +48,27 @@ public final class GameCanvas2 extends Canvas
 	private static final int[] tileOffsets=new int[bgTiles.rows];
 
 	/** Position the background tiles move towards */
-	private int scrollSpeed;
+	private int tileTargetOffset;
 
 	private static final MessageBox errorBox = new MessageBox(
 		Icons.errorIcon, "Error!", new String[]{}, null, Commands.backCommand);
 
-	public static GameCanvas2 getInstance() {
+	public static MainCanvas getInstance() {
 		return INSTANCE;
 	}
 
-	private GameCanvas2() {
+	private MainCanvas() {
 		setFullScreenMode(true);
-		barHeight = SplashCanvas.screenWidth;
-		barWidth = SplashCanvas.screenHeight;
+		screenWidth = SplashCanvas.screenWidth;
+		screenHeight = SplashCanvas.screenHeight;
 	}
 
-	private int getBarHeight() {
-		return barHeight;
+	private int getScreenWidth() {
+		return screenWidth;
 	}
 
-	private int getBarWidth() {
-		return barWidth;
+	private int getScreenHeight() {
+		return screenHeight;
 	}
 
 	public void init(MIDlet parent) {
@@ -182,7 +182,7 @@ public final class GameCanvas2 extends Canvas
 			}
 
 			tileOffsets[i] = Util.moveTowards(tileOffsets[i],
-					scrollSpeed, Math.abs(scrollSpeed - tileOffsets[i]) / (5 + (i * 3)));
+					tileTargetOffset, Math.abs(tileTargetOffset - tileOffsets[i]) / (5 + (i * 3)));
 		}
 
 		clipToScreen(g);
@@ -279,7 +279,7 @@ public final class GameCanvas2 extends Canvas
 		targetOffset=t;
 		offset=o;
 
-		scrollSpeed=scrollSpeed-((offset-targetOffset)/2);
+		tileTargetOffset=tileTargetOffset-((offset-targetOffset)/2);
 	}
 
 	protected void showNotify()
@@ -337,8 +337,8 @@ public final class GameCanvas2 extends Canvas
 
 	public void showDialog(Image icon, String title, String[] message,
 						   Callback listener, Command left, Command right) {
-		errorBox.setLeftCommand((Command)null);
-		errorBox.setRightCommand((Command)null);
+		errorBox.setLeftCommand(null);
+		errorBox.setRightCommand(null);
 		errorBox.addCommand(left);
 		errorBox.addCommand(right);
 		errorBox.setIconAndTitle(icon, title);
