@@ -89,13 +89,13 @@ public final class RecordStoreManager {
         }
     }
 
-    public boolean exists(String arg) {
+    public boolean exists(String recordName) {
         final String[] names = RecordStore.listRecordStores();
         if (names == null) {
             return false;
         }
         for (int i=0; i < names.length; ++i) {
-            if (names[i].equals(arg)) {
+            if (names[i].equals(recordName)) {
                 return true;
             }
         }

@@ -43,13 +43,13 @@ public abstract class Carousel extends BaseScreen {
 		return getLabels()[i];
 	}
 	
-	protected final void paintCarousel(Graphics g, int y) {
+	protected final void paintCarousel(Graphics g, int offsetX) {
 	
 		int totalWidth = getImages().length * itemWidth;
 		boolean isScrolling = totalWidth > trackWidth;
 		int trackPieceWidth = isScrolling ? trackWidth : totalWidth;
 		trackPieceWidth += 4;
-		int x = y + (MainCanvas.SCREEN_WIDTH - trackPieceWidth) / 2;
+		int x = offsetX + (MainCanvas.SCREEN_WIDTH - trackPieceWidth) / 2;
 		GraphicsUtil.fillPanel(g, x, bottomY - 2, trackPieceWidth, itemHeight + 4 - 1, 0xDFF7FB);
 		g.setColor(0xFFFFFF);
 		int selectionColor = redraw ? 0xFF0000 : 0x0;
@@ -101,24 +101,24 @@ public abstract class Carousel extends BaseScreen {
 		final long elapsed = TickScheduler.lastTickTime - lastMoveTime;
 		if (elapsed > 500 && elapsed < 2000) {
 			MainCanvas.getInstance().clipToScreen(g);
-			drawLabel(g, getLabels()[selectedIndex], y, labelCenterX, labelY, labelFont);
+			drawLabel(g, getLabels()[selectedIndex], offsetX, labelCenterX, labelY, labelFont);
 		}
 	}
 	
-	protected final void drawLabel(Graphics g, String label, int y, int centerX, int ly2, BitmapFont font) {
-		int lw2 = font.measureWidth(label) + 4;
-		if (lw2 > MainCanvas.SCREEN_WIDTH - 4)
-			lw2 = MainCanvas.SCREEN_WIDTH - 4;
-		int lx2 = centerX - lw2 / 2;
-		if (lx2 + lw2 > MainCanvas.SCREEN_WIDTH)
-			lx2 = MainCanvas.SCREEN_WIDTH - lw2 - 4;
-		if (lx2 < 0)
-			lx2 = 0;
-		GraphicsUtil.drawPanel(g, y + lx2, ly2, lw2, font.height);
-		lx2 += 2;
-		if (lx2 < 4)
-			lx2 = 4;
-		font.drawText(g, label, y + lx2, ly2);
+	protected final void drawLabel(Graphics g, String label, int offsetX, int centerX, int top, BitmapFont font) {
+		int labelWidth = font.measureWidth(label) + 4;
+		if (labelWidth > MainCanvas.SCREEN_WIDTH - 4)
+			labelWidth = MainCanvas.SCREEN_WIDTH - 4;
+		int labelX = centerX - labelWidth / 2;
+		if (labelX + labelWidth > MainCanvas.SCREEN_WIDTH)
+			labelX = MainCanvas.SCREEN_WIDTH - labelWidth - 4;
+		if (labelX < 0)
+			labelX = 0;
+		GraphicsUtil.drawPanel(g, offsetX + labelX, top, labelWidth, font.height);
+		labelX += 2;
+		if (labelX < 4)
+			labelX = 4;
+		font.drawText(g, label, offsetX + labelX, top);
 	}
 	
 	protected void setSelectedIndex(int i) {

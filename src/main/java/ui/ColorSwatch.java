@@ -13,10 +13,10 @@ public final class ColorSwatch extends Widget {
     private static final int SWATCH_HEIGHT = 30;
 
 
-    public ColorSwatch(int red) {
+    public ColorSwatch(int color) {
         super();
 
-        color = red;
+        this.color = color;
     }
 
 

@@ -37,8 +37,8 @@ public final class IconTextItem extends Widget {
 		this(null, sprite, text, frame);
 	}
 
-	public IconTextItem(Image imageUrl, Sprite sprite, String text, int frame) {
-		this.icon = new LazyImage(imageUrl);
+	public IconTextItem(Image icon, Sprite sprite, String text, int frame) {
+		this.icon = new LazyImage(icon);
 		this.sprite = sprite;
 		setText(text);
 		setFrame(frame);

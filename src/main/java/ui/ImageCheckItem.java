@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class ImageCheckItem extends Widget {
-	private static final BitmapFont font2 = BitmapFont.PLAIN;
+	private static final BitmapFont labelFont = BitmapFont.PLAIN;
 	private final Image icon;
 	private final String label;
 	private boolean checked = true;
@@ -38,8 +38,8 @@ public final class ImageCheckItem extends Widget {
 		int cy = y + (getItemHeight() - size) / 2;
 		GraphicsUtil.drawCheckBox(g, x, cy, size, size, selected, checked);
 		x += size + 2;
-		int ty = y + (getItemHeight() - font2.height) / 2;
-		x += font2.drawText(g, label, x, ty) + 6;
+		int ty = y + (getItemHeight() - labelFont.height) / 2;
+		x += labelFont.drawText(g, label, x, ty) + 6;
 	}
 	
 	public void toggle() {

@@ -64,7 +64,7 @@ public class LoadingScreen extends BaseScreen implements Callback {
     }
 
 
-    public void drawContent(Graphics g, int offset, int lineHeight) {
+    public void drawContent(Graphics g, int offset, int top) {
 
         int x, y;
 

@@ -77,9 +77,9 @@ public final class SliderItem extends Widget {
 
 		final int sliderMargin = 5;
 
-		final int value2 = maxValue == minValue ? 100 : (value - minValue) * 100 / (maxValue - minValue);
+		final int percent = maxValue == minValue ? 100 : (value - minValue) * 100 / (maxValue - minValue);
 		final int innerMargin = 4;
-		int fillSize = ((ITEM_WIDTH - innerMargin * 6 - sliderMargin * 2) * value2) / 100;
+		int fillSize = ((ITEM_WIDTH - innerMargin * 6 - sliderMargin * 2) * percent) / 100;
 		g.setColor(fillColor);
 		g.fillRect(x2 + sliderMargin + innerMargin * 3, y2 + innerMargin, fillSize, ITEM_HEIGHT - innerMargin * 2);
 

@@ -27,11 +27,11 @@ public final class TextFieldItem extends Widget implements Callback {
     private TextInputBox editor;
 
 
-    public TextFieldItem(Image icon, String local, String value, int maxSize,
+    public TextFieldItem(Image icon, String label, String value, int maxSize,
             int mode, SelectionList navigator) {
         super();
         this.icon = icon;
-        label = local;
+        this.label = label;
         inputMode = mode;
 
         setText(value);

@@ -119,9 +119,9 @@ public final class XmlDocument
 
                             debugPoint = 62;
 
-                            String tagName2 = xe.getName();
-                            if (!tagName2.equals(tagName)) {
-                                Log.error(this, "Invalid XML format(" + context + "): " + tagName2 + "!=" + tagName);
+                            String openName = xe.getName();
+                            if (!openName.equals(tagName)) {
+                                Log.error(this, "Invalid XML format(" + context + "): " + openName + "!=" + tagName);
                                 more = valid = false;
                             }
 

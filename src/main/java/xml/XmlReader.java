@@ -191,14 +191,14 @@ public final class XmlReader {
             final int eq = str.indexOf('=', nameStart);
             if (eq < 0) return;
             String name = str.substring(nameStart, eq);
-            String tail2 = str.substring(eq);
-            int quoteStart = indexOfAny(tail2, 0, QUOTE_CHARS);
+            String rest = str.substring(eq);
+            int quoteStart = indexOfAny(rest, 0, QUOTE_CHARS);
             if (quoteStart < 0) return;
-            int quoteEnd = tail2.indexOf(tail2.charAt(quoteStart), quoteStart + 1);
+            int quoteEnd = rest.indexOf(rest.charAt(quoteStart), quoteStart + 1);
             if (quoteEnd < 0) return;
-            String value = tail2.substring(quoteStart + 1, quoteEnd);
+            String value = rest.substring(quoteStart + 1, quoteEnd);
             attribs.addElement(new String[]{name, value});
-            str = tail2.substring(quoteEnd + 1);
+            str = rest.substring(quoteEnd + 1);
         }
     }
 
