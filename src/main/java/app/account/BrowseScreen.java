@@ -68,7 +68,7 @@ public final class BrowseScreen extends SpriteList implements Callback {
     protected void requestList(BaseScreen from, IconTextItem item, int operation, String[] args) {
         WaitScreen.getInstance().show(from, item.getIcon(), args[0]);
         MainCanvas.getInstance().pushScreen(WaitScreen.getInstance(), 1);
-        PhotoBrowser2.getInstance().reset();
+        PhotoList.getInstance().reset();
         RequestQueue.getInstance().enqueue(operation, args, this, true);
     }
 
@@ -93,9 +93,9 @@ public final class BrowseScreen extends SpriteList implements Callback {
         if (answer != null && doc.parseString((String) answer, HttpClient.getInstance().getUrl()) && doc.getRoot() != null) {
             entries = doc.getRoot().getChildren();
         }
-        if (entries != null && PhotoBrowser2.getInstance().load(icon, title, entries, back,
+        if (entries != null && PhotoList.getInstance().load(icon, title, entries, back,
                 RequestQueue.getInstance().getOperation(), (String[]) RequestQueue.getInstance().getArgs())) {
-            MainCanvas.getInstance().pushScreen(PhotoBrowser2.getInstance(), 1);
+            MainCanvas.getInstance().pushScreen(PhotoList.getInstance(), 1);
         } else {
             HomeMenu.getInstance().showNetworkError(back);
         }

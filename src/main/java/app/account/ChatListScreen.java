@@ -89,12 +89,12 @@ public final class ChatListScreen extends ScrollList implements Callback
       for (int i = 0; i < chatrooms.size(); i ++)
       {
         Vector v = ((XmlElement)chatrooms.elementAt(i)).getChildren();
-        String cap1 = ((XmlElement)v.elementAt(0)).getText();
+        String imageName = ((XmlElement)v.elementAt(0)).getText();
         String name = ((XmlElement)v.elementAt(1)).getText();
         String count = ((XmlElement)v.elementAt(3)).getText();
-        String cap2 = "http://www.chatwidget.example/w/v140/images/" + cap1;
+        String imageUrl = "http://www.chatwidget.example/w/v140/images/" + imageName;
         TickScheduler.sleepMillis(100);
-        append(new IconTextItem(cap2, name + " [" + count + "]"));
+        append(new IconTextItem(imageUrl, name + " [" + count + "]"));
       }
     }
   }

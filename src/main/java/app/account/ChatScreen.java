@@ -122,10 +122,10 @@ public final class ChatScreen extends SelectionList implements Callback
       {
         scanner = new ByteScanner(body);
 
-        byte[] pattern1 = "<hr size='1' />".getBytes();
+        byte[] separator = "<hr size='1' />".getBytes();
 
-        if (!scanner.seek(pattern1))
-          throw new Exception("pattern1 not found");
+        if (!scanner.seek(separator))
+          throw new Exception("separator not found");
 
         byte[] patternSerialBegin = "login=ser".getBytes();
         byte[] patternSerialEnd = "&".getBytes();

@@ -53,7 +53,7 @@ public final class ContactRow extends Widget {
         this.uploadsText = uploadCount;
         this.messagesText = messagesCount;
         this.viewersText = viewersCount;
-        this.rankFrame = Util.clamp(rankIndex, 0, ContactRow.moodSprite.getFrameSequenceLength() - 1);
+        this.rankFrame = Util.clamp(rankIndex, 0, ContactRow.rankSprite.getFrameSequenceLength() - 1);
         this.pointsText = rankPoints;
         this.online = online;
     }
@@ -202,16 +202,16 @@ public final class ContactRow extends Widget {
 
         // statistic: rank
         MainCanvas.getInstance().clipToScreen(g);
-        ContactRow.moodSprite.setPosition(x, y);
-        ContactRow.moodSprite.setFrame(rankFrame);
-        ContactRow.moodSprite.paint(g);
-        x += ContactRow.moodSprite.getWidth() + 2;
+        ContactRow.rankSprite.setPosition(x, y);
+        ContactRow.rankSprite.setFrame(rankFrame);
+        ContactRow.rankSprite.paint(g);
+        x += ContactRow.rankSprite.getWidth() + 2;
         x = valueFont.drawText(g, pointsText, x, y) + 4;
 
         return x - initialX;
     }
 
-    private static final Sprite moodSprite = new Sprite(Icons.ranksIcon, 16, 16);
+    private static final Sprite rankSprite = new Sprite(Icons.ranksIcon, 16, 16);
 
     protected int getItemHeight() {
         int height = labelFont.height + valueFont.height * 2;

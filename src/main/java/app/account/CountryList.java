@@ -19,7 +19,7 @@ public final class CountryList extends SpriteList {
      */
     private static final CountryList instance = new CountryList();
 
-    private int selectedIndex2 = Integer.parseInt(KeyValueStore.getInstance().getOrDefault("country_code_Wauwwee_27", Integer.toString(149)));
+    private int countryIndex = Integer.parseInt(KeyValueStore.getInstance().getOrDefault("country_code_Wauwwee_27", Integer.toString(149)));
     /** The list of countries read from resources. */
     private final String[] countries;
 
@@ -50,15 +50,15 @@ public final class CountryList extends SpriteList {
             String[] fields = parseCountry(countries[i]);
             append(new IconTextItem(fields[2]));
         }
-        setSelectedIndex(selectedIndex2);
+        setSelectedIndex(countryIndex);
     }
 
     /**
      * Responds to the user selecting a country.
      */
     protected void onConfirm() {
-        selectedIndex2 = getSelectedIndex();
-        String[] fields = parseCountry(countries[selectedIndex2]);
+        countryIndex = getSelectedIndex();
+        String[] fields = parseCountry(countries[countryIndex]);
         CountryDetails.getInstance().setCountry(fields[2], fields[1]);
         MainCanvas.getInstance().pushScreen(CountryDetails.getInstance(), 1);
     }

@@ -118,7 +118,7 @@ public final class FileLister implements Runnable
         roots = new Vector();
 
         while (en.hasMoreElements())
-          roots.addElement((String)en.nextElement());
+          roots.addElement(en.nextElement());
 
         int len = roots.size();
 
@@ -133,7 +133,7 @@ public final class FileLister implements Runnable
         if (vec.size() == 0)
           // no known root found, offer all of them
           for (int i = 0; i < len; i ++)
-            vec.addElement((String)roots.elementAt(i));
+            vec.addElement(roots.elementAt(i));
 
         if (vec.size() == 0)
           Log.error(this, "No available roots found!");

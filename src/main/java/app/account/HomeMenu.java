@@ -125,7 +125,7 @@ public final class HomeMenu extends SpriteList implements Callback {
             BaseScreen.setBlinkImage(Icons.newMessageIcon);
         } else {
             this.messagesItem.setIconBlink(Icons.messagesIcon, -1L);
-            BaseScreen.setBlinkImage((Image) null);
+            BaseScreen.setBlinkImage(null);
         }
     }
 
@@ -235,7 +235,7 @@ public final class HomeMenu extends SpriteList implements Callback {
             WaitScreen.getInstance().show(this, icon, title);
             MainCanvas.getInstance().pushScreen(WaitScreen.getInstance(), 1);
             String[] params = {title, "10", "0"};
-            PhotoBrowser2.getInstance().reset();
+            PhotoList.getInstance().reset();
             RequestQueue.getInstance().enqueue(operation, params, BrowseScreen.getInstance(), true);
         } else {
             LoginScreen.getInstance().showLogin(this, 8, Icons.friendIcon, "Friends");
@@ -260,7 +260,7 @@ public final class HomeMenu extends SpriteList implements Callback {
             WaitScreen.getInstance().show(this, Icons.favoritesIcon, "Favorites");
             MainCanvas.getInstance().pushScreen(WaitScreen.getInstance(), 1);
             String[] params = {"Favorites", "10", "0"};
-            PhotoBrowser2.getInstance().reset();
+            PhotoList.getInstance().reset();
             RequestQueue.getInstance().enqueue(26, params, this, true);
             return;
         }
@@ -333,7 +333,7 @@ public final class HomeMenu extends SpriteList implements Callback {
         }
         PhotoScreen.getInstance().clearPhoto();
         PhotoUploader.getInstance().clearBytes();
-        PhotoBrowser2.getInstance().reset();
+        PhotoList.getInstance().reset();
         WidgetPage.getInstance().clearImage();
         System.gc();
     }

@@ -63,7 +63,7 @@ public final class LoginScreen extends SelectionList implements Callback
 	private BaseScreen returnScreen;
     private String email, password;
     private Image logo;
-    private String title2; 
+    private String title; 
     /** Selects what happens after a successful login */
     private int mode;
     
@@ -88,7 +88,7 @@ public final class LoginScreen extends SelectionList implements Callback
 		returnScreen = returnArg; 
 		mode = modeArg;
 		logo = logoArg;
-		title2 = titleArg;
+		title = titleArg;
 		
 		/* set the back key label */
 		if(returnArg == null)
@@ -146,7 +146,7 @@ public final class LoginScreen extends SelectionList implements Callback
 			if(loginChoice.getValue() == "Login")
 			{
 				/* if success login, store the login email and auto login settings */
-				if(tryLogin(1, logo, title2))
+				if(tryLogin(1, logo, title))
 				{
 					KeyValueStore.getInstance().put("email_Wauwwee_27", emailField.getText());
 					KeyValueStore.getInstance().put("autologin_Wauwwee_27", "" + autoLoginBox.getChecked());

@@ -59,7 +59,7 @@ public final class MessagesForm extends SelectionList implements Callback {
     /** The icon for the photo to which these messages pertain. */
     private Image image;
     /** The title for the photo to which these messages pertain. */
-    private String title3;
+    private String photoTitle;
     /** Whether the prompt in the text box has been cleared by the user */
     private boolean promptCleared = false;
 
@@ -117,7 +117,7 @@ public final class MessagesForm extends SelectionList implements Callback {
      */
     protected void loadPage(Image image, String title, String photoId, BaseScreen backScreen, int page) {
         this.image = image;
-        this.title3 = title;
+        this.photoTitle = title;
         HomeMenu.getInstance().setMessageBadge(false);
         WaitScreen.getInstance().show(backScreen, image, pageTitle(page));
         MainCanvas.getInstance().pushScreen(WaitScreen.getInstance(), 1);
@@ -136,9 +136,9 @@ public final class MessagesForm extends SelectionList implements Callback {
      * @return the page title.
      */
     private String pageTitle(int page) {
-        String title = this.title3;
+        String title = this.photoTitle;
         if (page > 0) {
-            title = this.title3 + " # " + (page + 1);
+            title = this.photoTitle + " # " + (page + 1);
         }
         return title;
     }
@@ -181,7 +181,7 @@ public final class MessagesForm extends SelectionList implements Callback {
         } else if (item == sendPrivate) {
             sendPrivate.activate();
         } else if (item == checkButton) {
-            loadPage(this.image, this.title3, this.photoId, this.backScreen, 0);
+            loadPage(this.image, this.photoTitle, this.photoId, this.backScreen, 0);
         } else if (item == ResultsScreen.getInstance()) {
             ResultsScreen.getInstance().open(this);
         } else if (item instanceof MessageRow) {
@@ -194,10 +194,10 @@ public final class MessagesForm extends SelectionList implements Callback {
             }
         } else if (item == pager) {
             if (pager.getValue() == "Next") {
-                loadPage(this.image, this.title3, this.photoId, this.backScreen, this.page + 1);
+                loadPage(this.image, this.photoTitle, this.photoId, this.backScreen, this.page + 1);
             } else {
                 if (page > 0) {
-                    loadPage(this.image, this.title3, this.photoId, this.backScreen, this.page - 1);
+                    loadPage(this.image, this.photoTitle, this.photoId, this.backScreen, this.page - 1);
                 } else {
                     MainCanvas.getInstance().pushScreen(this.backScreen, 0);
                 }
@@ -225,7 +225,7 @@ public final class MessagesForm extends SelectionList implements Callback {
                 }
                 boolean ok = response.trim().toLowerCase().equals("true");
                 if (ok) {
-                    loadPage(this.image, this.title3, this.photoId, this.backScreen, 0);
+                    loadPage(this.image, this.photoTitle, this.photoId, this.backScreen, 0);
                 } else {
                     MainCanvas.getInstance().pushScreen(this, 0);
                 }

@@ -86,7 +86,7 @@ public final class PhotoBrowser extends ScrollList implements Callback
     int count = pathParts.size();
 
     for (int i = 0; i < count; i ++)
-      sb.append((String)pathParts.elementAt(i));
+      sb.append(pathParts.elementAt(i));
 
     return sb.toString();
   }

@@ -172,7 +172,7 @@ public final class RequestQueue implements Runnable, Callback {
                     return;
                 }
                 debug = 7;
-                String response = operate2();
+                String response = operate();
                 debug = 8;
                 if (cancelled) {
                     return;
@@ -217,7 +217,7 @@ public final class RequestQueue implements Runnable, Callback {
     }
 
     /** Runs the current operation and returns its response text. */
-    private String operate2() {
+    private String operate() {
         String response = "";
         int debug = 0;
         try {

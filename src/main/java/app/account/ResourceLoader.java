@@ -44,7 +44,7 @@ public final class ResourceLoader implements Runnable {
             listener.callBack(this, phase);
             FileLister.getInstance();
             listener.callBack(this, phase);            
-            PhotoBrowser2.getInstance();
+            PhotoList.getInstance();
             listener.callBack(this, phase);            
             BrowseScreen.getInstance();
             listener.callBack(this, phase);            

@@ -70,7 +70,7 @@ public final class SearchScreen extends SelectionList {
             operation = 37;
         }
         String[] params = {query, "10", "0"};
-        PhotoBrowser2.getInstance().reset();
+        PhotoList.getInstance().reset();
         RequestQueue.getInstance().enqueue(operation, params, BrowseScreen.getInstance(), true);
     }
 }

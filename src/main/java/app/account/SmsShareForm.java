@@ -171,8 +171,8 @@ public final class SmsShareForm extends SelectionList implements Callback {
             if (data.equals(new Boolean(false))) {
                 MainCanvas.getInstance().showError("Unable to send SMS!", SmsSender.getInstance().getError(), this);
             } else {
-                String text2 = "Your message has been successfully sent to";
-                MainCanvas.getInstance().showDialog(Icons.phoneIcon, "Share by SMS", new String[] {text2, phoneField.getText()}, this, Commands.okCommand);
+                String sentText = "Your message has been successfully sent to";
+                MainCanvas.getInstance().showDialog(Icons.phoneIcon, "Share by SMS", new String[] {sentText, phoneField.getText()}, this, Commands.okCommand);
             }
         }
     }

@@ -32,7 +32,7 @@ public final class WaitScreen extends BaseScreen
     };
   public static final int DOT_COUNT = dotPositions.length;
         private BaseScreen returnTo;
-            private long lastActivity2;
+            private long lastTouchTime;
             private boolean started;
   private final BitmapFont textStyle = BitmapFont.BOLD_BLACK;
   private int frame;
@@ -54,13 +54,13 @@ public final class WaitScreen extends BaseScreen
     returnTo = target;
     setIconAndTitle(icon, title);
     percent = 0;
-    lastActivity2 = TickScheduler.lastTickTime;
+    lastTouchTime = TickScheduler.lastTickTime;
     started = false;
   }
 
   public void touch()
   {
-                lastActivity2 = TickScheduler.lastTickTime;
+                lastTouchTime = TickScheduler.lastTickTime;
   }
 
   public void drawContent(Graphics g, int offset, int count)
@@ -93,7 +93,7 @@ public final class WaitScreen extends BaseScreen
     super.run();
 
     // time out after a minute without activity
-    if (TickScheduler.lastTickTime - lastActivity2 > 60000L)
+    if (TickScheduler.lastTickTime - lastTouchTime > 60000L)
     {
       checkTimeout(1);
     }
@@ -127,7 +127,7 @@ public final class WaitScreen extends BaseScreen
   // mode 1: timed out, mode 0: cancelled by the user
   private synchronized void checkTimeout(final int mode)
   {
-    lastActivity2 = TickScheduler.lastTickTime;
+    lastTouchTime = TickScheduler.lastTickTime;
     boolean success = RequestQueue.getInstance().cancelAll(mode);
 
     if (mode == 1)
@@ -136,7 +136,7 @@ public final class WaitScreen extends BaseScreen
         MainCanvas.getInstance().pushScreen(returnTo, 0);
       else
         // Push timer close to its end
-        lastActivity2 = TickScheduler.lastTickTime - 59000L;
+        lastTouchTime = TickScheduler.lastTickTime - 59000L;
     }
   }
 

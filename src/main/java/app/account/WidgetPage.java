@@ -157,8 +157,8 @@ public final class WidgetPage extends Carousel implements Callback {
             MainCanvas.getInstance().pushScreen(WaitScreen.getInstance(), 1);
             RequestQueue.getInstance().enqueue(52, this.requestId, this, true);
         } else if (label == "Deny friend request") {
-            Image icon2 = getImages()[index];
-            WaitScreen.getInstance().show(this, icon2, label);
+            Image icon = getImages()[index];
+            WaitScreen.getInstance().show(this, icon, label);
             MainCanvas.getInstance().pushScreen(WaitScreen.getInstance(), 1);
             RequestQueue.getInstance().enqueue(53, this.requestId, this, true);
         } else if (label == "Add to favorites" || label == "Remove from favorites") {
@@ -277,18 +277,18 @@ public final class WidgetPage extends Carousel implements Callback {
                         showConfirm(Icons.addFriendIcon, "Add friend", Texts.addFriendPrompt, 48);
                     }
                 } else if (op == 48) {
-                    String xml2 = (String) payload;
-                    XmlDocument doc2 = new XmlDocument();
-                    if (!doc2.parseString(xml2, HttpClient.getInstance().getUrl())) {
+                    String xml = (String) payload;
+                    XmlDocument doc = new XmlDocument();
+                    if (!doc.parseString(xml, HttpClient.getInstance().getUrl())) {
                         HomeMenu.getInstance().showNetworkError(this.returnScreen);
                         return;
                     }
                     boolean success = false;
-                    String result2 = doc2.getRoot().getText();
-                    if (result2 == null) {
-                        result2 = "false";
+                    String result = doc.getRoot().getText();
+                    if (result == null) {
+                        result = "false";
                     }
-                    if (result2.toLowerCase().endsWith("true")) {
+                    if (result.toLowerCase().endsWith("true")) {
                         success = true;
                     }
                     if (success) {

@@ -18,7 +18,7 @@ public class BrowseTest {
     /** The names of the rows of the list shown. */
     private static List<String> rows() {
         List<String> names = new ArrayList<String>();
-        PhotoBrowser2 list = PhotoBrowser2.getInstance();
+        PhotoList list = PhotoList.getInstance();
         for (int i = 0; i < list.size(); i++) {
             if (list.getItem(i) instanceof ContactRow) {
                 names.add(((ContactRow) list.getItem(i)).getName());
@@ -28,7 +28,7 @@ public class BrowseTest {
     }
 
     private static void openList(String item) throws Exception {
-        Phone.open(item, PhotoBrowser2.getInstance());
+        Phone.open(item, PhotoList.getInstance());
     }
 
     private static void openProfile(String name) throws Exception {
@@ -49,11 +49,11 @@ public class BrowseTest {
         openList("Most recent");
         assertEquals("[Dave, Clara, Bela, Anna]", rows().toString());
         Phone.waitUntil(() -> "Wauwwee: invite your friends!".equals(Phone.field(ResultsScreen.getInstance(), "text")));
-        Phone.selectAt(PhotoBrowser2.getInstance().size() - 1);
+        Phone.selectAt(PhotoList.getInstance().size() - 1);
         Phone.key('6'); // the pager's Next
         Phone.fire();
-        Phone.waitFor(PhotoBrowser2.getInstance());
-        assertEquals("Most recent # 2", PhotoBrowser2.getInstance().getTitle());
+        Phone.waitFor(PhotoList.getInstance());
+        assertEquals("Most recent # 2", PhotoList.getInstance().getTitle());
         assertEquals(0, rows().size());
         Phone.back();
         Phone.waitFor(BrowseScreen.getInstance());
@@ -81,7 +81,7 @@ public class BrowseTest {
         Phone.selectAt(1);
         Phone.type("cl");
         Phone.ok();
-        Phone.waitFor(PhotoBrowser2.getInstance());
+        Phone.waitFor(PhotoList.getInstance());
         assertEquals("[Clara]", rows().toString());
         Phone.back();
         Phone.waitFor(SearchScreen.getInstance());
@@ -90,7 +90,7 @@ public class BrowseTest {
         Phone.selectAt(3);
         Phone.key('6'); // by caption
         Phone.ok();
-        Phone.waitFor(PhotoBrowser2.getInstance());
+        Phone.waitFor(PhotoList.getInstance());
         assertEquals("[Anna]", rows().toString());
         Phone.back();
         Phone.waitFor(SearchScreen.getInstance());
@@ -151,12 +151,12 @@ public class BrowseTest {
         assertEquals("[1103: spam (ser2000000000101)]", Phone.server.reports.toString());
 
         choose("Add to favorites");
-        Phone.waitFor(PhotoBrowser2.getInstance());
-        assertEquals("Favorites", PhotoBrowser2.getInstance().getTitle());
+        Phone.waitFor(PhotoList.getInstance());
+        assertEquals("Favorites", PhotoList.getInstance().getTitle());
         assertEquals("[Dave, Clara]", rows().toString());
         openProfile("Dave");
         choose("Remove from favorites");
-        Phone.waitFor(PhotoBrowser2.getInstance());
+        Phone.waitFor(PhotoList.getInstance());
         assertEquals("[Clara]", rows().toString());
 
         openProfile("Clara");

@@ -39,14 +39,14 @@ public class FriendsTest {
         Phone.waitFor(HomeMenu.getInstance());
         Phone.waitUntil(() -> "Friend requests (1)".equals(HomeMenu.getInstance().getItem(3).toString()));
         assertEquals(500L, Phone.field(HomeMenu.getInstance().getItem(3), "blinkInterval"));
-        Phone.open("Friend requests", PhotoBrowser2.getInstance());
+        Phone.open("Friend requests", PhotoList.getInstance());
         assertEquals("[Clara]", rows().toString());
         Phone.selectAt(1);
         Phone.fire();
         Phone.waitFor(WidgetPage.getInstance());
         Phone.choose(WidgetPage.getInstance(), WidgetPage.getInstance().getLabels(), "Accept friend request");
-        Phone.waitFor(PhotoBrowser2.getInstance());
-        assertEquals("Friends", PhotoBrowser2.getInstance().getTitle());
+        Phone.waitFor(PhotoList.getInstance());
+        assertEquals("Friends", PhotoList.getInstance().getTitle());
         assertEquals("[Bela, Clara]", rows().toString());
         assertTrue(Phone.server.byNick("Clara").friends.contains(101));
 
@@ -55,12 +55,12 @@ public class FriendsTest {
         Phone.back();
         Phone.waitFor(HomeMenu.getInstance());
         HomeMenu.getInstance().handleCountResponse("<response><result>1</result></response>"); // as op 50 tells
-        Phone.open("Friend requests (1)", PhotoBrowser2.getInstance());
+        Phone.open("Friend requests (1)", PhotoList.getInstance());
         Phone.selectAt(1);
         Phone.fire();
         Phone.waitFor(WidgetPage.getInstance());
         choose("Deny friend request");
-        Phone.waitFor(PhotoBrowser2.getInstance());
+        Phone.waitFor(PhotoList.getInstance());
         assertEquals("[Bela, Clara]", rows().toString());
         assertTrue(Phone.server.requests.isEmpty());
         Phone.back();
@@ -72,7 +72,7 @@ public class FriendsTest {
     public void b_friendFinderShowsMembersAndInvitesTheOthers() throws Exception {
         Phone.open("Friend finder", FriendFinderScreen.getInstance());
         assertEquals("[Bela Kovacs, Erika Nagy, Clara Schmidt]", rows().toString());
-        Phone.open("Bela Kovacs", PhotoBrowser2.getInstance());
+        Phone.open("Bela Kovacs", PhotoList.getInstance());
         assertEquals("[Bela]", rows().toString());
         Phone.back();
         Phone.waitFor(FriendFinderScreen.getInstance());

@@ -122,14 +122,14 @@ public class MessagesTest {
 
         Phone.selectAt(5); // Bela's line
         Phone.fire();
-        Phone.waitFor(PhotoBrowser2.getInstance());
-        assertEquals("Bela", ((ContactRow) PhotoBrowser2.getInstance().getItem(1)).getName());
-        assertEquals(2, PhotoBrowser2.getInstance().size()); // the ad row and Bela, no pager
+        Phone.waitFor(PhotoList.getInstance());
+        assertEquals("Bela", ((ContactRow) PhotoList.getInstance().getItem(1)).getName());
+        assertEquals(2, PhotoList.getInstance().size()); // the ad row and Bela, no pager
         Phone.back();
         Phone.waitFor(ChatScreen.getInstance());
         Phone.selectAt(4); // Dave's line
         Phone.fire();
-        Phone.waitFor(PhotoBrowser2.getInstance());
+        Phone.waitFor(PhotoList.getInstance());
         Phone.selectAt(1);
         Phone.fire();
         Phone.waitFor(WidgetPage.getInstance());

@@ -23,17 +23,17 @@ import javax.microedition.lcdui.Image;
 /**
  * List of photo entries loaded from the server, with paging.
  */
-public final class PhotoBrowser2 extends SpriteList implements Callback {
+public final class PhotoList extends SpriteList implements Callback {
     private static final ToggleItem pager = new ToggleItem(Icons.photoPrevIcon,
             "Previous", Icons.photoNextIcon, "Next");
 
-    private static final PhotoBrowser2 instance = new PhotoBrowser2();
+    private static final PhotoList instance = new PhotoList();
 
-    protected static final PhotoBrowser2 getInstance() {
+    protected static final PhotoList getInstance() {
         return instance;
     }
 
-    private PhotoBrowser2() {
+    private PhotoList() {
         super(Icons.browseIcon, "Browse");
 
         addCommand(Commands.backCommand);
@@ -65,8 +65,8 @@ public final class PhotoBrowser2 extends SpriteList implements Callback {
             int requestCode, String[] queryArgs) {
         reset();
 
-        title4 = screenTitle;
-        setIconAndTitle(icon, title4);
+        listTitle = screenTitle;
+        setIconAndTitle(icon, listTitle);
 
         int step = 0;
 
@@ -216,7 +216,7 @@ public final class PhotoBrowser2 extends SpriteList implements Callback {
         }
     }
 
-    private String title4;
+    private String listTitle;
 
     private String[] queryArgs;
 
@@ -250,7 +250,7 @@ public final class PhotoBrowser2 extends SpriteList implements Callback {
             ResultsScreen.getInstance().open(this);
         }
         else if (w instanceof ContactRow) {
-            final ContactRow item2 = (ContactRow)w;
+            final ContactRow row = (ContactRow)w;
             final XmlElement element = (XmlElement)entries.elementAt(index - 1);
 
             if (null == XmlUtils.getInstance().getChild(element, "notregisteredcontact")) {
@@ -258,7 +258,7 @@ public final class PhotoBrowser2 extends SpriteList implements Callback {
 
                 final String apName = XmlUtils.getInstance().substringBetween(request, "login=", "&");
 
-                WaitScreen.getInstance().show(this, Icons.picsIcon, item2.getName());
+                WaitScreen.getInstance().show(this, Icons.picsIcon, row.getName());
 
                 MainCanvas.getInstance().pushScreen(WaitScreen.getInstance(),
                         1);
@@ -276,10 +276,10 @@ public final class PhotoBrowser2 extends SpriteList implements Callback {
             }
         }
         else if (pager.getValue() == "Next") {
-            loadPage(title4, pageIndex + 1, 1);
+            loadPage(listTitle, pageIndex + 1, 1);
         }
         else if (pageIndex > 0) {
-            loadPage(title4, pageIndex - 1, 0);
+            loadPage(listTitle, pageIndex - 1, 0);
         }
         else {
             onCommand(Commands.backCommand);
@@ -376,21 +376,21 @@ public final class PhotoBrowser2 extends SpriteList implements Callback {
                                 return;
                             }
                             step = 11;
-                            final ContactRow item2 = (ContactRow)w;
+                            final ContactRow row = (ContactRow)w;
 
                             step = 12;
-                            item2.setAvatar(photo);
+                            row.setAvatar(photo);
 
                             step = 13;
                             if (i < entries.size() - 1) {
                                 // load next picture preview
                                 step = 14;
-                                final XmlElement element2 = (XmlElement)entries.elementAt(i + 1);
+                                final XmlElement nextElement = (XmlElement)entries.elementAt(i + 1);
                                 step = 15;
-                                final String request2 = getPreviewUrl(element2, i + 1);
+                                final String nextRequest = getPreviewUrl(nextElement, i + 1);
 
                                 step = 16;
-                                RequestQueue.getInstance().enqueue(20, request2, this, false);
+                                RequestQueue.getInstance().enqueue(20, nextRequest, this, false);
                                 step = 17;
                             }
                             else {
@@ -415,22 +415,22 @@ public final class PhotoBrowser2 extends SpriteList implements Callback {
                         step = 23;
                         for (int i = 0; entries != null && i < entries.size(); i++) {
                             step = 24;
-                            final XmlElement element3 = (XmlElement)entries.elementAt(i);
+                            final XmlElement entry = (XmlElement)entries.elementAt(i);
 
                             step = 25;
-                            final String request3 = getBannerUrl(element3);
+                            final String bannerUrl = getBannerUrl(entry);
 
                             step = 26;
-                            if (request3.startsWith("http://")) {
+                            if (bannerUrl.startsWith("http://")) {
                                 step = 27;
-                                if (!loaded.contains(request3)) {
+                                if (!loaded.contains(bannerUrl)) {
                                     step = 28;
-                                    if (!ImageCache.isCached(request3)) {
+                                    if (!ImageCache.isCached(bannerUrl)) {
                                         step = 29;
-                                        RequestQueue.getInstance().enqueue(34, request3, this, false);
+                                        RequestQueue.getInstance().enqueue(34, bannerUrl, this, false);
 
                                         step = 30;
-                                        loaded.addElement(request3);
+                                        loaded.addElement(bannerUrl);
                                         step = 31;
                                     }
 
