@@ -72,9 +72,9 @@ public final class CountryList extends SpriteList {
         int space1 = line.indexOf(' ');
         String code = line.substring(0, space1);
         int space2 = line.indexOf(' ', space1 + 1);
-        String com = line.substring(space1 + 1, space2);
+        String iso2 = line.substring(space1 + 1, space2);
         String name = line.substring(space2 + 1).trim();
-        return new String[] { code, com, name };
+        return new String[] { code, iso2, name };
     }
 
     /**

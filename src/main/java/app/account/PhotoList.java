@@ -256,14 +256,14 @@ public final class PhotoList extends SpriteList implements Callback {
             if (null == XmlUtils.getInstance().getChild(element, "notregisteredcontact")) {
                 final String request = XmlUtils.getInstance().getValue(element, "photo");
 
-                final String apName = XmlUtils.getInstance().substringBetween(request, "login=", "&");
+                final String login = XmlUtils.getInstance().substringBetween(request, "login=", "&");
 
                 WaitScreen.getInstance().show(this, Icons.picsIcon, row.getName());
 
                 MainCanvas.getInstance().pushScreen(WaitScreen.getInstance(),
                         1);
 
-                RequestQueue.getInstance().enqueue(6, new Object[] { apName, new Integer(1) },
+                RequestQueue.getInstance().enqueue(6, new Object[] { login, new Integer(1) },
                         this, true);
             }
             else {
@@ -472,14 +472,14 @@ public final class PhotoList extends SpriteList implements Callback {
 
                 // set loaded banner for all entries using it
                 if (photo != null) {
-                    final String apUrl = (String)RequestQueue.getInstance().getArgs();
-                    ImageCache.cacheImage(apUrl, photo);
+                    final String bannerUrl = (String)RequestQueue.getInstance().getArgs();
+                    ImageCache.cacheImage(bannerUrl, photo);
 
                     for (int i = 0; entries != null && i < entries.size(); i++) {
                         final XmlElement element = (XmlElement)entries.elementAt(i);
                         String url = getBannerUrl(element);
 
-                        if (apUrl.equals(url)) {
+                        if (bannerUrl.equals(url)) {
                             final Widget w = getItem(i + 1); // pager at index 0
 
                             if (w != pager && i < size()) {
@@ -587,7 +587,7 @@ public final class PhotoList extends SpriteList implements Callback {
             step = 3;
             final String request = XmlUtils.getInstance().getValue(element, "photo");
 
-            final String apName = XmlUtils.getInstance().substringBetween(request, "login=",
+            final String login = XmlUtils.getInstance().substringBetween(request, "login=",
                     "&");
 
             final String userId = XmlUtils.getInstance().getValue(element, "id");
@@ -615,7 +615,7 @@ public final class PhotoList extends SpriteList implements Callback {
             final int moodIndex = SettingsScreen.getInstance().findMoodIndex(moodId);
 
             step = 6;
-            final String apUrl = getBannerUrl(element);
+            final String bannerUrl = getBannerUrl(element);
 
             step = 7;
             final String wid = XmlUtils.getInstance().getValue(element, "userid");
@@ -631,7 +631,7 @@ public final class PhotoList extends SpriteList implements Callback {
             final boolean isOnline = txt.trim().toLowerCase().equals("true");
 
             step = 10;
-            boolean isLuckIt = getTitle().startsWith("Favorites");
+            boolean isFavorite = getTitle().startsWith("Favorites");
 
             step = 11;
             String rid = XmlUtils.getInstance().getValueOrDefault(element, "requestid", "");
@@ -639,7 +639,7 @@ public final class PhotoList extends SpriteList implements Callback {
             // populate view
             step = 12;
             boolean contactsPopulated = WidgetPage.getInstance().populate(this,
-                    apName, userId, wid, owner, caption, b, moodIndex, isLuckIt, apUrl, isOnline,
+                    login, userId, wid, owner, caption, b, moodIndex, isFavorite, bannerUrl, isOnline,
                     rid);
 
             b = null;

@@ -144,28 +144,28 @@ public final class PhotoScreen extends Carousel
         } else {
             y += 5;
         }
-        int pd = Carousel.textOffset;
-        int aw = apic.getWidth();
-        int ax = x + (MainCanvas.SCREEN_WIDTH - aw) / 2;
+        int captionHeight = Carousel.textOffset;
+        int photoWidth = apic.getWidth();
+        int photoX = x + (MainCanvas.SCREEN_WIDTH - photoWidth) / 2;
 
         if (name != null && name.length() > 0) {
             // the picture with name and mood
-            if (captionImage == null || captionImage.getWidth() != aw) {
-                captionImage = Image.createImage(aw, pd);
+            if (captionImage == null || captionImage.getWidth() != photoWidth) {
+                captionImage = Image.createImage(photoWidth, captionHeight);
                 captionGraphics = captionImage.getGraphics();
                 captionScroll = 0;
             }
             MainCanvas.getInstance().clipToScreen(captionGraphics);
             captionGraphics.setColor(0xFFFFAA);
-            captionGraphics.fillRect(0, 0, aw, pd);
-            int nm = Carousel.valueFont.measureWidth(name);
+            captionGraphics.fillRect(0, 0, photoWidth, captionHeight);
+            int nameWidth = Carousel.valueFont.measureWidth(name);
             if (data != null && data.length() > 0) {
-                nm += Carousel.valueFont.measureWidth(": " + data);
+                nameWidth += Carousel.valueFont.measureWidth(": " + data);
                 name = name + ": ";
             }
-            if (nm + Icons.moodsSprite.getWidth() > aw - 6) {
+            if (nameWidth + Icons.moodsSprite.getWidth() > photoWidth - 6) {
                 // scrolling 
-                int nx = aw, sx = 3 + Icons.moodsSprite.getWidth();
+                int nx = photoWidth, sx = 3 + Icons.moodsSprite.getWidth();
                 nx = Carousel.valueFont.drawText(captionGraphics, 
                         name, sx - captionScroll, 
                         (Carousel.textOffset - Carousel.valueFont.height) / 2);
@@ -177,7 +177,7 @@ public final class PhotoScreen extends Carousel
                 if (TickScheduler.lastTickTime - since > 2000) {
                     // move left
                     if (nx < 0) {
-                        captionScroll = -aw;
+                        captionScroll = -photoWidth;
                     } else {
                         captionScroll += 3;
                     }
@@ -195,48 +195,48 @@ public final class PhotoScreen extends Carousel
                 }
             }
 
-            g.drawImage(captionImage, ax, y, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(captionImage, photoX, y, Graphics.TOP | Graphics.LEFT);
             if (mood >= 0) {
-                Icons.moodsSprite.setPosition(ax + 1, y + 1);
+                Icons.moodsSprite.setPosition(photoX + 1, y + 1);
                 Icons.moodsSprite.setFrame(mood);
                 Icons.moodsSprite.paint(g);
             } else {
-                g.drawImage(Icons.avatarUnknownIcon, ax + 1, y + 1, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(Icons.avatarUnknownIcon, photoX + 1, y + 1, Graphics.TOP | Graphics.LEFT);
             }
-            GraphicsUtil.drawRaisedFrame(g, ax, y, aw, pd);
+            GraphicsUtil.drawRaisedFrame(g, photoX, y, photoWidth, captionHeight);
 
             MainCanvas.getInstance().clipToScreen(g);
         }
         
         // the big image
-        y = y + pd + 4;
-        int ah = apic.getHeight();
-        int bh = MainCanvas.SCREEN_HEIGHT - 4;
-        if (y + ah > bh) {
+        y = y + captionHeight + 4;
+        int photoHeight = apic.getHeight();
+        int bottom = MainCanvas.SCREEN_HEIGHT - 4;
+        if (y + photoHeight > bottom) {
             // cut it to fit
-            ah = bh - y;
+            photoHeight = bottom - y;
         }
 
-        g.setClip(ax, y, aw, ah);
+        g.setClip(photoX, y, photoWidth, photoHeight);
         g.setColor(0);
-        g.fillRect(ax, y, aw, ah);
+        g.fillRect(photoX, y, photoWidth, photoHeight);
         // center the cut image vertically
-        int iy = y - (apic.getHeight() - ah) / 2;
+        int iy = y - (apic.getHeight() - photoHeight) / 2;
 
-        g.drawImage(apic, x + (MainCanvas.SCREEN_WIDTH - aw) / 2, iy, 
+        g.drawImage(apic, x + (MainCanvas.SCREEN_WIDTH - photoWidth) / 2, iy, 
             Graphics.TOP | Graphics.LEFT);
 
         MainCanvas.getInstance().clipToScreen(g);
-        GraphicsUtil.drawRaisedFrame(g, ax, y, aw, ah);
+        GraphicsUtil.drawRaisedFrame(g, photoX, y, photoWidth, photoHeight);
 
         if (flag != null) {
-            int fx = ax + 4;
+            int fx = photoX + 4;
             int fy = y + 4;
             GraphicsUtil.drawPanel(g, fx, fy, flag.getWidth() + 1, flag.getHeight() + 1);
             g.drawImage(flag, fx + 1, fy + 1, Graphics.TOP | Graphics.LEFT);
         }
         if (isOnline) {
-            g.drawImage(Icons.onlineIcon, ax + aw - 4, y + 4, Graphics.TOP
+            g.drawImage(Icons.onlineIcon, photoX + photoWidth - 4, y + 4, Graphics.TOP
                     | Graphics.RIGHT);
         }
     }
@@ -365,15 +365,15 @@ public final class PhotoScreen extends Carousel
                 "country_code_Wauwwee_27", 
                 Integer.toString(149));
         int code = Util.parseIntOr(cc, 149, "country");
-        String cn = CountryList.getInstance().getCountryName(code);
+        String countryName = CountryList.getInstance().getCountryName(code);
         // fetch the country flag
-        String cu = "http://www.portal.example/site/img/countries/" + 
-                cn + ".png";
-        if (ImageCache.isCached(cu)) {
-            this.countryFlag = ImageCache.getCached(cu);
+        String flagUrl = "http://www.portal.example/site/img/countries/" + 
+                countryName + ".png";
+        if (ImageCache.isCached(flagUrl)) {
+            this.countryFlag = ImageCache.getCached(flagUrl);
         } else {
             // schedule a request
-            RequestQueue.getInstance().enqueue(34, cu, this, false);
+            RequestQueue.getInstance().enqueue(34, flagUrl, this, false);
         }
         String url = "http://www.service.example/w/v140/mywidget.asp?" + 
             "widgetid=" + RequestQueue.getInstance().getWidgetId();

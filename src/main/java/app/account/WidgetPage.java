@@ -24,9 +24,9 @@ public final class WidgetPage extends Carousel implements Callback {
     private String caption;
     private String displayName;
     private BaseScreen returnScreen;
-    private int alignment;
-    private String imageName;
-    private boolean mirrored;
+    private int moodIndex;
+    private String bannerUrl;
+    private boolean isOnline;
     private String requestId;
     private Image cachedImage;
     private int pendingAction;
@@ -50,7 +50,7 @@ public final class WidgetPage extends Carousel implements Callback {
         this.page = 1;
     }
 
-    protected boolean populate(BaseScreen returnScreen, String profileKey, String widgetId, String userLogin, String displayName, String caption, byte[] imageBytes, int alignment, boolean useCache, String imageName, boolean mirrored, String requestId) {
+    protected boolean populate(BaseScreen returnScreen, String profileKey, String widgetId, String userLogin, String displayName, String caption, byte[] imageBytes, int moodIndex, boolean isFavorite, String bannerUrl, boolean isOnline, String requestId) {
         this.returnScreen = returnScreen;
         this.profileKey = profileKey;
         this.widgetId = widgetId;
@@ -61,18 +61,18 @@ public final class WidgetPage extends Carousel implements Callback {
         if (this.image == null) {
             return false;
         }
-        this.alignment = alignment;
+        this.moodIndex = moodIndex;
         this.cachedImage = null;
-        this.imageName = imageName;
+        this.bannerUrl = bannerUrl;
         this.requestId = requestId;
         this.page = 1;
-        if (caption == null || useCache) {
+        if (caption == null || isFavorite) {
             RequestQueue.getInstance().enqueue(13, new String[]{Integer.toString(this.page), profileKey}, this, true);
         }
         String url = "http://www.photoapp.example/w/v140/mywauwwee.asp?widgetid=" + widgetId;
         RequestQueue.getInstance().enqueue(29, url, this, false);
-        updateMenus(requestId.length() > 0, useCache);
-        this.mirrored = mirrored;
+        updateMenus(requestId.length() > 0, isFavorite);
+        this.isOnline = isOnline;
         return true;
     }
 
@@ -112,10 +112,10 @@ public final class WidgetPage extends Carousel implements Callback {
     }
 
     public void drawContent(Graphics g, int x, int y) {
-        if (this.cachedImage == null && this.imageName != null && ImageCache.isCached(this.imageName)) {
-            this.cachedImage = ImageCache.getCached(this.imageName);
+        if (this.cachedImage == null && this.bannerUrl != null && ImageCache.isCached(this.bannerUrl)) {
+            this.cachedImage = ImageCache.getCached(this.bannerUrl);
         }
-        PhotoScreen.getInstance().drawPhotoCell(g, this.image, this.cachedImage, this.displayName, this.caption, this.alignment, x, y, this.timestamp, this.mirrored);
+        PhotoScreen.getInstance().drawPhotoCell(g, this.image, this.cachedImage, this.displayName, this.caption, this.moodIndex, x, y, this.timestamp, this.isOnline);
         paintCarousel(g, x);
     }
 
