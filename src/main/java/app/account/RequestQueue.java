@@ -1031,7 +1031,7 @@ public final class RequestQueue implements Runnable, Callback {
         return args;
     }
 
-    public void callBack(Object ignored, Object ignored2) {
+    public void callBack(Object sender, Object data) {
         MainCanvas.getInstance().pushScreen(HomeMenu.getInstance(), 0);
     }
 
