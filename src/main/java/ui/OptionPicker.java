@@ -83,10 +83,10 @@ public final class OptionPicker extends Widget {
 			g.setColor(0x508FFC);
 			g.drawRect(x + 1, y + 1, ITEM_WIDTH - 2, ITEM_HEIGHT - 2);
 			
-			final int arrowSize2 = arrowSize - 1;
-			final int arrowOffset2 = (ITEM_HEIGHT - arrowSize2 * 2) / 2;
-			GraphicsUtil.drawArrow(g, x + ITEM_WIDTH - arrowSize2 - arrowOffset2, y + ITEM_HEIGHT / 2, arrowSize2, false, true, false);
-			GraphicsUtil.drawArrow(g, x + arrowSize2 + arrowOffset2, y + ITEM_HEIGHT / 2, arrowSize2, false, false, false);
+			final int innerArrowSize = arrowSize - 1;
+			final int innerArrowOffset = (ITEM_HEIGHT - innerArrowSize * 2) / 2;
+			GraphicsUtil.drawArrow(g, x + ITEM_WIDTH - innerArrowSize - innerArrowOffset, y + ITEM_HEIGHT / 2, innerArrowSize, false, true, false);
+			GraphicsUtil.drawArrow(g, x + innerArrowSize + innerArrowOffset, y + ITEM_HEIGHT / 2, innerArrowSize, false, false, false);
 		}
 	}
 	

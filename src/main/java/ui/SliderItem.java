@@ -23,20 +23,20 @@ public final class SliderItem extends Widget {
 
 	public void decrease() {
 		if (value > minValue) {
-			int v2 = value - step;
-			if (v2 < minValue)
-				v2 = minValue;
-			value = v2;
+			int newValue = value - step;
+			if (newValue < minValue)
+				newValue = minValue;
+			value = newValue;
 			listener.onItemChanged(this);
 		}
 	}
 
 	public void increase() {
 		if (value < maxValue) {
-			int v2 = value + step;
-			if (v2 > maxValue)
-				v2 = maxValue;
-			value = v2;
+			int newValue = value + step;
+			if (newValue > maxValue)
+				newValue = maxValue;
+			value = newValue;
 			listener.onItemChanged(this);
 		}
 	}
